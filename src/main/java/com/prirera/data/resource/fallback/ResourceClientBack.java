@@ -1,0 +1,18 @@
+package com.prirera.data.resource.fallback;
+
+import com.prirera.data.resource.client.ResourceClient;
+import com.prirera.data.resource.entity.vo.monitor.DataPushMonitorVo;
+import com.prirera.framework.entity.entity.ResultEntity;
+
+import java.util.List;
+
+/**
+ * No component annotation. Every call returns null instead of a monitor list.
+ */
+public class ResourceClientBack implements ResourceClient {
+
+    @Override
+    public ResultEntity<List<DataPushMonitorVo>> getDataPushTest() {
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+package com.prirera.data.resource.service.file.impl;
+
+import org.springframework.cloud.context.config.annotation.RefreshScope;
+import org.springframework.stereotype.Service;
+
+/**
+ * RefreshScope makes Spring Cloud rebuild this bean when configuration refreshes.
+ */
+@Service
+@RefreshScope
+public class CollectionFileInfoFieldImpl extends FileInfoFieldManager {
+
+    /**
+     * Only the returned code sets this apart from ManageFileInfoFieldImpl.
+     */
+    @Override
+    public String getDefaultCode(){
+        return "Collection";
+    }
+}

@@ -1,0 +1,14 @@
+package com.prirera.data.resource.service.metadata.impl;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class CollectionInfoItemSyncImpl extends InfoItemSyncManager {
+
+
+    @Override
+    public String getDefaultCode() {
+        return "Collection";
+    }
+
+}
