@@ -1,0 +1,20 @@
+package com.prirera.data.resource;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+@SpringBootTest
+class DataResourceApplicationTest {
+
+    @Autowired
+    private ApplicationContext context;
+
+    @Test
+    void contextStarts() {
+        assertNotNull(context.getBean(DataResourceApplication.class));
+    }
+}
