@@ -1,0 +1,4 @@
+package com.prirera.data.resource.dao.collectiondir.impl;
+
+public class CollectionDirDaoImpl {
+}

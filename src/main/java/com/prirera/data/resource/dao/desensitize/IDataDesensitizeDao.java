@@ -1,0 +1,4 @@
+package com.prirera.data.resource.dao.desensitize;
+
+public interface IDataDesensitizeDao {
+}

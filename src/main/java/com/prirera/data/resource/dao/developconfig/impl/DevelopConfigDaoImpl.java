@@ -1,0 +1,4 @@
+package com.prirera.data.resource.dao.developconfig.impl;
+
+public class DevelopConfigDaoImpl {
+}

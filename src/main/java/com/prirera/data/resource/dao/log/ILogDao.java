@@ -1,0 +1,4 @@
+package com.prirera.data.resource.dao.log;
+
+public interface ILogDao {
+}

@@ -1,0 +1,4 @@
+package com.prirera.data.resource.dao.resources;
+
+public interface IResourcesDao {
+}

@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.dto.collectiondir;
+
+import lombok.Data;
+
+@Data
+public class SaveResDirectoryPropertyDTO {
+}

@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.dto.datasync;
+
+import lombok.Data;
+
+@Data
+public class SaveDataSyncDirectoryDTO {
+}

@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.dto.developconfig;
+
+import lombok.Data;
+
+@Data
+public class TransferConfigDTO {
+}

@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.dto.file;
+
+import lombok.Data;
+
+@Data
+public class ImportFileInfoFieldToEntityParamDTO {
+}

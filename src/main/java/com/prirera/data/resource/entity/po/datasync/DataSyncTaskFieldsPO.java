@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.po.datasync;
+
+import lombok.Data;
+
+@Data
+public class DataSyncTaskFieldsPO {
+}

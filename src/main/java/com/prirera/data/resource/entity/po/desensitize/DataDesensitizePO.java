@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.po.desensitize;
+
+import lombok.Data;
+
+@Data
+public class DataDesensitizePO {
+}

@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.po.resources;
+
+import lombok.Data;
+
+@Data
+public class ResEntityRelationsPO {
+}

@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.vo.metadata;
+
+import lombok.Data;
+
+@Data
+public class MetaEntityRelationsVO {
+}

@@ -1,0 +1,7 @@
+package com.prirera.data.resource.entity.vo.monitor;
+
+import lombok.Data;
+
+@Data
+public class ApplyDataMonitorVO {
+}

@@ -1,0 +1,10 @@
+package com.prirera.core.entity.vo.authorize;
+
+import lombok.Data;
+
+/**
+ * Replacement of the maker's library class com.prirera.core.entity.vo.authorize.DataAuthorizeTreeVO: only the members this service calls.
+ */
+@Data
+public class DataAuthorizeTreeVO {
+}

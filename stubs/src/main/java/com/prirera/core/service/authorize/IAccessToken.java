@@ -1,0 +1,7 @@
+package com.prirera.core.service.authorize;
+
+/**
+ * Replacement of the maker's library class com.prirera.core.service.authorize.IAccessToken: only the members this service calls.
+ */
+public interface IAccessToken {
+}

@@ -1,0 +1,10 @@
+package com.prirera.data.center.entity.dto.databasestruct;
+
+import lombok.Data;
+
+/**
+ * Replacement of the maker's library class com.prirera.data.center.entity.dto.databasestruct.DBColumnDTO: only the members this service calls.
+ */
+@Data
+public class DBColumnDTO {
+}

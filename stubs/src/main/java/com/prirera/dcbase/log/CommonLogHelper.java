@@ -1,0 +1,7 @@
+package com.prirera.dcbase.log;
+
+/**
+ * Replacement of the maker's library class com.prirera.dcbase.log.CommonLogHelper: only the members this service calls.
+ */
+public class CommonLogHelper {
+}

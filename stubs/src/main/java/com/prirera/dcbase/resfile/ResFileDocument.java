@@ -1,0 +1,7 @@
+package com.prirera.dcbase.resfile;
+
+/**
+ * Replacement of the maker's library class com.prirera.dcbase.resfile.ResFileDocument: only the members this service calls.
+ */
+public class ResFileDocument {
+}

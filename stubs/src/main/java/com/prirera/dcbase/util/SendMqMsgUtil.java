@@ -1,0 +1,7 @@
+package com.prirera.dcbase.util;
+
+/**
+ * Replacement of the maker's library class com.prirera.dcbase.util.SendMqMsgUtil: only the members this service calls.
+ */
+public class SendMqMsgUtil {
+}

@@ -1,0 +1,7 @@
+package com.prirera.dcbase.util.thumbnail;
+
+/**
+ * Replacement of the maker's library class com.prirera.dcbase.util.thumbnail.WordThumbnailUtil: only the members this service calls.
+ */
+public class WordThumbnailUtil {
+}

@@ -1,0 +1,10 @@
+package com.prirera.flink.entity.config;
+
+import lombok.Data;
+
+/**
+ * Replacement of the maker's library class com.prirera.flink.entity.config.FieldMapping: only the members this service calls.
+ */
+@Data
+public class FieldMapping {
+}

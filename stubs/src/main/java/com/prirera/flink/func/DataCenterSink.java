@@ -1,0 +1,7 @@
+package com.prirera.flink.func;
+
+/**
+ * Replacement of the maker's library class com.prirera.flink.func.DataCenterSink: only the members this service calls.
+ */
+public class DataCenterSink {
+}

@@ -1,0 +1,10 @@
+package com.prirera.framework.entity.dto.excel;
+
+import lombok.Data;
+
+/**
+ * Replacement of the maker's library class com.prirera.framework.entity.dto.excel.ExcelSheetConfigDTO: only the members this service calls.
+ */
+@Data
+public class ExcelSheetConfigDTO {
+}

@@ -1,0 +1,7 @@
+package com.prirera.framework.exception;
+
+/**
+ * Replacement of the maker's library class com.prirera.framework.exception.BusinessException: only the members this service calls.
+ */
+public class BusinessException {
+}

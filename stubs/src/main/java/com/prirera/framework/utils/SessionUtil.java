@@ -1,0 +1,7 @@
+package com.prirera.framework.utils;
+
+/**
+ * Replacement of the maker's library class com.prirera.framework.utils.SessionUtil: only the members this service calls.
+ */
+public class SessionUtil {
+}
