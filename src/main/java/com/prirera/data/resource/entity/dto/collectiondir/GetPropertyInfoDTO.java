@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class GetPropertyInfoDTO {
+    private Long directoryId;
+    private Long specialDatabaseId;
+    private Integer dataCategory;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class GetResDirectoryPropertyDTO {
+    private Long directoryId;
+    private Long specialDatabaseId;
+    private Integer dataCategory;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class GetResDirectoryTreeDTO {
+    private Long sceneId;
+    private Long directoryId;
+    private Integer isLazyLoading;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class GetResPublishDirectoryTreeDTO {
+    private Long sceneId;
+    private Long directoryId;
+    private Integer isLazyLoading;
 }

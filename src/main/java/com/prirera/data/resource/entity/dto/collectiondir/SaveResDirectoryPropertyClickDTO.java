@@ -4,4 +4,9 @@ import lombok.Data;
 
 @Data
 public class SaveResDirectoryPropertyClickDTO {
+    private Long directoryId;
+    private Long propertyId;
+    private Long publishDirectoryId;
+    private String propertyValue;
+    private String collectionPropertyCNName;
 }

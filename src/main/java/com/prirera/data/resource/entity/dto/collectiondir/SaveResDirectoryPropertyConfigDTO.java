@@ -4,4 +4,15 @@ import lombok.Data;
 
 @Data
 public class SaveResDirectoryPropertyConfigDTO {
+    private Long propertyId;
+    private String propertyName;
+    private String propertyCnName;
+    private String propertyCode;
+    private Integer propertyLength;
+    private Integer propertyOrder;
+    private Integer isRequired;
+    private Integer isPublic;
+    private Long specialDatabaseId;
+    private Integer dataCategory;
+    private String tokenId;
 }

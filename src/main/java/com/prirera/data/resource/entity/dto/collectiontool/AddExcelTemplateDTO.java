@@ -4,4 +4,8 @@ import lombok.Data;
 
 @Data
 public class AddExcelTemplateDTO {
+    private String templateName;
+    private Integer templateOrder;
+    private Integer importType;
+    private Integer dataCategory;
 }

@@ -4,4 +4,9 @@ import lombok.Data;
 
 @Data
 public class BindMetadataEntityDTO {
+    private Long id;
+    private Long directoryId;
+    private String dirPlatCode;
+    private Long userId;
+    private Long organizationId;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class DataRangeConfigDTO {
+    private Integer level;
+    private Boolean selected;
+    private String value;
 }

@@ -4,4 +4,9 @@ import lombok.Data;
 
 @Data
 public class ErrorModel {
+    // sheet name
+    private String spaseName;
+    private Integer row;
+    private Integer column;
+    private String message;
 }

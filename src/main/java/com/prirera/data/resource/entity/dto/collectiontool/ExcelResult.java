@@ -4,4 +4,8 @@ import lombok.Data;
 
 @Data
 public class ExcelResult {
+    // Success or Failure
+    private String status;
+    private String reason;
+    private String outParameter;
 }

@@ -4,4 +4,6 @@ import lombok.Data;
 
 @Data
 public class InformationItemTypeDTO {
+    private String fieldName;
+    private String fieldType;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class DataSyncDataLogQueryDTO {
+    private Long taskId;
+    // epoch millis; only later entries are returned
+    private Long startTime;
 }

@@ -4,4 +4,11 @@ import lombok.Data;
 
 @Data
 public class DataSyncTaskDTO {
+    private Long dataSyncDirId;
+    private Long sourceDataSourceId;
+    private Long targetDataSourceId;
+    private Integer syncTableStructureChange;
+    private Integer dirtyDataThresholdValue;
+    private Integer deleteMode;
+    private Integer syncMarkTimestamp;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class GetDataSyncTreeDataDTO {
+    private Long parentId;
+    private Integer isLazyLoading;
+    private String directoryName;
 }

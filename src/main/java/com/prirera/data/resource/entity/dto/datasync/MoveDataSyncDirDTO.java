@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class MoveDataSyncDirDTO {
+    private Long moveDirId;
+    private Long targetDirId;
+    private String tokenId;
 }

@@ -4,4 +4,9 @@ import lombok.Data;
 
 @Data
 public class SaveDataSyncDirectoryDTO {
+    private Long id;
+    private String name;
+    private Long parentId;
+    private Integer type;
+    private Integer order;
 }

@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class ChangeFileReferenceCountDTO {
+
+    private Long fileId;
+
+    private Integer referenceCount;
+
+    private Long specialDatabaseId;
 }

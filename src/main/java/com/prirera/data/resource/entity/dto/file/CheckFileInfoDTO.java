@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class CheckFileInfoDTO {
+
+    private Long dataSourceId;
+
+    private Long fileTableId;
+
+    private String tableName;
 }

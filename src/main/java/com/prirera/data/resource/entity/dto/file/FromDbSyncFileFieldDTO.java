@@ -4,4 +4,12 @@ import lombok.Data;
 
 @Data
 public class FromDbSyncFileFieldDTO {
+
+    private Long dataSourceId;
+
+    private Long fileTableId;
+
+    private Long organizationId;
+
+    private Long userId;
 }

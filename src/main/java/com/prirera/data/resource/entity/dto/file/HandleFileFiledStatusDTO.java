@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class HandleFileFiledStatusDTO {
+
+    private Long filedId;
+
+    private Integer newFiledStatus;
+
+    private Integer oldFiledStatus;
 }

@@ -4,4 +4,18 @@ import lombok.Data;
 
 @Data
 public class UpdateFileInfoTableDTO {
+
+    private Long dataSourceId;
+
+    private String description;
+
+    private String fileTableCnName;
+
+    private String fileTableCode;
+
+    private Long fileTableId;
+
+    private String fileTableName;
+
+    private Integer fileTableOrder;
 }

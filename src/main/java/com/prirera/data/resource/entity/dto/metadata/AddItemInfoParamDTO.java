@@ -4,4 +4,60 @@ import lombok.Data;
 
 @Data
 public class AddItemInfoParamDTO {
+
+    private Long businessId;
+
+    private Long dataItemId;
+
+    private String dataItemName;
+
+    private String dataItemType;
+
+    private Integer dataLength;
+
+    private Long dataRange;
+
+    private String dataRule;
+
+    private String dataRuleDescription;
+
+    private Integer dataScale;
+
+    private String dataType;
+
+    private String data_range_config;
+
+    private Long directoryId;
+
+    private Long entityId;
+
+    private Integer inEntityOrder;
+
+    private String infoItemCode;
+
+    private String infoItemDescription;
+
+    private Long infoItemId;
+
+    private String infoItemName;
+
+    private Integer infoItemType;
+
+    private Integer isDesensitization;
+
+    private Integer isPrimaryKey;
+
+    private Integer isReference;
+
+    private Integer isRequired;
+
+    private Integer isRes;
+
+    private Long refBizFieldId;
+
+    private Long refFieldId;
+
+    private Integer showInBrowse;
+
+    private Integer showInEdit;
 }

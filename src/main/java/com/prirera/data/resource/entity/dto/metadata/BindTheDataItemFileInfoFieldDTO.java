@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class BindTheDataItemFileInfoFieldDTO {
+
+    private Long dataItemId;
+
+    private Long fieldId;
+
+    private String tokenId;
 }

@@ -4,4 +4,14 @@ import lombok.Data;
 
 @Data
 public class BindTheDataItemInfoItemDTO {
+
+    private Long businessId;
+
+    private Long dataItemId;
+
+    private Long infoItemId;
+
+    private Integer isResources;
+
+    private String tokenId;
 }

@@ -4,4 +4,12 @@ import lombok.Data;
 
 @Data
 public class CheckDataItemNameDTO {
+
+    private String dataItemName;
+
+    private Long infoItemId;
+
+    private String infoItemName;
+
+    private Integer isPrimaryKey;
 }

@@ -4,4 +4,8 @@ import lombok.Data;
 
 @Data
 public class CheckDataItemNameIsRepeatDTO {
+
+    private String dataItemName;
+
+    private Integer isReference;
 }

@@ -4,4 +4,12 @@ import lombok.Data;
 
 @Data
 public class CheckInfoItemCodeIsExistsDTO {
+
+    private Long entityId;
+
+    private String infoItemCode;
+
+    private Long infoItemId;
+
+    private Integer isResources;
 }

@@ -4,4 +4,12 @@ import lombok.Data;
 
 @Data
 public class GetDirectoryTreeByPubStateDTO {
+
+    private Integer dataResourceCategory;
+
+    private String name;
+
+    private Integer pubState;
+
+    private String tokenId;
 }

@@ -4,4 +4,14 @@ import lombok.Data;
 
 @Data
 public class GetImportDirectoryTreeDTO {
+
+    private Integer dataResourceCategory;
+
+    private String name;
+
+    private String platCode;
+
+    private Long targetDirectoryId;
+
+    private String tokenId;
 }

@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class HandleInfoItemStatusDTO {
+
+    private Long infoItemId;
+
+    private Integer newItemStatus;
+
+    private Integer oldItemStatus;
 }

@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class SuitUsePrimaryKeyDTO {
+
+    private Long entityId;
+
+    private Long infoItemId;
+
+    private Integer isResource;
 }

@@ -4,4 +4,8 @@ import lombok.Data;
 
 @Data
 public class TableInfoDTO {
+
+    private String schemaName;
+
+    private String tableName;
 }

@@ -4,4 +4,22 @@ import lombok.Data;
 
 @Data
 public class UpdateInfoItemDTO {
+
+    private String description;
+
+    private Long entityId;
+
+    private String infoItemCode;
+
+    private Long infoItemId;
+
+    private String infoItemName;
+
+    private Integer infoItemOrder;
+
+    private Integer isRes;
+
+    private String platCode;
+
+    private String tokenId;
 }

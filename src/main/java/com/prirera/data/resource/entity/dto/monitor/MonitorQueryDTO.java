@@ -4,4 +4,6 @@ import lombok.Data;
 
 @Data
 public class MonitorQueryDTO {
+    private Integer pageIndex;
+    private Integer pageSize;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class SaveWarningRecipientDTO {
+    private Long id;
+    private Long mangerUserId;
+    private Long participationOrgId;
 }

@@ -4,4 +4,5 @@ import lombok.Data;
 
 @Data
 public class TableTreeDTO {
+    private String table_name;
 }

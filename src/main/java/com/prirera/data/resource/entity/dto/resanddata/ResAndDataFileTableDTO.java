@@ -1,7 +1,11 @@
 package com.prirera.data.resource.entity.dto.resanddata;
 
+import com.prirera.data.resource.entity.po.file.FileInfoTablePO;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
-public class ResAndDataFileTableDTO {
+@EqualsAndHashCode(callSuper = true)
+public class ResAndDataFileTableDTO extends FileInfoTablePO {
 }

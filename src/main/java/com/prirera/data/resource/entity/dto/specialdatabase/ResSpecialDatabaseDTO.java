@@ -4,4 +4,12 @@ import lombok.Data;
 
 @Data
 public class ResSpecialDatabaseDTO {
+
+    private Long applyId;
+
+    private String description;
+
+    private Long specialDatabaseId;
+
+    private String specialDatabaseName;
 }

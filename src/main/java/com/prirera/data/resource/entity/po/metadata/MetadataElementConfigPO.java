@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class MetadataElementConfigPO {
+    private Long elementId;
+    private String elementCnName;
+    private Integer elementDataLength;
+    private String elementDataType;
+    private String elementName;
+    private Integer isSystem;
 }

@@ -4,4 +4,8 @@ import lombok.Data;
 
 @Data
 public class MetadataEntityRelationsPO {
+    private Long relationId;
+    private Long fkEntityId;
+    private Long pkEntityId;
+    private Long pkInfoItemId;
 }

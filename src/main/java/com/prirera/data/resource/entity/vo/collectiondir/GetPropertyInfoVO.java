@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class GetPropertyInfoVO {
+    private Long propertyId;
+    private String propertyCNName;
+    private Integer isSelected;
 }

@@ -4,4 +4,9 @@ import lombok.Data;
 
 @Data
 public class GetResDirectoryPropertyVO {
+    private Long directoryId;
+    private Long propertyId;
+    private String propertyCnName;
+    private String propertyValue;
+    private Integer isRequired;
 }

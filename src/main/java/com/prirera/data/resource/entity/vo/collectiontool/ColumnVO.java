@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class ColumnVO {
+    // display name
+    private String dataItemName;
+    // column name
+    private String infoItemCode;
+    private Long dataRange;
+    private Boolean isShow;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class FieldRelationshipVO {
+    private Long childEntityId;
+    private String childFieldName;
+    private String masterFieldName;
 }

@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class ImportFieldVO {
+
+    private Long fieldId;
+
+    private String filedName;
+
+    private Integer isDelete;
 }

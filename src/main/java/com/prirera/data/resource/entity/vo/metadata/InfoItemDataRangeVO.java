@@ -4,4 +4,12 @@ import lombok.Data;
 
 @Data
 public class InfoItemDataRangeVO {
+
+    private String codeTableIdentifier;
+
+    private Long dataRange;
+
+    private Long infoItemId;
+
+    private String infoItemName;
 }

@@ -4,4 +4,12 @@ import lombok.Data;
 
 @Data
 public class MetadataDataItemUsageVO {
+
+    private Integer dataCategory;
+
+    private String directoryId;
+
+    private String parentDirectoryName;
+
+    private Integer tableType;
 }

@@ -4,4 +4,16 @@ import lombok.Data;
 
 @Data
 public class MetadataElementConfigVO {
+
+    private Long elementId;
+
+    private String elementCnName;
+
+    private Integer elementDataLength;
+
+    private String elementDataType;
+
+    private String elementName;
+
+    private Integer isSystem;
 }

@@ -4,4 +4,18 @@ import lombok.Data;
 
 @Data
 public class MetadataItemVO {
+
+    private String elementDataType;
+
+    private String elementName;
+
+    private String elementValue;
+
+    private Long elementId;
+
+    private String elementCnName;
+
+    private Integer elementDataLength;
+
+    private Integer isSystem;
 }

@@ -4,4 +4,10 @@ import lombok.Data;
 
 @Data
 public class ApplyDataMonitorVO {
+    // KB
+    private Long tableDiskSpace;
+    private Long allCollectFileCount;
+    private Long todayCollectFileCount;
+    private Integer todayCollectionCount;
+    private Integer totalCollectionCount;
 }

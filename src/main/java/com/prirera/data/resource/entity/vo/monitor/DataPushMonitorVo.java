@@ -4,4 +4,8 @@ import lombok.Data;
 
 @Data
 public class DataPushMonitorVo {
+    private Long interfaceUserId;
+    private String interfaceUserName;
+    private String interfaceUserCnName;
+    private Integer pushStatus;
 }

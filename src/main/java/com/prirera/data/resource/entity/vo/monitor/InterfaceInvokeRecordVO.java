@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class InterfaceInvokeRecordVO {
+    private Integer interfacePlatCode;
+    private Long interfaceId;
+    private String interfaceName;
 }

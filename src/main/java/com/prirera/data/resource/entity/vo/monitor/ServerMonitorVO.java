@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class ServerMonitorVO {
+    private Long id;
+    private String ip;
+    private String password;
 }

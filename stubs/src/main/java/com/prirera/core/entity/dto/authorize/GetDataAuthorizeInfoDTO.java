@@ -7,4 +7,14 @@ import lombok.Data;
  */
 @Data
 public class GetDataAuthorizeInfoDTO {
+
+    private String systemCode;
+
+    private String authType;
+
+    private Integer isDynamicAuth;
+
+    private Long userId;
+
+    private Long organizationId;
 }

@@ -7,4 +7,12 @@ import lombok.Data;
  */
 @Data
 public class ByteArrayUploadDTO {
+
+    private byte[] file;
+
+    private Long fileId;
+
+    private String fileName;
+
+    private String moduleCode;
 }

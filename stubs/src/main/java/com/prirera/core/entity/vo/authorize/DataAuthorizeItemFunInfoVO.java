@@ -1,5 +1,7 @@
 package com.prirera.core.entity.vo.authorize;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,8 @@ import lombok.Data;
  */
 @Data
 public class DataAuthorizeItemFunInfoVO {
+
+    private String authItemId;
+
+    private List<DataAuthorizeFunVO> functions;
 }

@@ -1,5 +1,7 @@
 package com.prirera.core.entity.vo.authorize;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,16 @@ import lombok.Data;
  */
 @Data
 public class DataAuthorizeTreeVO {
+
+    private String id;
+
+    private String parent_id;
+
+    private String name;
+
+    private Integer type;
+
+    private Integer is_match_query;
+
+    private List<DataAuthorizeTreeVO> children;
 }

@@ -1,5 +1,7 @@
 package com.prirera.core.entity.vo.authorize;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,6 @@ import lombok.Data;
  */
 @Data
 public class GetDataAuthorizeInfoVO {
+
+    private List<DataAuthorizeItemFunInfoVO> authorizeDataInfoList;
 }

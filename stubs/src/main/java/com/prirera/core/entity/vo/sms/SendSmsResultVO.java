@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class SendSmsResultVO {
+
+    private String messageContent;
 }

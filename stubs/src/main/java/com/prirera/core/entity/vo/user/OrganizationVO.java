@@ -7,4 +7,10 @@ import lombok.Data;
  */
 @Data
 public class OrganizationVO {
+
+    private Long id;
+
+    private String code;
+
+    private String name;
 }

@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class LogPO {
+    private Long id;
+    private Integer logLevel;
+    private Integer logType;
+    private String loggerInformation;
+    private String stackInformation;
+    private String platCode;
+    private String logOperationMark;
 }

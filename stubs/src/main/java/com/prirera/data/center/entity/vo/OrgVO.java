@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class OrgVO {
+    private String id;
+    private String name;
 }

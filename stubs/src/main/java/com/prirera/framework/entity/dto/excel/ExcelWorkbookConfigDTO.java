@@ -1,5 +1,7 @@
 package com.prirera.framework.entity.dto.excel;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,8 @@ import lombok.Data;
  */
 @Data
 public class ExcelWorkbookConfigDTO {
+
+    private String workbookName;
+
+    private List<ExcelSheetConfigDTO> sheets;
 }

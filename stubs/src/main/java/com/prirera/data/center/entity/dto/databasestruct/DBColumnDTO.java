@@ -7,4 +7,13 @@ import lombok.Data;
  */
 @Data
 public class DBColumnDTO {
+    private String columnName;
+    private String dataType;
+    private String fullColumnType;
+    private Integer dataLength;
+    private Integer scale;
+    private String description;
+    private Integer isNullAble;
+    private Integer isPrimaryKey;
+    private Integer identification;
 }

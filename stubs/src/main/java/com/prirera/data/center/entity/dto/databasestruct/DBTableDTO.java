@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class DBTableDTO {
+    // 带库或模式前缀的表名，如 db.t_area
+    private String name;
+    private String tableName;
+    private String schemaName;
 }

@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class DataSourceDTO {
+    private String type;
+    private String ipName;
+    private Integer port;
+    private String dbName;
+    private String dbSchema;
+    private String user;
+    private String password;
 }

@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class CommonLogDTO {
+    private String platCode;
+    private String tokenId;
+    private String loggerInformation;
+    private String stackInformation;
+    private Integer logLevel;
+    private Integer logType;
+    private String module_code;
 }

@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class ErrorLogDTO {
+    private String platCode;
+    private String tokenId;
+    private String msg;
+    private String stackInfo;
 }

@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class LogDTO {
+    private String platCode;
+    private String tokenId;
+    private String msg;
 }

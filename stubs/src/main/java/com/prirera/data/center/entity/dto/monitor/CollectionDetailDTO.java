@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class CollectionDetailDTO {
+    private Long entityId;
+    private String platCode;
+    private Integer dataCategory;
+    private Integer addCount;
+    private Integer delCount;
 }

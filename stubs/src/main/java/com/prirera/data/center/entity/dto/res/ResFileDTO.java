@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class ResFileDTO {
+    private String fileId;
+    private String fileName;
+    private String fileSuffix;
+    private Long fileTableId;
+    private Boolean haveTags;
+    private String platCode;
+    private Long specialDatabaseId;
 }

@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class GetEntityBaseInfoDTO {
+    private Long entityId;
+    private Long directoryId;
+    private Integer isShowVersionChange;
 }

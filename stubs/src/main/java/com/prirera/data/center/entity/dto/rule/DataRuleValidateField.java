@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class DataRuleValidateField {
+    private Long fieldId;
+    private String fieldName;
+    private String value;
+    private String dataRule;
+    private String dataType;
+    private Integer dataLength;
+    private Integer dataScale;
 }

@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class PublishEntityConfig {
+    private String entityId;
+    private String businessEntityId;
 }

@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class InterfaceEntityRelationVO {
+    private Long entityId;
+    private Long interfaceId;
+    private String interfaceName;
 }

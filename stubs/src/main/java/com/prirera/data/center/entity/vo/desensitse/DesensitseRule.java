@@ -7,4 +7,12 @@ import lombok.Data;
  */
 @Data
 public class DesensitseRule {
+    private Integer coverLength;
+    private String coverValue;
+    private Long fieldId;
+    private String fileldName;
+    private Integer offset;
+    private Integer offsetDirection;
+    private Integer platCode;
+    private Long tableId;
 }

@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class SystemFieldRelationPageConfigVO {
+    private String fieldName;
+    private String fieldNameAlias;
+    private String fieldNameCn;
+    private Integer isShow;
 }

@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class ResSpecialDatabasePurenessVO {
+    private Long specialDatabaseId;
+    private String specialDatabaseName;
 }

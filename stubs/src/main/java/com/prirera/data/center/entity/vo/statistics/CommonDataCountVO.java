@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class CommonDataCountVO {
+    private Integer classifyCount;
+    private Integer totalDataTableCount;
+    private Integer totalDataTableFieldCount;
+    private Integer totalFileTableCount;
+    private Integer totalFileTableFieldCount;
 }

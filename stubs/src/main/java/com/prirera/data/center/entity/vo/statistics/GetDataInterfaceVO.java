@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class GetDataInterfaceVO {
+    private Long interfaceId;
+    private String interfaceName;
 }

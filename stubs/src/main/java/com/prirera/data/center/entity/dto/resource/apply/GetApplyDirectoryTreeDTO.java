@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class GetApplyDirectoryTreeDTO {
+    private String directoryId;
+    private String directoryName;
+    private Integer directoryType;
+    private Integer isOnlyMasterTable;
 }

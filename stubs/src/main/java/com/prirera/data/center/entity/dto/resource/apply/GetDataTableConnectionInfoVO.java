@@ -7,4 +7,17 @@ import lombok.Data;
  */
 @Data
 public class GetDataTableConnectionInfoVO {
+    private String tableName;
+    private String dbName;
+    private DataSourceInfo dataSourceInfo;
+
+    @Data
+    public static class DataSourceInfo {
+        private String dbType;
+        private String dataSourceUrl;
+        private Integer port;
+        private String dbSchema;
+        private String username;
+        private String password;
+    }
 }

@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class GetUseRelationInterfaceInfoVO {
+    private String applyId;
+    private String applyName;
+    private String applyType;
 }

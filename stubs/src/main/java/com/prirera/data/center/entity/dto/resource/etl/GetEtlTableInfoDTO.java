@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class GetEtlTableInfoDTO {
+    private Long dataSourceId;
+    private String tableName;
 }

@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class GetLZDPDataDTO {
+    private String code;
+    private String requestType;
+    private Object pathParam;
+    private Object requestParam;
+    private String sessionId;
 }

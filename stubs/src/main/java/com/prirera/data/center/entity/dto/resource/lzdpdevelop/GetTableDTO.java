@@ -7,4 +7,5 @@ import lombok.Data;
  */
 @Data
 public class GetTableDTO {
+    private String table_id;
 }

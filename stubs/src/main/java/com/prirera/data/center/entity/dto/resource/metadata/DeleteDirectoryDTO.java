@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class DeleteDirectoryDTO {
+    private Long directoryId;
+    private Integer dataResourceCategory;
+    private String platCode;
+    private Boolean enableLzdp;
+    private Long specialDataBaseId;
 }

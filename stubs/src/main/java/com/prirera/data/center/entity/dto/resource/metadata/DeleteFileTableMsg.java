@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class DeleteFileTableMsg {
+    private Long directoryId;
+    private Long entityId;
+    private Long fileTableId;
+    private String platCode;
+    private String tokenId;
 }

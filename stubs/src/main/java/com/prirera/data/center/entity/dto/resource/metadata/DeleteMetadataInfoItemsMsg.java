@@ -1,10 +1,22 @@
 package com.prirera.data.center.entity.dto.resource.metadata;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.util.List;
 
 /**
  * Replacement of the maker's library class com.prirera.data.center.entity.dto.resource.metadata.DeleteMetadataInfoItemsMsg: only the members this service calls.
  */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class DeleteMetadataInfoItemsMsg {
+    private List<InfoItemPropertyDTO> infoItemList;
+    private Long entityId;
+    private Long directoryId;
+    private String platCode;
+    private String tokenId;
+    private Boolean enableLzdp;
 }

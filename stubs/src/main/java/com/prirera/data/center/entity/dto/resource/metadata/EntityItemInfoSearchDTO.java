@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.dto.resource.metadata;
 
+import com.prirera.core.entity.dto.querymodel.QueryModelDTO;
 import lombok.Data;
 
 /**
@@ -7,4 +8,13 @@ import lombok.Data;
  */
 @Data
 public class EntityItemInfoSearchDTO {
+    private Long entityId;
+    private Long parentInfoItemId;
+    private Integer isResources;
+    private Integer isView;
+    private Integer isShowVersionChange;
+    private Integer isSyncFieldStatus;
+    private QueryModelDTO query;
+    private String platCode;
+    private String tokenId;
 }

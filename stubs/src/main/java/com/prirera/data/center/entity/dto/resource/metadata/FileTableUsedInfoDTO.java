@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class FileTableUsedInfoDTO {
+    private Long directoryId;
+    private Long fileTableId;
 }

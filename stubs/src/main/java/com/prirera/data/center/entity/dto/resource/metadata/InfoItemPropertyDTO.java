@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class InfoItemPropertyDTO {
+    private Long infoItemId;
+    private Long entityId;
+    private Long fileTableId;
+    private String dataItemName;
+    private String dataType;
+    private Integer isPrimaryKey;
+    private Integer isRequired;
 }

@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class QueryReportTreeDTO {
+    private Long parentId;
+    private String name;
+    private Integer isLazyLoading;
 }

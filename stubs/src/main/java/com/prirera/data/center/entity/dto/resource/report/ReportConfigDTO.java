@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class ReportConfigDTO {
+    private String title;
+    private String applyAddress;
 }

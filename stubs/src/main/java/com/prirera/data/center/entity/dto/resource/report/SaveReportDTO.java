@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class SaveReportDTO {
+    private Long id;
+    private Long parentId;
+    private String name;
+    private Integer type;
+    private ReportConfigDTO reportConfig;
 }

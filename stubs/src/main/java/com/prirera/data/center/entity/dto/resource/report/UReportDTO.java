@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class UReportDTO {
+    private Long id;
+    private String code;
+    private Long userIdRecord;
+    private Long orgIdRecord;
 }

@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class ImportSpatialTableDTO {
+    private Long directoryId;
+    private Long datasourceId;
+    private String datasetName;
+    private String layerName;
+    private String layerAliasName;
+    private String layerType;
+    private String spatialCoord;
 }

@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class MetadataCommonCodeItemQueryDTO {
+    private Long codeTableId;
+    private Integer isQueryAll;
+    private Integer pageIndex;
 }

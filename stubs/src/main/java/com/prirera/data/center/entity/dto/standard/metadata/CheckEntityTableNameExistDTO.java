@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class CheckEntityTableNameExistDTO {
+    private String entityTableName;
+    private Integer dataCategory;
+    private String platCode;
+    private String tokenId;
 }

@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class EntityDefaultPropertyDTO {
+    private Long id;
+    private Long directoryId;
+    private Long businessId;
 }

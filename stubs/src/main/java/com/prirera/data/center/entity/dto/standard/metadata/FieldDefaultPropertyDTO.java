@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class FieldDefaultPropertyDTO {
+    private Long directoryId;
+    private Long entityId;
 }

@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class ImportMedataEntityDTO {
+    private Long standardEntityId;
+    private Long standardPlatDirectoryId;
+    private Long oldStandardEntityId;
+    private Long targetPlatCodeEntityId;
+    private Long targetPlatCodeDirectoryId;
 }

@@ -7,4 +7,13 @@ import lombok.Data;
  */
 @Data
 public class MetadataItemDTO {
+    private Long elementId;
+    private String elementName;
+    private String elementCnName;
+    private String elementDataType;
+    private Integer elementDataLength;
+    private Object elementValue;
+    private Long directoryId;
+    private Integer isRequired;
+    private Integer isPrimaryKey;
 }

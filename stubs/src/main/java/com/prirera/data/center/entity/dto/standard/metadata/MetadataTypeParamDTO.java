@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class MetadataTypeParamDTO {
+    private String dbType;
+    private String dbDataTypeName;
+    private Integer length;
+    private Integer scale;
 }

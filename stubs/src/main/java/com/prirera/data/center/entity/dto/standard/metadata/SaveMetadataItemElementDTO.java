@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class SaveMetadataItemElementDTO {
+    private String elementName;
+    private String elementCnName;
+    private String elementValue;
+    private Integer isShow;
+    private Integer isSystem;
 }

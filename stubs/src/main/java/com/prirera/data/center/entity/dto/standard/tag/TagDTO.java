@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class TagDTO {
+    private Long objId;
+    private String name;
+    private String platCodeEn;
 }

@@ -7,4 +7,10 @@ import lombok.Data;
  */
 @Data
 public class DcPlanPO {
+    private Long fileId;
+    private String fileName;
+    private Long fileTableId;
+    private String platCode;
+    private Long specialDatabaseId;
+    private String tags;
 }

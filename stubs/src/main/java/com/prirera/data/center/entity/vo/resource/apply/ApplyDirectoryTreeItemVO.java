@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.apply;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,9 @@ import lombok.Data;
  */
 @Data
 public class ApplyDirectoryTreeItemVO {
+    private List<ApplyDirectoryTreeItemVO> children;
+    private String directoryId;
+    private String directoryName;
+    private Integer directoryType;
+    private String fileTableId;
 }

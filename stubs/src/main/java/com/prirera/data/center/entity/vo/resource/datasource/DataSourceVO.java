@@ -7,4 +7,14 @@ import lombok.Data;
  */
 @Data
 public class DataSourceVO {
+    private String dbName;
+    private String dbSchema;
+    private Long id;
+    private String ipName;
+    private Integer isDelete;
+    private String name;
+    private String password;
+    private Integer port;
+    private String type;
+    private String user;
 }

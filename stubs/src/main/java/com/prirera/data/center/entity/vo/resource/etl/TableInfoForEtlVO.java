@@ -1,5 +1,9 @@
 package com.prirera.data.center.entity.vo.resource.etl;
 
+import com.prirera.data.center.entity.vo.resource.metadata.MetadataEntityInfoItemVO;
+import com.prirera.data.center.entity.vo.resource.metadata.MetadataEntityVO;
+import java.util.List;
+import java.util.Map;
 import lombok.Data;
 
 /**
@@ -7,4 +11,8 @@ import lombok.Data;
  */
 @Data
 public class TableInfoForEtlVO {
+    private List<String> businessKeys;
+    private MetadataEntityVO entity;
+    private Map<String, String> fieldBelongCodeTable;
+    private List<MetadataEntityInfoItemVO> infoItems;
 }

@@ -1,5 +1,7 @@
 package com.prirera.data.center.entity.vo.resource.file;
 
+import java.util.ArrayList;
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +9,8 @@ import lombok.Data;
  */
 @Data
 public class FileFieldUsageVO {
+    private List<FileTableUsedInterfaceVO> collectionInterface = new ArrayList<>();
+    private String fieldCnName;
+    private Long fieldId;
+    private String fieldName;
 }

@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class FileInfoTableVO {
+    private Long dataSourceId;
+    private Long directoryId;
+    private Long fileTableId;
+    private String fileTableName;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.file;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,10 @@ import lombok.Data;
  */
 @Data
 public class FileTableUsedInterfaceVO {
+    private List<PropertyVO> propertyVOList;
+
+    @Data
+    public static class PropertyVO {
+        private Long id;
+    }
 }

@@ -7,4 +7,10 @@ import lombok.Data;
  */
 @Data
 public class FieldVO {
+    private String field_id;
+    private String field_name;
+    private String field_new_name;
+    private Integer field_order;
+    private Integer field_type;
+    private Integer is_desensitization;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.lzdpdevelop;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,10 @@ import lombok.Data;
  */
 @Data
 public class TableTreeVO {
+    private List<TableTreeVO> children;
+    private List<FieldVO> field_info;
+    private String id;
+    private String name;
+    private String parent_id;
+    private Integer type;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.lzdpdevelop;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,9 @@ import lombok.Data;
  */
 @Data
 public class TableVO {
+    private String data_source_type;
+    private List<FieldVO> field_info;
+    private String table_cn_name;
+    private String table_en_name;
+    private String table_id;
 }

@@ -1,5 +1,7 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import java.util.ArrayList;
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +9,22 @@ import lombok.Data;
  */
 @Data
 public class ApplyDirectoryTreeVO {
+    private List<ApplyDirectoryTreeVO> children;
+    private Long directoryId;
+    private Integer directoryLevel;
+    private String directoryName;
+    private Integer directoryOrder;
+    private Integer directoryType;
+    private Integer isRelationshipComplete;
+    private Long parentDirectoryId;
+    private String parentDirectoryName;
+    private String platCode;
+    private Long specialDatabaseId;
+
+    public void add(ApplyDirectoryTreeVO child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
 }

@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class DataRangeUsageVO {
+    private String platCode;
+    private Integer tableType;
 }

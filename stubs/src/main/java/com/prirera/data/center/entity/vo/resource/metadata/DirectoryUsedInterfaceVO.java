@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class DirectoryUsedInterfaceVO {
+    private Long entityId;
+    private String interfaceDirectoryName;
+    private Long interfaceId;
+    private String interfaceName;
 }

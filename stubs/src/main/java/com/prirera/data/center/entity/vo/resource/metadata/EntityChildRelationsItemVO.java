@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,19 @@ import lombok.Data;
  */
 @Data
 public class EntityChildRelationsItemVO {
+    private List<EntityChildRelationsItemVO> childRelations;
+    private String fkDataItemName;
+    private Long fkDirectoryId;
+    private Long fkEntityId;
+    private String fkEntityName;
+    private Long fkInfoItemId;
+    private String fkInfoItemName;
+    private String pkDataItemName;
+    private Long pkDirectoryId;
+    private Long pkEntityId;
+    private String pkEntityName;
+    private Long pkInfoItemId;
+    private String pkInfoItemName;
+    private Long relationId;
+    private String relationName;
 }

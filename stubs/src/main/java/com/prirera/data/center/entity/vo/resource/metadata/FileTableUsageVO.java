@@ -1,5 +1,7 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import com.prirera.data.center.entity.vo.resource.file.FileTableUsedInterfaceVO;
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +9,7 @@ import lombok.Data;
  */
 @Data
 public class FileTableUsageVO {
+    private List<FileTableUsedInterfaceVO> collectionInterface;
+    private Long directoryId;
+    private Boolean used;
 }

@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class GetFileTableAndChildVO {
+    private Long dataSourceId;
+    private Long directoryId;
+    private String directoryName;
+    private Long fileTableId;
+    private Boolean isFileTable;
 }

@@ -7,4 +7,10 @@ import lombok.Data;
  */
 @Data
 public class GetMetadataEntityAndDirVO {
+    private Long directoryId;
+    private String directoryName;
+    private Integer directoryType;
+    private Long entityId;
+    private String entityName;
+    private Long parentDirectoryId;
 }

@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class GetTableConnectionInfoVO {
+    private TableConnectionInfoVO fileTableConnectionInfo;
+    private TableConnectionInfoVO tableConnectionInfo;
 }

@@ -1,5 +1,8 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import com.prirera.data.center.entity.vo.resource.lzdp.DashBoardUsageVO;
+import java.util.ArrayList;
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +10,11 @@ import lombok.Data;
  */
 @Data
 public class InfoItemUsageVO {
+    private List<ApplyPlatformUsageVO> applyPlatform;
+    private List<DirectoryUsedInterfaceVO> collectionInterface;
+    private List<CommonUsageVO> collectionTool = new ArrayList<>();
+    private String fieldCnName;
+    private Long fieldId;
+    private String fieldName;
+    private List<DashBoardUsageVO> lzdp;
 }

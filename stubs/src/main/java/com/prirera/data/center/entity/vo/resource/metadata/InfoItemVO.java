@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class InfoItemVO {
+    private Integer dataLength;
+    private Integer dataScale;
+    private String dataType;
 }

@@ -1,5 +1,8 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import com.prirera.data.center.entity.vo.resource.lzdp.DashBoardUsageVO;
+import java.util.ArrayList;
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +10,10 @@ import lombok.Data;
  */
 @Data
 public class MetadataDirectoryUsageVO {
+    private List<ApplyPlatformUsageVO> applyPlatform;
+    private List<DirectoryUsedInterfaceVO> collectionInterface;
+    private List<CommonUsageVO> collectionTool = new ArrayList<>();
+    private Long directoryId;
+    private List<DashBoardUsageVO> lzdp;
+    private Boolean used;
 }

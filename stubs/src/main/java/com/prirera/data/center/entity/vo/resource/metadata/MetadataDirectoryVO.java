@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class MetadataDirectoryVO {
+    private Long directoryId;
+    private String directoryName;
+    private Integer directoryOrder;
+    private Integer directoryType;
+    private Long parentDirectoryId;
+    private Long specialDatabaseId;
+    private String specialDatabaseName;
 }

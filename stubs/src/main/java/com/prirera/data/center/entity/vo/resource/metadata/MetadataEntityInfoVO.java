@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class MetadataEntityInfoVO {
+    private String dataSourceName;
+    private String dbName;
+    private String dbType;
+    private Long entityId;
 }

@@ -7,4 +7,16 @@ import lombok.Data;
  */
 @Data
 public class MetadataEntityVO {
+    private String dataBaseName;
+    private String dataSchemaName;
+    private String datasetName;
+    private Long dataSourceId;
+    private Long directoryId;
+    private Long entityId;
+    private String entityName;
+    private String entityTableName;
+    private String layerAliasName;
+    private String layerType;
+    private String spatialCoord;
+    private Boolean tableIsSync;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,6 @@ import lombok.Data;
  */
 @Data
 public class SheetDetails {
+    private List<String> operationMsg;
+    private String sheetName;
 }

@@ -7,4 +7,17 @@ import lombok.Data;
  */
 @Data
 public class TableConnectionInfoVO {
+    private DataSourceInfoVO dataSourceInfo;
+    private String dbName;
+    private String schema;
+    private String tableName;
+
+    @Data
+    public static class DataSourceInfoVO {
+        private String dataSourceUrl;
+        private String dbType;
+        private String password;
+        private Integer port;
+        private String username;
+    }
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.report;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,5 @@ import lombok.Data;
  */
 @Data
 public class ReportTreeVO {
+    private List<ReportTreeVO> children;
 }

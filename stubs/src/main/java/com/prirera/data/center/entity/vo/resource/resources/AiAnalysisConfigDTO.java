@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.resources;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,11 @@ import lombok.Data;
  */
 @Data
 public class AiAnalysisConfigDTO {
+    private List<AiAnalysisModel> aiAnalysisValue;
+    private Boolean isOpen;
+
+    @Data
+    public static class AiAnalysisModel {
+        private String modelCode;
+    }
 }

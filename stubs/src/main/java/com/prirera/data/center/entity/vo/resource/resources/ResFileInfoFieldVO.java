@@ -1,5 +1,7 @@
 package com.prirera.data.center.entity.vo.resource.resources;
 
+import com.prirera.data.center.entity.vo.standard.rule.RuleConfigVO;
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +9,21 @@ import lombok.Data;
  */
 @Data
 public class ResFileInfoFieldVO {
+    private String codeTableName;
+    private String dataItemCNName;
+    private String dataItemCode;
+    private String dataItemType;
+    private String dataItemTypeName;
+    private Long dataRange;
+    private String dataRangeConfig;
+    private String dataRule;
+    private String dataRuleDescription;
+    private String dataRuleName;
+    private Long fieldId;
+    private String fieldName;
+    private Integer fieldStatus;
+    private String fieldType;
+    private Integer isSystem;
+    private List<RuleConfigVO> notAvailableRules;
+    private Integer sequentialField;
 }

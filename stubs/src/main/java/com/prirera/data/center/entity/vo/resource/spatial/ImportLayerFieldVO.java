@@ -7,4 +7,13 @@ import lombok.Data;
  */
 @Data
 public class ImportLayerFieldVO {
+    private String dataItemCNName;
+    private String dataItemName;
+    private Integer dataLength;
+    private Integer dataScale;
+    private String dataType;
+    private Integer inEntityOrder;
+    private String infoItemDescription;
+    private Integer isPrimaryKey;
+    private Integer isRequired;
 }

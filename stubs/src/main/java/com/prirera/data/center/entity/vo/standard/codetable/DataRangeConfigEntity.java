@@ -7,4 +7,7 @@ import lombok.Data;
  */
 @Data
 public class DataRangeConfigEntity {
+    private Integer level;
+    private Long linkFieldId;
+    private Boolean selected;
 }

@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class DataRangeConfigEntityVO {
+    private String linkBusinessFieldId;
+    private String linkFieldId;
 }

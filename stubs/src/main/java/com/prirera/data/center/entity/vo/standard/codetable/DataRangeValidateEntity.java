@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.standard.codetable;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,9 @@ import lombok.Data;
  */
 @Data
 public class DataRangeValidateEntity {
+    private Long codeTableId;
+    private List<DataRangeConfigEntity> configs;
+    private Long fieldId;
+    private String fieldName;
+    private String value;
 }

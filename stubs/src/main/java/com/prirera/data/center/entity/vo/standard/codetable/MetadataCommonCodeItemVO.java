@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class MetadataCommonCodeItemVO {
+    private Long code_parent_id;
+    private Long codeItemId;
+    private String codeName;
+    private String codeValue;
+    private Integer level;
 }

@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class MetadataCommonCodeVO {
+    private String code_table_identifier;
+    private Long codeTableId;
+    private String codeTableName;
+    private Integer codeTableState;
+    private String dataRangeSplitSymbol;
 }

@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class EntityPublishType {
+    private Long directoryId;
+    private Integer publishType;
 }

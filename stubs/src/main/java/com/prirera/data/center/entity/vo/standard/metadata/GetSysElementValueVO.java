@@ -1,5 +1,7 @@
 package com.prirera.data.center.entity.vo.standard.metadata;
 
+import java.util.HashMap;
+import java.util.Map;
 import lombok.Data;
 
 /**
@@ -7,4 +9,6 @@ import lombok.Data;
  */
 @Data
 public class GetSysElementValueVO {
+    private Long entityId;
+    private Map<String, Object> valueMap = new HashMap<>();
 }

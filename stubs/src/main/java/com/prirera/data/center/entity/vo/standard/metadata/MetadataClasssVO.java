@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class MetadataClasssVO {
+    private String code;
+    private Long id;
+    private String name;
+    private Integer order;
 }

@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class MetadataDataItemTypeVO {
+    private String name;
+    private String typeCode;
 }

@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class MetadataElementConfigVO {
+    private Long elementId;
+    private Integer elementOrder;
+    private Integer isReference;
+    private Integer isShow;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.standard.metadata;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,8 @@ import lombok.Data;
  */
 @Data
 public class MetadataEntityWithElementVO {
+    private Long businessId;
+    private Long directoryId;
+    private Long id;
+    private List<MetadataItemVO> metadata;
 }

@@ -1,5 +1,7 @@
 package com.prirera.data.center.entity.vo.standard.metadata;
 
+import java.util.List;
+import java.util.Map;
 import lombok.Data;
 
 /**
@@ -7,4 +9,6 @@ import lombok.Data;
  */
 @Data
 public class MetadataItemAndValueVO {
+    private List<Map<String, Object>> data;
+    private List<MetadataItemVO> fieldStructure;
 }

@@ -7,4 +7,16 @@ import lombok.Data;
  */
 @Data
 public class MetadataItemVO {
+    private String displayConfig;
+    private Long elementClass;
+    private String elementCnName;
+    private Integer elementDataLength;
+    private String elementDataType;
+    private Long elementId;
+    private String elementName;
+    private Integer elementOrder;
+    private String elementValue;
+    private Integer isCommon;
+    private Integer isShow;
+    private Integer isSystem;
 }

@@ -7,4 +7,17 @@ import lombok.Data;
  */
 @Data
 public class MetadataTypeVO {
+    private String dataTypeName;
+    private String dm8DbMapping;
+    private String dm8DbType;
+    private String kingBaseDbMapping;
+    private String kingBaseDbType;
+    private String mysqlDbMapping;
+    private String mysqlDbType;
+    private String oracleDbMapping;
+    private String oracleDbType;
+    private String pgsqlDbMapping;
+    private String pgsqlDbType;
+    private String sqlDbMapping;
+    private String sqlDbType;
 }

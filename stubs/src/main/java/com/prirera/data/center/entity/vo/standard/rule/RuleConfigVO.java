@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.standard.rule;
 
+import java.util.List;
 import lombok.Data;
 
 /**
@@ -7,4 +8,11 @@ import lombok.Data;
  */
 @Data
 public class RuleConfigVO {
+    private String code;
+    private Long id;
+    private String name;
+    private boolean needConfig;
+    private String regex;
+    private List<String> scope;
+    private Integer type;
 }

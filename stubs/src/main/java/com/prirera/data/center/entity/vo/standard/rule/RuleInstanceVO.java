@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.standard.rule;
 
+import java.util.Map;
 import lombok.Data;
 
 /**
@@ -7,4 +8,6 @@ import lombok.Data;
  */
 @Data
 public class RuleInstanceVO {
+    private Map<String, Object> ruleConfig;
+    private Long ruleId;
 }

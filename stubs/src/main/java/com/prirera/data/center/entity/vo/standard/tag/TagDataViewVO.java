@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class TagDataViewVO {
+    private Long dataId;
+    private Long tagId;
+    private String tagName;
+    private String tagNames;
 }

@@ -7,4 +7,11 @@ import lombok.Data;
  */
 @Data
 public class VersionContentVO {
+    private Long dataItemId;
+    private Long orgIdRecord;
+    private String publishConfig;
+    private Long publishId;
+    private Long userIdRecord;
+    private String userName;
+    private String version;
 }
