@@ -2,13 +2,11 @@ package com.prirera.data.resource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-@SpringBootTest
-class DataResourceApplicationTest {
+class DataResourceApplicationTest extends ServiceTestBase {
 
     @Autowired
     private ApplicationContext context;

@@ -5,8 +5,6 @@ import lombok.Data;
 @Data
 public class AddChildInfoItemDTO {
 
-    private String platCode;
-
     private Long businessId;
 
     private Long childEntityId;
@@ -64,4 +62,6 @@ public class AddChildInfoItemDTO {
     private Long userId;
 
     private String version;
+
+    private String platCode;
 }

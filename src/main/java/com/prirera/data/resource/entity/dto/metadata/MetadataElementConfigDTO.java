@@ -7,7 +7,7 @@ import java.util.Date;
 @Data
 public class MetadataElementConfigDTO {
 
-    private Date createTime;
+    private Long elementId;
 
     private String elementCnName;
 
@@ -15,15 +15,15 @@ public class MetadataElementConfigDTO {
 
     private String elementDataType;
 
-    private Long elementId;
-
     private String elementName;
 
     private Integer elementOrder;
 
-    private Integer isDelete;
-
     private Integer isSystem;
 
+    private Date createTime;
+
     private Date updateTime;
+
+    private Integer isDelete;
 }

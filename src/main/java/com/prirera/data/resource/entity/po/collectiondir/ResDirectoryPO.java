@@ -21,6 +21,7 @@ public class ResDirectoryPO {
     private Long parentDirectoryId;
     private String sceneCode;
     private Long sceneId;
+    private Long specialDatabaseId;
     private Date createTime;
     private Date updateTime;
     private Integer isDelete;

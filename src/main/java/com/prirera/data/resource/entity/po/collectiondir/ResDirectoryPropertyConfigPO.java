@@ -6,6 +6,7 @@ import lombok.Data;
 @Data
 public class ResDirectoryPropertyConfigPO {
     private Long propertyId;
+    private Integer dataCategory;
     private Integer isPublic;
     private Integer isRequired;
     private String propertyCnName;
@@ -13,6 +14,7 @@ public class ResDirectoryPropertyConfigPO {
     private Integer propertyLength;
     private String propertyName;
     private Integer propertyOrder;
+    private Long specialDatabaseId;
     private Date createTime;
     private Date updateTime;
     private Integer isDelete;

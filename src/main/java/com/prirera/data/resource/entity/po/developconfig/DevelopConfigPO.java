@@ -8,6 +8,8 @@ public class DevelopConfigPO {
     private Long configId;
     private String configPlatCode;
     private String configPlatJson;
+    private Long organizationId;
+    private Long userId;
     private Date createTime;
     private Date updateTime;
     private Integer isDelete;

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class MetadataDataItemUsagePO {
+    private Integer dataCategory;
+    private String directoryId;
+    private String parentDirectoryName;
 }

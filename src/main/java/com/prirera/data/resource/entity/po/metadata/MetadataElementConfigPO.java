@@ -1,5 +1,6 @@
 package com.prirera.data.resource.entity.po.metadata;
 
+import java.util.Date;
 import lombok.Data;
 
 @Data
@@ -9,5 +10,9 @@ public class MetadataElementConfigPO {
     private Integer elementDataLength;
     private String elementDataType;
     private String elementName;
+    private Integer elementOrder;
     private Integer isSystem;
+    private Date createTime;
+    private Date updateTime;
+    private Integer isDelete;
 }

@@ -4,4 +4,7 @@ import lombok.Data;
 
 @Data
 public class InterfaceInvokeRecordPO {
+    private Long interfaceId;
+    private String interfaceName;
+    private Integer interfacePlatCode;
 }

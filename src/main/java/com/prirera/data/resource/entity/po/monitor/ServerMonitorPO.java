@@ -6,6 +6,7 @@ import lombok.Data;
 @Data
 public class ServerMonitorPO {
     private Long id;
+    private String ip;
     private String password;
     private String timingCron;
     private Date createTime;

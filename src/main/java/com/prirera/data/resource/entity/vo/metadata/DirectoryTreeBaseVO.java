@@ -8,15 +8,7 @@ import java.util.List;
 @Data
 public class DirectoryTreeBaseVO {
 
-    private List<DirectoryTreeBaseVO> children;
-
     private Long directoryId;
-
-    private Long parentDirectoryId;
-
-    private Integer state;
-
-    private Integer directoryOrder;
 
     private Integer dataCategory;
 
@@ -32,11 +24,15 @@ public class DirectoryTreeBaseVO {
 
     private String directoryName;
 
+    private Integer directoryOrder;
+
     private Integer directoryType;
 
     private Long fileTableId;
 
     private Long organizationId;
+
+    private Long parentDirectoryId;
 
     private Long specialDatabaseId;
 
@@ -47,4 +43,8 @@ public class DirectoryTreeBaseVO {
     private Date updateTime;
 
     private Integer isDelete;
+
+    private List<DirectoryTreeBaseVO> children;
+
+    private Integer state;
 }

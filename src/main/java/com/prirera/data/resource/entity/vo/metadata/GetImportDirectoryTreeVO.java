@@ -8,15 +8,7 @@ import java.util.List;
 @Data
 public class GetImportDirectoryTreeVO {
 
-    private List<GetImportDirectoryTreeVO> children;
-
     private Long directoryId;
-
-    private Integer isSelect;
-
-    private Long parentDirectoryId;
-
-    private Integer directoryOrder;
 
     private Integer dataCategory;
 
@@ -32,11 +24,15 @@ public class GetImportDirectoryTreeVO {
 
     private String directoryName;
 
+    private Integer directoryOrder;
+
     private Integer directoryType;
 
     private Long fileTableId;
 
     private Long organizationId;
+
+    private Long parentDirectoryId;
 
     private Long specialDatabaseId;
 
@@ -47,4 +43,8 @@ public class GetImportDirectoryTreeVO {
     private Date updateTime;
 
     private Integer isDelete;
+
+    private List<GetImportDirectoryTreeVO> children;
+
+    private Integer isSelect;
 }

@@ -7,21 +7,27 @@ import java.util.Date;
 @Data
 public class MetaEntityRelationsVO {
 
-    private Date createTime;
+    private Long relationId;
 
     private Long fkEntityId;
 
     private Long fkInfoItemId;
 
-    private Integer isDelete;
+    private Long organizationId;
 
     private Long pkEntityId;
 
     private Long pkInfoItemId;
 
-    private Long relationId;
-
     private String relationName;
 
     private Integer relationType;
+
+    private Long userId;
+
+    private Date createTime;
+
+    private Date updateTime;
+
+    private Integer isDelete;
 }

@@ -2,6 +2,8 @@ package com.prirera.data.resource.entity.vo.metadata;
 
 import lombok.Data;
 
+import java.util.Date;
+
 @Data
 public class MetadataElementConfigVO {
 
@@ -15,5 +17,13 @@ public class MetadataElementConfigVO {
 
     private String elementName;
 
+    private Integer elementOrder;
+
     private Integer isSystem;
+
+    private Date createTime;
+
+    private Date updateTime;
+
+    private Integer isDelete;
 }

@@ -2,14 +2,10 @@ package com.prirera.data.resource.entity.vo.metadata;
 
 import lombok.Data;
 
+import java.util.Date;
+
 @Data
 public class MetadataItemVO {
-
-    private String elementDataType;
-
-    private String elementName;
-
-    private String elementValue;
 
     private Long elementId;
 
@@ -17,5 +13,19 @@ public class MetadataItemVO {
 
     private Integer elementDataLength;
 
+    private String elementDataType;
+
+    private String elementName;
+
+    private Integer elementOrder;
+
     private Integer isSystem;
+
+    private Date createTime;
+
+    private Date updateTime;
+
+    private Integer isDelete;
+
+    private String elementValue;
 }

@@ -7,43 +7,15 @@ import java.util.Date;
 @Data
 public class SelectMetadataEntityVO {
 
+    private Long entityId;
+
     private Long businessId;
 
-    private String dataBaseName;
+    private Integer dataCategory;
 
     private String dataSchemaName;
 
     private Long dataSourceId;
-
-    private String dataSourceName;
-
-    private String datasetName;
-
-    private String dbName;
-
-    private String dbType;
-
-    private Long entityId;
-
-    private String entityTableName;
-
-    private Integer isPublic;
-
-    private Integer isReedit;
-
-    private String layerAliasName;
-
-    private String layerCode;
-
-    private String layerName;
-
-    private String layerType;
-
-    private String spatialCoordName;
-
-    private boolean tableIsSync;
-
-    private Integer dataCategory;
 
     private String description;
 
@@ -57,6 +29,8 @@ public class SelectMetadataEntityVO {
 
     private String entityResTag;
 
+    private String entityTableName;
+
     private String expand1;
 
     private String expand7;
@@ -66,6 +40,8 @@ public class SelectMetadataEntityVO {
     private Integer isExistNewVersion;
 
     private Integer isMasterEntity;
+
+    private Integer isReedit;
 
     private Long organizationId;
 
@@ -84,4 +60,28 @@ public class SelectMetadataEntityVO {
     private Date updateTime;
 
     private Integer isDelete;
+
+    private String dataBaseName;
+
+    private String dataSourceName;
+
+    private String datasetName;
+
+    private String dbName;
+
+    private String dbType;
+
+    private Integer isPublic;
+
+    private String layerAliasName;
+
+    private String layerCode;
+
+    private String layerName;
+
+    private String layerType;
+
+    private String spatialCoordName;
+
+    private boolean tableIsSync;
 }

@@ -7,21 +7,21 @@ import java.util.Date;
 @Data
 public class ResSpecialDatabaseVO {
 
-    private Integer deleteAuthority;
-
     private Long specialDatabaseId;
-
-    private Integer updateAuthority;
-
-    private Integer order;
 
     private Long applyId;
 
+    private Integer deleteAuthority;
+
     private String description;
+
+    private Integer order;
 
     private Long orgIdRecord;
 
     private String specialDatabaseName;
+
+    private Integer updateAuthority;
 
     private Long userIdRecord;
 

@@ -8,4 +8,10 @@ import lombok.Data;
 @Data
 public class LogVO {
     private Long id;
+    private String loggerInformation;
+    private Integer logLevel;
+    private String logOperationMark;
+    private Integer logType;
+    private String platCode;
+    private String stackInformation;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.specialdatabase;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,6 +8,15 @@ import lombok.Data;
  */
 @Data
 public class ResSpecialDatabasePurenessVO {
+    private Long applyId;
+    private Date createTime;
+    private Integer deleteAuthority;
+    private String description;
+    private Integer order;
+    private Long orgIdRecord;
     private Long specialDatabaseId;
     private String specialDatabaseName;
+    private Integer updateAuthority;
+    private Date updateTime;
+    private Long userIdRecord;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.developconfig;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,4 +8,11 @@ import lombok.Data;
  */
 @Data
 public class DevelopConfigVO {
+    private Long configId;
+    private String configPlatCode;
+    private String configPlatJson;
+    private Date createTime;
+    private Long organizationId;
+    private Date updateTime;
+    private Long userId;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.file;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,8 +8,17 @@ import lombok.Data;
  */
 @Data
 public class FileInfoTableVO {
+    private Date createTime;
+    private Integer dataCategory;
     private Long dataSourceId;
+    private String description;
     private Long directoryId;
+    private String fileRootPath;
+    private String fileTableCnName;
+    private String fileTableCode;
     private Long fileTableId;
     private String fileTableName;
+    private Integer fileTableOrder;
+    private Long organizationId;
+    private Date updateTime;
 }

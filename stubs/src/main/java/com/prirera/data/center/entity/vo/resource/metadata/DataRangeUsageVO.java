@@ -7,6 +7,9 @@ import lombok.Data;
  */
 @Data
 public class DataRangeUsageVO {
+    private Integer dataCategory;
+    private String directoryId;
+    private String parentDirectoryName;
     private String platCode;
     private Integer tableType;
 }

@@ -12,9 +12,6 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class DirectoryTreeVO extends MetadataDirectoryVO {
     private List<DirectoryTreeVO> children;
-    private String directoryCode;
-    private Integer directoryLevel;
-    private Long fileTableId;
     private Integer isRelationshipComplete;
     private String layerType;
     private String parentDirectoryName;

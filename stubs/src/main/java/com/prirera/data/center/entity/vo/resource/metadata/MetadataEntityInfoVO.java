@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,8 +8,34 @@ import lombok.Data;
  */
 @Data
 public class MetadataEntityInfoVO {
+    private Long businessId;
+    private Date createTime;
+    private Integer dataCategory;
+    private String dataSchemaName;
+    private Long dataSourceId;
     private String dataSourceName;
     private String dbName;
     private String dbType;
+    private String description;
+    private Long directoryId;
+    private String entityAiAnalysis;
+    private String entityCode;
     private Long entityId;
+    private String entityName;
+    private String entityResTag;
+    private String entityTableName;
+    private String expand1;
+    private String expand7;
+    private String expand8;
+    private Integer isExistNewVersion;
+    private Integer isMasterEntity;
+    private Integer isReedit;
+    private Long organizationId;
+    private Long parentEntityId;
+    private Long refBizEntityId;
+    private Long refEntityId;
+    private String refEntityVersion;
+    private Boolean tableIsSync;
+    private Date updateTime;
+    private Long userId;
 }

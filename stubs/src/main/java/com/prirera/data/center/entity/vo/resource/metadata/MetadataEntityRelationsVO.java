@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.metadata;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,5 +8,15 @@ import lombok.Data;
  */
 @Data
 public class MetadataEntityRelationsVO {
+    private Date createTime;
     private Long fkEntityId;
+    private Long fkInfoItemId;
+    private Long organizationId;
+    private Long pkEntityId;
+    private Long pkInfoItemId;
+    private Long relationId;
+    private String relationName;
+    private Integer relationType;
+    private Date updateTime;
+    private Long userId;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.report;
 
+import java.util.Date;
 import java.util.List;
 import lombok.Data;
 
@@ -9,4 +10,15 @@ import lombok.Data;
 @Data
 public class ReportTreeVO {
     private List<ReportTreeVO> children;
+    private String config;
+    private Date createTime;
+    private Long id;
+    private String name;
+    private Integer order;
+    private Long orgIdRecord;
+    private Long parentId;
+    private Integer type;
+    private Long uId;
+    private Date updateTime;
+    private Long userIdRecord;
 }

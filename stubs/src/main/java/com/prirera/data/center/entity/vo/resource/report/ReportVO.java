@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.report;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,5 +8,16 @@ import lombok.Data;
  */
 @Data
 public class ReportVO {
+    private String config;
+    private Date createTime;
     private String creator;
+    private Long id;
+    private String name;
+    private Integer order;
+    private Long orgIdRecord;
+    private Long parentId;
+    private Integer type;
+    private Long uId;
+    private Date updateTime;
+    private Long userIdRecord;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.resdata;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,4 +8,10 @@ import lombok.Data;
  */
 @Data
 public class ResDataVO {
+    private Date createTime;
+    private String dataId;
+    private Long entityId;
+    private Long id;
+    private Integer structuredState;
+    private Date updateTime;
 }

@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.resource.resources;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,4 +8,17 @@ import lombok.Data;
  */
 @Data
 public class ResFileInfoTableVO {
+    private Date createTime;
+    private Integer dataCategory;
+    private Long dataSourceId;
+    private String description;
+    private String fileRootPath;
+    private String fileTableCnName;
+    private String fileTableCode;
+    private Long fileTableId;
+    private String fileTableName;
+    private Integer fileTableOrder;
+    private Long orgIdRecord;
+    private Date updateTime;
+    private Long userIdRecord;
 }

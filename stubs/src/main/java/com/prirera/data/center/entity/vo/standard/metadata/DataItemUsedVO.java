@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class DataItemUsedVO {
+    private Integer dataCategory;
+    private String directoryId;
 }

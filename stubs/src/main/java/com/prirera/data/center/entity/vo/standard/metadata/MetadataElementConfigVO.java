@@ -1,5 +1,6 @@
 package com.prirera.data.center.entity.vo.standard.metadata;
 
+import java.util.Date;
 import lombok.Data;
 
 /**
@@ -7,8 +8,15 @@ import lombok.Data;
  */
 @Data
 public class MetadataElementConfigVO {
+    private Date createTime;
+    private String elementCnName;
+    private Integer elementDataLength;
+    private String elementDataType;
     private Long elementId;
+    private String elementName;
     private Integer elementOrder;
     private Integer isReference;
     private Integer isShow;
+    private Integer isSystem;
+    private Date updateTime;
 }
