@@ -45,6 +45,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -66,9 +67,9 @@ import org.springframework.util.StringUtils;
  * <p>
  * Names handed in are quoted for the database; values go as JDBC parameters, "#{name}" placeholders of the callers' SQL
  * taking the value of that key; where, order and set fragments built by the callers are pasted as given. Failures:
- * DDL and existence checks log and answer false, execCountSql/execCustomSql/execRawCommonQuery null, the insert and
- * update calls an error result; reads that decide what the callers change (counts, data checks, structure, rows)
- * throw an IllegalStateException.
+ * DDL and existence checks log and answer false, selectOneQuery/execCountSql/execCustomSql/execRawCommonQuery null,
+ * the insert and update calls an error result; the other reads (counts, data checks, structure, rows) throw an
+ * IllegalStateException.
  */
 public class DataStructProvider {
 
@@ -92,6 +93,17 @@ public class DataStructProvider {
 
     /** One connection pool per business database (URL, user and password). */
     private static final Map<String, HikariDataSource> POOLS = new ConcurrentHashMap<>();
+
+    /** The housekeeping thread shared by the pools. */
+    private static final ScheduledThreadPoolExecutor HOUSEKEEPER = new ScheduledThreadPoolExecutor(1, task -> {
+        Thread thread = new Thread(task, "dsp-pool-housekeeper");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    static {
+        HOUSEKEEPER.setRemoveOnCancelPolicy(true);
+    }
 
     /**
      * The database the provider works on; callers read its type, dbName and dbSchema, and switch dbName and dbSchema.
@@ -167,15 +179,16 @@ public class DataStructProvider {
             try (Connection connection = dataSource.getConnection()) {
                 DatabaseMetaData metaData = connection.getMetaData();
                 String url = metaData.getURL();
-                current.setType(url.startsWith("jdbc:postgresql:") ? POSTGRESQL : MYSQL);
+                boolean pg = url.startsWith("jdbc:postgresql:");
+                current.setType(pg ? POSTGRESQL : MYSQL);
                 Matcher host = URL_HOST.matcher(url);
                 if (host.find()) {
                     current.setIpName(host.group(1));
-                    current.setPort(host.group(2) == null ? null : Integer.valueOf(host.group(2)));
+                    current.setPort(host.group(2) != null ? Integer.valueOf(host.group(2)) : pg ? 5432 : 3306);
                 }
                 current.setDbName(connection.getCatalog());
                 current.setUser(metaData.getUserName());
-                if (url.startsWith("jdbc:postgresql:")) {
+                if (pg) {
                     current.setDbSchema(connection.getSchema());
                 }
             }
@@ -277,7 +290,8 @@ public class DataStructProvider {
         }
         String sql = isPg()
                 ? "select c.column_name, c.data_type, format_type(a.atttypid, a.atttypmod), c.character_maximum_length,"
-                + " c.numeric_precision, c.numeric_scale, c.datetime_precision, c.is_nullable, col_description(a.attrelid, a.attnum)"
+                // digits only (integer types count bits there)
+                + " case when c.numeric_precision_radix = 10 then c.numeric_precision end, c.numeric_scale, c.datetime_precision, c.is_nullable, col_description(a.attrelid, a.attnum)"
                 + " from information_schema.columns c join pg_catalog.pg_namespace n on n.nspname = c.table_schema"
                 + " join pg_catalog.pg_class r on r.relnamespace = n.oid and r.relname = c.table_name"
                 + " join pg_catalog.pg_attribute a on a.attrelid = r.oid and a.attname = c.column_name"
@@ -669,13 +683,20 @@ public class DataStructProvider {
      * Drops the primary key of the table (the name given is not needed); true when the table has none.
      */
     public boolean delTablePK(String tableName, String name) {
-        if (!isPg()) {
-            return primaryKeyColumns(schema(), tableName).isEmpty() || ddl("alter table " + table(tableName) + " drop primary key");
+        try {
+            if (!isPg()) {
+                return primaryKeyColumns(schema(), tableName).isEmpty()
+                        || ddl("alter table " + table(tableName) + " drop primary key");
+            }
+            List<String> constraints = stringsOrThrow("select c.conname from pg_catalog.pg_constraint c join"
+                    + " pg_catalog.pg_class r on r.oid = c.conrelid join pg_catalog.pg_namespace n on n.oid = r.relnamespace"
+                    + " where c.contype = 'p' and n.nspname = ? and r.relname = ?", schema(), tableName);
+            return constraints.isEmpty()
+                    || ddl("alter table " + table(tableName) + " drop constraint " + quote(constraints.get(0)));
+        } catch (Exception e) {
+            LogHelper.error("删除表【" + tableName + "】主键失败", e.getMessage());
+            return false;
         }
-        List<String> constraints = stringsOrThrow("select c.conname from pg_catalog.pg_constraint c join pg_catalog.pg_class r"
-                + " on r.oid = c.conrelid join pg_catalog.pg_namespace n on n.oid = r.relnamespace where c.contype = 'p'"
-                + " and n.nspname = ? and r.relname = ?", schema(), tableName);
-        return constraints.isEmpty() || ddl("alter table " + table(tableName) + " drop constraint " + quote(constraints.get(0)));
     }
 
     public boolean createIndex(String tableName, String columnName, String indexName) {
@@ -737,11 +758,16 @@ public class DataStructProvider {
     }
 
     /**
-     * The first row of the query, or null when it has none.
+     * The first row of the query, or null when it has none or fails.
      */
     public Map<String, Object> selectOneQuery(String sql) {
-        List<Map<String, Object>> rows = queryOrThrow(sql, new ArrayList<>());
-        return rows.isEmpty() ? null : rows.get(0);
+        try {
+            List<Map<String, Object>> rows = query(sql, new ArrayList<>());
+            return rows.isEmpty() ? null : rows.get(0);
+        } catch (SQLException e) {
+            LogHelper.error("查询失败：" + sql, e.getMessage());
+            return null;
+        }
     }
 
     /**
@@ -881,11 +907,9 @@ public class DataStructProvider {
     }
 
     private Connection connection() throws SQLException {
-        if (platformDataSource != null) {
-            return platformDataSource.getConnection();
-        }
-        Connection connection = POOLS.computeIfAbsent(url() + "\n" + currentDataSource.getUser() + "\n"
-                + currentDataSource.getPassword(), key -> pool()).getConnection();
+        Connection connection = platformDataSource != null ? platformDataSource.getConnection()
+                : POOLS.computeIfAbsent(url() + "\n" + currentDataSource.getUser() + "\n" + currentDataSource.getPassword(),
+                key -> pool()).getConnection();
         if (isPg()) {
             connection.setSchema(schema());
         }
@@ -916,6 +940,7 @@ public class DataStructProvider {
         config.setMinimumIdle(0);
         config.setIdleTimeout(60000);
         config.setConnectionTimeout(10000);
+        config.setScheduledExecutor(HOUSEKEEPER);
         return new HikariDataSource(config);
     }
 

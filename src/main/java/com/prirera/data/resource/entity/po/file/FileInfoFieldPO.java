@@ -35,6 +35,7 @@ public class FileInfoFieldPO {
     private Date updateTime;
     private Integer isDelete;
 
+    // Positional form of the system-field rows: ID passes isPrimaryKey 1, IS_DELETE isRequired 1, every one isSystem 1.
     public FileInfoFieldPO(Long fieldId, Long fileTableId, String fieldName, String fieldCnName, String fieldType, Integer fieldLength,
                            Integer isRequired, Integer isSystem, Integer isPrimaryKey, Integer fieldOrder, Long userId, Long organizationId) {
         this.fieldId = fieldId;

@@ -33,6 +33,7 @@ public class ResFileInfoFieldPO {
     private Date updateTime;
     private Integer isDelete;
 
+    // Positional forms of the system-field rows: ID passes isPrimaryKey 1, IS_DELETE isRequired 1, every one isSystem 1.
     public ResFileInfoFieldPO(Long fieldId, Long fileTableId, String fieldName, String fieldCnName, String fieldType, Integer fieldLength,
                               Integer isRequired, Integer isSystem, Integer isPrimaryKey, Integer fieldOrder, Long userIdRecord, Long orgIdRecord) {
         this.fieldId = fieldId;

@@ -103,27 +103,46 @@ public class ResAndDataDirEntityImpl implements IResAndDataDirEntity {
 
     @Override
     public MetadataDirectoryPO selectOne(int id, Integer isResources, String platCode) {
-        return null;
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            // The resources DAO has no selectOne; its lookup by id reads the same row.
+            return this.selectDirectoryByDirectoryId((long) id, isResources, platCode);
+        }
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectOne(id);
     }
 
     @Override
     public MetadataDirectoryPO selectTwo(int id, Integer isResources, String platCode) {
-        return null;
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            // The resources DAO has no selectTwo; its lookup by id reads the same row.
+            return this.selectDirectoryByDirectoryId((long) id, isResources, platCode);
+        }
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectTwo(id);
     }
 
     @Override
     public void insertMetadataDirectory(MetadataDirectoryPO metadataDirectory, Integer isResources, String platCode) {
-
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            ResDirectoryPO resDirectoryPO = new ResDirectoryPO();
+            BeanUtils.copyProperties(metadataDirectory, resDirectoryPO);
+            ServiceUtil.getResourcesDao(platCode, IResourcesDao.class).insertMetadataDirectory(resDirectoryPO);
+        } else {
+            ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).insertMetadataDirectory(metadataDirectory);
+        }
     }
 
     @Override
     public Integer updateMetadataDirectory(MetadataDirectoryPO metadataDirectory, Integer isResources, String platCode) {
-        return null;
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            ResDirectoryPO resDirectoryPO = new ResDirectoryPO();
+            BeanUtils.copyProperties(metadataDirectory, resDirectoryPO);
+            return ServiceUtil.getResourcesDao(platCode, IResourcesDao.class).updateMetadataDirectory(resDirectoryPO);
+        }
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).updateMetadataDirectory(metadataDirectory);
     }
 
     @Override
     public void updateChildMetadataDirectoryLevel(Long directoryId, Integer directoryLevel, Integer isResources, String platCode) {
-
+        MetadataManager.updateChildMetadataDirectoryLevel(directoryId, directoryLevel, isResources, platCode);
     }
 
     // 根据目录ID查询目录
@@ -178,162 +197,244 @@ public class ResAndDataDirEntityImpl implements IResAndDataDirEntity {
 
     @Override
     public List<DirectoryTreeContainEntityIdVO> selectDirectoryTreeContainEntityId(Long directoryId, Integer isResources, String platCode) {
-        return null;
+        // The tree below the directory (the whole tree for a null id), flat: each node carries its
+        // parent id, from which DataResourceManager.getTreeContainEntityIdResult builds the tree.
+        return MetadataManager.selectAllDirectoryByDirectoryId(directoryId, isResources, null, null, null, platCode, null).stream().map(directory -> {
+            DirectoryTreeContainEntityIdVO directoryTreeContainEntityIdVO = new DirectoryTreeContainEntityIdVO();
+            directoryTreeContainEntityIdVO.setDirectoryId(directory.getDirectoryId());
+            directoryTreeContainEntityIdVO.setParentDirectoryId(directory.getParentDirectoryId());
+            return directoryTreeContainEntityIdVO;
+        }).collect(Collectors.toList());
     }
 
     @Override
     public List<MetadataDirectoryPO> selectDirectoryTreeContainMasterTable(Long directoryId, Integer dataCategory, Integer directoryType, Integer isResources, String platCode) {
-        return null;
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            return ServiceUtil.getResourcesDao(platCode, IResourcesDao.class).selectDirectoryTreeContainMasterTable(directoryId, dataCategory, directoryType).stream().map(resDirectoryPO -> {
+                MetadataDirectoryPO metadataDirectoryPO = new MetadataDirectoryPO();
+                BeanUtils.copyProperties(resDirectoryPO, metadataDirectoryPO);
+                return metadataDirectoryPO;
+            }).collect(Collectors.toList());
+        }
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectDirectoryTreeContainMasterTable(directoryId, dataCategory, directoryType);
     }
 
     @Override
     public List<MetadataDirectoryPO> selectDirectoryTreeContainMasterTableByName(String directoryName, Integer dataCategory, Integer directoryType, Integer isResources, String platCode) {
-        return null;
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            return ServiceUtil.getResourcesDao(platCode, IResourcesDao.class).selectDirectoryTreeContainMasterTableByName(directoryName, dataCategory, directoryType).stream().map(resDirectoryPO -> {
+                MetadataDirectoryPO metadataDirectoryPO = new MetadataDirectoryPO();
+                BeanUtils.copyProperties(resDirectoryPO, metadataDirectoryPO);
+                return metadataDirectoryPO;
+            }).collect(Collectors.toList());
+        }
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectDirectoryTreeContainMasterTableByName(directoryName, dataCategory, directoryType);
     }
 
     @Override
     public List<MetadataDirectoryPO> selectDirectoryContainMasterTableByParentId(Long directoryId, Integer dataCategory, Integer directoryType, Integer isResources, String platCode) {
-        return null;
+        // The DAO statement selectDirectoryTreeContainMasterTable answers the direct children of the
+        // directory that are folders or hold a master entity.
+        return this.selectDirectoryTreeContainMasterTable(directoryId, dataCategory, directoryType, isResources, platCode);
     }
 
     @Override
     public void updateParentDirectoryIdNull(Long directoryId, Integer isResources, String platCode) {
-
+        MetadataManager.updateParentDirectoryIdNull(directoryId, isResources, platCode);
     }
 
     @Override
     public List<DirectoryTreeContainEntityIdVO> selectRecursionDirectoryContainEntityId(Long directoryId, Integer isResources, String platCode) {
-        return null;
+        // The directory itself and everything below it, flat, each node with its parent id.
+        return MetadataManager.selectRecursionChildDirByDirId(directoryId, platCode, isResources).stream().map(directory -> {
+            DirectoryTreeContainEntityIdVO directoryTreeContainEntityIdVO = new DirectoryTreeContainEntityIdVO();
+            directoryTreeContainEntityIdVO.setDirectoryId(directory.getDirectoryId());
+            directoryTreeContainEntityIdVO.setParentDirectoryId(directory.getParentDirectoryId());
+            return directoryTreeContainEntityIdVO;
+        }).collect(Collectors.toList());
     }
 
     @Override
     public List<Long> selectParentDirectoryIdList(Long directoryId, Integer isResources, String platCode) {
-        return null;
+        // The ancestors' ids (the directory itself excluded), top level first.
+        return MetadataManager.getParentDirectoryIds(directoryId, isResources, platCode).stream().map(Long::valueOf).collect(Collectors.toList());
     }
 
     @Override
     public List<DirectoryTreeContainEntityIdVO> selectRecursionDirectoryContainEntityIdByName(String directoryName, Integer isResources, String platCode) {
-        return null;
+        // The directories whose name contains the given one, with all their ancestors, flat.
+        return MetadataManager.selectAllDirectoryByDirectoryId(null, isResources, null, directoryName, null, platCode, null).stream().map(directory -> {
+            DirectoryTreeContainEntityIdVO directoryTreeContainEntityIdVO = new DirectoryTreeContainEntityIdVO();
+            directoryTreeContainEntityIdVO.setDirectoryId(directory.getDirectoryId());
+            directoryTreeContainEntityIdVO.setParentDirectoryId(directory.getParentDirectoryId());
+            return directoryTreeContainEntityIdVO;
+        }).collect(Collectors.toList());
     }
 
     @Override
     public MetadataDirectoryPO selectMaxDirectoryOrderByDirectoryId(Long directoryId, Integer dataCategory, Integer isResources, String platCode) {
-        return null;
+        // The child of the directory with the highest order, in any special database.
+        return MetadataManager.selectMaxDirectoryOrderByDirectoryId(directoryId, isResources, platCode, null);
     }
 
     @Override
     public int checkExistsDirectory(Map<String, Object> param, Integer isResources, String platCode) {
-        return 0;
+        return MetadataManager.checkExistsDirectory(param, platCode, isResources);
     }
 
     @Override
     public List<MetadataDirectoryPO> checkExistsDirectoryCode(Map<String, Object> param, Integer isResources, String platCode) {
-        return null;
+        return new ArrayList<>(MetadataManager.checkExistsDirectoryCode(param, platCode, isResources));
     }
 
     @Override
     public Integer deleteDirectoryByDirectoryId(Long directoryId, Integer isResources, String platCode) {
-        return null;
+        return MetadataManager.deleteDirectoryByDirectoryId(directoryId, isResources, platCode);
     }
 
     @Override
     public List<MetadataDirectoryPO> selectAllDirectoryByDirectoryId(Long directoryId, Integer dataCategory, Integer directoryType, String directoryName, List<Long> targetDirectoryIdList, Integer isResources, String platCode) {
-        return null;
+        return new ArrayList<>(MetadataManager.selectAllDirectoryByDirectoryId(directoryId, isResources, directoryType, directoryName, targetDirectoryIdList, platCode, null));
     }
 
     @Override
     public List<MetadataDirectoryPO> selectSpaceDataAllDirectoryByDirectoryId(Long directoryId, Integer dataCategory, Integer directoryType, Integer isResources, String platCode) {
-        return null;
+        return new ArrayList<>(MetadataManager.selectAllDirectoryByDirectoryId(directoryId, isResources, directoryType, null, null, platCode, null));
     }
 
     @Override
     public List<MetadataDirectoryPO> selectAllDirectoryByDirectoryIds(List<Long> ids, Integer dataCategory, Integer directoryType, Integer isResources, String platCode) {
-        return null;
+        return new ArrayList<>(MetadataManager.selectAllDirectoryByDirectoryIds(ids, isResources, directoryType, platCode, null));
     }
 
     @Override
     public List<MetadataDirectoryPO> selectAllDirectoryByName(String directoryName, Integer dataCategory, Integer directoryType, Integer isResources, String platCode) {
-        return null;
+        // The directories of the type whose name contains the given one, with their ancestors.
+        return new ArrayList<>(MetadataManager.selectAllDirectoryByDirectoryId(null, isResources, directoryType, directoryName, null, platCode, null));
     }
 
     @Override
     public List<MetadataDirectoryPO> selectAllDirectoryById(String directoryId, Integer dataCategory, Integer isResources, String platCode) {
-        return null;
+        // The directory and all its ancestors.
+        return new ArrayList<>(MetadataManager.selectAllDirectoryById(directoryId, isResources, platCode, null));
     }
 
     @Override
     public List<MetadataDirectoryPO> selectAllDirectoryByDirectoryName(String directoryName, Integer isResources, String platCode) {
-        return null;
+        return new ArrayList<>(MetadataManager.selectAllDirectoryByDirectoryId(null, isResources, null, directoryName, null, platCode, null));
     }
 
     @Override
     public int selectTotalDirectoryByDataSourceId(Long dataSourceId, Integer directoryType, Integer isResources, String platCode) {
-        return 0;
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            // The resources DAO has no count by data source, so the directories of the type are
+            // counted here.
+            return (int) MetadataManager.selectDirectoryByType(directoryType, platCode, isResources).stream()
+                    .filter(directory -> Objects.equals(dataSourceId, directory.getDataSourceId())).count();
+        }
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectTotalDirectoryByDataSourceId(dataSourceId, directoryType);
     }
 
     @Override
     public List<MetadataDirectoryPO> selectDirectoryListByFileTableId(Long fileTableId, Integer isResources, String platCode) {
-        return null;
+        if (DCConst.DataResourceCategory.RES.equals(isResources)) {
+            // The resources DAO has no lookup by file table, so all directories are filtered here.
+            return MetadataManager.selectAllDirectoryByDirectoryId(null, isResources, null, null, null, platCode, null).stream()
+                    .filter(directory -> Objects.equals(fileTableId, directory.getFileTableId())).collect(Collectors.toList());
+        }
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectDirectoryListByFileTableId(fileTableId);
     }
 
     @Override
     public List<MetadataDirectoryPO> getDirectoriesByEntityIds(List<Long> entityIds, Integer isResources, String platCode) {
-        return null;
+        // The standard service knows each entity's directory. The signature carries no token, so
+        // "0" is sent, as elsewhere without one.
+        Map<Long, Long> directoryIdMap = standardClient.getDirectoryIdsByEntityIds(entityIds, isResources, platCode, "0").getObj();
+        return new ArrayList<>(MetadataManager.selectAllDirectoryByDirectoryIds(new ArrayList<>(directoryIdMap.values()), isResources, null, platCode, null));
     }
 
     @Override
     public void updateMetadataEntity(MetadataEntityPO metadataEntity, Integer isResources, String platCode) {
-
+        // Entities are kept by the standard service; only the elements saveCommonMetadataEntity
+        // handles are written. No token in the signature, so "0" is sent.
+        ResAndDataEntityDTO resAndDataEntityDTO = new ResAndDataEntityDTO();
+        BeanUtils.copyProperties(metadataEntity, resAndDataEntityDTO);
+        MetadataManager.saveCommonMetadataEntity(resAndDataEntityDTO, platCode, isResources, "0");
     }
 
     @Override
     public void updateChildMetadataEntity(Long parentEntityId, String dataSchemaName, Integer isResources, String platCode) {
-
+        // Child entities (of complex info items) are rows of the platform's entity table.
+        for (MetadataEntityPO childEntity : this.selectMetadataEntitiesByParentId(parentEntityId, isResources, platCode)) {
+            childEntity.setDataSchemaName(dataSchemaName);
+            ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).updateMetadataEntity(childEntity);
+        }
     }
 
     @Override
     public void insertMetadataEntity(MetadataEntityPO metadataEntity, Integer isResources, String platCode) {
-
+        // Saved in the standard service under the entity's id, as updateMetadataEntity does.
+        ResAndDataEntityDTO resAndDataEntityDTO = new ResAndDataEntityDTO();
+        BeanUtils.copyProperties(metadataEntity, resAndDataEntityDTO);
+        MetadataManager.saveCommonMetadataEntity(resAndDataEntityDTO, platCode, isResources, "0");
     }
 
     @Override
     public List<MetadataEntityPO> selectMetadataEntityByDirectoryId(Long direcotryId, Integer isResources, String platCode) {
-        return null;
+        // The standard service keeps one (master) entity per directory: a list of it, or empty.
+        List<MetadataEntityPO> metadataEntityList = new ArrayList<>();
+        MetadataEntityPO masterEntity = this.selectIsMasterMetadataEntityByDirectoryId(direcotryId, isResources, platCode);
+        if (masterEntity != null) {
+            metadataEntityList.add(masterEntity);
+        }
+        return metadataEntityList;
     }
 
     @Override
     public MetadataEntityPO selectIsMasterMetadataEntityByDirectoryId(Long direcotryId, Integer isResources, String platCode) {
-        return null;
+        // Read from the standard service; null when the directory has no entity. The signature
+        // carries no token, so "0" is sent, as elsewhere without one.
+        return MetadataManager.selectIsMasterMetadataEntityByDirectoryId(direcotryId, isResources, platCode, "0");
     }
 
     @Override
     public Integer deleteMetadataEntityByEntityId(Long entityId, Integer isResources, String platCode) {
-        return null;
+        // The standard service answers whether it deleted the entity: 1 row or 0.
+        Boolean deleted = MetadataManager.deleteEntityById(entityId, isResources, platCode, "0");
+        return Boolean.TRUE.equals(deleted) ? 1 : 0;
     }
 
     @Override
     public List<MetadataEntityPO> getAllMetadataEntities(Integer dataCategory, Integer isResources, String platCode) {
-        return null;
+        // The standard service has no such listing; the platform's entity table (both categories)
+        // answers. A null dataCategory means all entities.
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).getAllMetadataEntities(dataCategory);
     }
 
     @Override
     public int selectMetadataEntityByDataSourceIdAndTableName(Long dataSourceId, String entityTableName, Long entityId, Integer isResources, String platCode) {
-        return 0;
+        // Other entities (all for a null entityId) on the same table of the data source, from the
+        // platform's entity table.
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectMetadataEntityByDataSourceIdAndTableName(dataSourceId, entityTableName, entityId);
     }
 
     @Override
     public List<MetadataEntityPO> selectMetadataEntitiesByParentId(Long parentEntityId, Integer isResources, String platCode) {
-        return null;
+        // The entity DAO has no lookup by parent, so the platform's entities are filtered here.
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).getAllMetadataEntities(null).stream()
+                .filter(entity -> Objects.equals(parentEntityId, entity.getParentEntityId())).collect(Collectors.toList());
     }
 
     @Override
     public int selectTotalMetadataEntityByDataSourceId(Long dataSourceId, Integer isResources, String platCode) {
-        return 0;
+        // The entity DAO has no count by data source, so the platform's entities are counted here.
+        return (int) ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).getAllMetadataEntities(null).stream()
+                .filter(entity -> Objects.equals(dataSourceId, entity.getDataSourceId())).count();
     }
 
     @Override
     public List<MetadataEntityPO> selectEntitysByDataSourceIdAndTableName(Long dataSourceId, String entityTableName, Integer isResources, String platCode) {
-        return null;
+        return ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectEntitysByDataSourceIdAndTableName(dataSourceId, entityTableName);
     }
 
     @Override

@@ -2021,7 +2021,6 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
      * @param syncFileFieldToDbDTO 同步到数据库对象
      * @param tokenId              令牌ID
      */
-    @Override
     public ResultEntity<Object> syncFileFieldsToDB(SyncFileFieldToDbDTO syncFileFieldToDbDTO, String tokenId)
     {
 
