@@ -2,7 +2,6 @@ package standin.apply;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +19,7 @@ import com.prirera.data.center.entity.dto.resource.etl.GetEtlTableInfoDTO;
 import com.prirera.data.center.entity.dto.resource.metadata.GetInfoItemsUsageDTO;
 import com.prirera.data.center.entity.dto.resource.spatial.ImportSpatialTableDTO;
 import com.prirera.data.center.entity.vo.resource.apply.ApplyDirectoryTreeItemVO;
+import com.prirera.data.center.entity.vo.resource.metadata.ApplyPlatformUsageVO;
 import com.prirera.data.center.entity.vo.resource.metadata.MetadataEntityRelationsVO;
 import com.prirera.data.center.entity.vo.resource.spatial.ImportLayerFieldVO;
 import com.prirera.data.center.entity.vo.standard.metadata.ApplyEntityAndDirInfo;
@@ -37,9 +37,6 @@ import org.springframework.web.bind.annotation.RestController;
  * (/openapi/metadataentity/**), as DataApplyClient calls them: the directory tree, entities, file tables, relations,
  * connection information of their tables, the usage of other platforms' directories, fields and relations, the
  * columns of a spatial layer to import, all from {@link ApplyStore}.
- * <p>
- * The usages answer records {applyId, applyName, applyType} as JSON objects: the client reads them into
- * ApplyPlatformUsageVO, a class without members that Jackson can not write.
  */
 @RestController
 @RequestMapping("/gispt-dc-apply/openapi/metadataentity")
@@ -68,7 +65,7 @@ public class ApplyMetadataEntityController {
 
     private List<ApplyDirectoryTreeItemVO> treeItems(Long parentId, GetApplyDirectoryTreeDTO query, boolean nameMatched) {
         List<ApplyDirectoryTreeItemVO> items = new ArrayList<>();
-        for (JSONObject directory : children(parentId)) {
+        for (JSONObject directory : store.children(parentId)) {
             Long id = directory.getLong("directoryId");
             boolean matched = nameMatched || query.getDirectoryName() == null || query.getDirectoryName().isEmpty()
                     || String.valueOf(directory.getString("directoryName")).contains(query.getDirectoryName());
@@ -93,14 +90,6 @@ public class ApplyMetadataEntityController {
         return items;
     }
 
-    /** The directories below a directory (the roots when null), in their order. */
-    List<JSONObject> children(Long parentId) {
-        return store.list("directories").stream()
-                .filter(directory -> parentId == null ? directory.get("parentDirectoryId") == null : ApplyStore.same(directory.get("parentDirectoryId"), parentId))
-                .sorted(Comparator.comparing(directory -> directory.getInteger("directoryOrder") == null ? 0 : directory.getInteger("directoryOrder")))
-                .collect(Collectors.toList());
-    }
-
     private boolean isChildTable(Long entityId) {
         return store.list("relations").stream().anyMatch(relation -> ApplyStore.same(relation.get("fkEntityId"), entityId));
     }
@@ -122,7 +111,7 @@ public class ApplyMetadataEntityController {
 
     /** Where the application platform uses a directory (or the entity) of another platform. */
     @PostMapping("/getDirectoryUseInfo/{tokenId}")
-    public ResultEntity<List<Map<String, Object>>> getDirectoryUseInfo(@RequestBody QueryEntityApplyUsedDTO queryDTO, @PathVariable String tokenId) {
+    public ResultEntity<List<ApplyPlatformUsageVO>> getDirectoryUseInfo(@RequestBody QueryEntityApplyUsedDTO queryDTO, @PathVariable String tokenId) {
         return store.locked(() -> ResultEntity.successMessage(store.list("usages").stream()
                 .filter(usage -> usage.get("infoItemId") == null)
                 .filter(usage -> ApplyStore.same(usage.get("directoryId"), queryDTO.getDirectoryId())
@@ -133,12 +122,12 @@ public class ApplyMetadataEntityController {
 
     /** Where the application platform uses the fields: field id -> usages, for the fields that have any. */
     @PostMapping("/getInfoItemsUseInfo/{token}")
-    public ResultEntity<Map<Long, List<Map<String, Object>>>> getInfoItemsUseInfo(@RequestBody GetInfoItemsUsageDTO dto, @PathVariable String token) {
+    public ResultEntity<Map<Long, List<ApplyPlatformUsageVO>>> getInfoItemsUseInfo(@RequestBody GetInfoItemsUsageDTO dto, @PathVariable String token) {
         return store.locked(() -> {
-            Map<Long, List<Map<String, Object>>> result = new LinkedHashMap<>();
+            Map<Long, List<ApplyPlatformUsageVO>> result = new LinkedHashMap<>();
             if (dto.getInfoItemList() != null) {
                 for (GetInfoItemsUsageDTO.InfoItemInfo infoItem : dto.getInfoItemList()) {
-                    List<Map<String, Object>> usages = store.list("usages").stream()
+                    List<ApplyPlatformUsageVO> usages = store.list("usages").stream()
                             .filter(usage -> ApplyStore.same(usage.get("infoItemId"), infoItem.getInfoItemId()))
                             .map(ApplyMetadataEntityController::usage)
                             .collect(Collectors.toList());
@@ -151,12 +140,8 @@ public class ApplyMetadataEntityController {
         });
     }
 
-    private static Map<String, Object> usage(JSONObject record) {
-        Map<String, Object> usage = new LinkedHashMap<>();
-        usage.put("applyId", record.getString("applyId"));
-        usage.put("applyName", record.getString("applyName"));
-        usage.put("applyType", record.getString("applyType"));
-        return usage;
+    private static ApplyPlatformUsageVO usage(JSONObject record) {
+        return JSON.toJavaObject(record, ApplyPlatformUsageVO.class);
     }
 
     /** The application interfaces that use the relation between two directories of another platform. */

@@ -3,13 +3,14 @@ package standin.apply;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -117,6 +118,19 @@ public class ApplyStore {
             list.add(array.getJSONObject(i));
         }
         return list;
+    }
+
+    void add(String listName, JSONObject record) {
+        list(listName);
+        section.getJSONArray(listName).add(record);
+    }
+
+    /** The directories below a directory (the roots when null), in their order. */
+    List<JSONObject> children(Long parentId) {
+        return list("directories").stream()
+                .filter(directory -> parentId == null ? directory.get("parentDirectoryId") == null : same(directory.get("parentDirectoryId"), parentId))
+                .sorted(Comparator.comparing(directory -> directory.getInteger("directoryOrder") == null ? 0 : directory.getInteger("directoryOrder")))
+                .collect(Collectors.toList());
     }
 
     JSONObject find(String listName, String idName, Long id) {
@@ -324,13 +338,14 @@ public class ApplyStore {
         }
     }
 
-    static boolean isDataTable(JSONObject entity, JSONObject directory) {
-        return directory == null || !Integer.valueOf(3).equals(directory.getInteger("directoryType"));
+    Integer directoryType(Long directoryId) {
+        JSONObject directory = directory(directoryId);
+        return directory == null ? null : directory.getInteger("directoryType");
     }
 
     /** Whether the entity has a history table: a synchronized data table (not a spatial one). */
     boolean hasHistory(JSONObject entity) {
-        return Boolean.TRUE.equals(entity.getBoolean("tableIsSync")) && isDataTable(entity, directory(entity.getLong("entityId")));
+        return Boolean.TRUE.equals(entity.getBoolean("tableIsSync")) && !Integer.valueOf(3).equals(directoryType(entity.getLong("entityId")));
     }
 
     /**
@@ -344,7 +359,7 @@ public class ApplyStore {
                 List<JSONObject> columns = new ArrayList<>();
                 for (JSONObject field : entityFields(entity)) {
                     columns.add(column(field.getString("dataItemName"), field.getString("dataType"), field.getInteger("dataLength"),
-                            field.getInteger("dataScale"), BaseSysFieldEnum.DBID.equals(sysField(field.getString("dataItemName"))) ? 1 : 0));
+                            field.getInteger("dataScale"), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID).equals(field.getString("dataItemName")) ? 1 : 0));
                 }
                 List<JSONObject> rows = rows(entity.getJSONArray("rows"), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID),
                         SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.START_TIME), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.LAST_MODIFY_TIME),
@@ -372,15 +387,6 @@ public class ApplyStore {
         });
     }
 
-    private static BaseSysFieldEnum sysField(String name) {
-        for (BaseSysFieldEnum field : BaseSysFieldEnum.values()) {
-            if (SysFieldHelper.getBaseSysFieldName(field).equalsIgnoreCase(name)) {
-                return field;
-            }
-        }
-        return null;
-    }
-
     private static JSONObject column(String name, String dataType, Integer dataLength, Integer dataScale, Integer isPrimaryKey) {
         JSONObject column = new JSONObject(true);
         column.put("name", name);
@@ -394,7 +400,7 @@ public class ApplyStore {
     /** The seeded rows with the system values they leave out: key 1, 2, ..., created and changed now, not deleted. */
     private static List<JSONObject> rows(JSONArray seeded, String key, String startTime, String lastModifyTime, String isDelete, String syncStatus) {
         List<JSONObject> rows = new ArrayList<>();
-        String now = new SimpleDateFormat(TIME_FORMAT).format(new Date());
+        String now = nowText();
         for (int i = 0; seeded != null && i < seeded.size(); i++) {
             JSONObject row = (JSONObject) seeded.getJSONObject(i).clone();
             row.putIfAbsent(key, i + 1);
@@ -443,9 +449,5 @@ public class ApplyStore {
 
     static String nowText() {
         return new SimpleDateFormat(TIME_FORMAT).format(new Date());
-    }
-
-    static boolean sameText(Object a, Object b) {
-        return Objects.equals(a == null ? null : a.toString(), b == null ? null : b.toString());
     }
 }

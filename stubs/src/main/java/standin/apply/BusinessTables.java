@@ -112,7 +112,8 @@ public final class BusinessTables {
             case "Guid":
                 return mysql ? "char(36)" : "varchar(36)";
             default:
-                return "varchar(" + (length == null || length <= 0 ? 255 : length) + ")";
+                // long texts as text in MariaDB, whose rows hold at most 64 KB of varchar
+                return mysql && length != null && length > 1000 ? "text" : "varchar(" + (length == null || length <= 0 ? 255 : length) + ")";
         }
     }
 
