@@ -702,7 +702,8 @@ CREATE TABLE IF NOT EXISTS dc_table_statistics (
     create_time DATETIME,
     update_time DATETIME,
     is_delete INT DEFAULT 0,
-    PRIMARY KEY (table_id)
+    -- no unique key: a table removed from the dashboard (is_delete 1) can be added again as a new row
+    KEY idx_dc_table_statistics_table (table_id)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
 CREATE TABLE IF NOT EXISTS dc_interface_service_monitor (

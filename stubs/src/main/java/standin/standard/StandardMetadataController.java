@@ -278,12 +278,15 @@ public class StandardMetadataController {
         return store.locked(() -> ResultEntity.successMessage(store.items(store.templates(dataCategory, DCConst.DataResourceUseType.FIELD), null)));
     }
 
-    /** The greatest serial number (lzdc_sys_serial_number) of the entity's fields, 0 when it has none. */
+    /**
+     * The serial number (lzdc_sys_serial_number) for a new field of the entity: the greatest one + 1, 1 when it
+     * has none (addMetadataEntityInfoItems stores the answer as the new field's number).
+     */
     @GetMapping("/getFieldNameOrderMax/{entityId}/{categoryType}/{platCode}/{tokenId}")
     public ResultEntity<Integer> getFieldNameOrderMax(@PathVariable Long entityId, @PathVariable Integer categoryType, @PathVariable String platCode, @PathVariable String tokenId) {
         return store.locked(() -> ResultEntity.successMessage(store.fieldsOfEntity(entityId).stream()
                 .map(field -> StandardStore.lng(store.values(field).get("lzdc_sys_serial_number")))
-                .filter(Objects::nonNull).mapToInt(Long::intValue).max().orElse(0)));
+                .filter(Objects::nonNull).mapToInt(Long::intValue).max().orElse(0) + 1));
     }
 
     @GetMapping("/getMetadataClassInfoByCategoryCode/{categoryCode}/{platCode}/{tokenId}")

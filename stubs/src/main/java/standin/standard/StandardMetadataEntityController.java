@@ -449,6 +449,10 @@ public class StandardMetadataEntityController {
         List<JSONObject> rows = fields.stream().map(field -> StandardStore.copy(store.values(field))).collect(Collectors.toList());
         MetadataItemAndValueVO vo = new MetadataItemAndValueVO();
         vo.setFieldStructure(store.items(store.templates(dataCategory, DCConst.DataResourceUseType.FIELD), null));
+        // an element without value is a column of the row too (null), so that a filter on it does not pass every row
+        for (JSONObject row : rows) {
+            vo.getFieldStructure().forEach(element -> row.putIfAbsent(element.getElementName(), null));
+        }
         vo.setData(new ArrayList<>(StandardStore.query(rows, queryModelDTO)));
         return vo;
     }

@@ -94,7 +94,9 @@ public class ServiceUtil {
     }
 
     public static <T> T getManuelCollectionManager(String platCode, Class<T> type) {
-        return getManager(platCode, type);
+        // the manual collection tool has one implementation (Collection); it serves the directories of every platform
+        T manager = getManager(platCode, type);
+        return manager != null ? manager : getManager("Collection", type);
     }
 
     public static <T> T getFileInfoFieldManager(String platCode, Class<T> type) {

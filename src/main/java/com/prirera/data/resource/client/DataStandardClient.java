@@ -456,7 +456,7 @@ public interface DataStandardClient {
     ResultEntity<Integer> getFieldCountByEntityIds(@RequestBody List<Long> entityIds, @PathVariable String platCode, @PathVariable String tokenId);
 
     @RequestMapping(value = "/mispt-dc-standard/metadataEntity/getAllMetadataItems/{entityId}/{directoryId}/{useType}/{dataCategory}/{platCode}/{tokenId}", method = RequestMethod.GET)
-    ResultEntity<List<MetadataItemVO>> getAllMetadataItems(@PathVariable Long entityId, @PathVariable Long directoryId, @PathVariable Integer useType, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId);
+    ResultEntity<List<MetadataItemVO>> getAllMetadataItems(@PathVariable Long entityId, @PathVariable Long directoryId, @PathVariable Integer dataCategory, @PathVariable Integer useType, @PathVariable String platCode, @PathVariable String tokenId);
 
     @RequestMapping(value = "/mispt-dc-standard/version/getVersionContentVOList/{platCode}/{tokenId}", method = RequestMethod.POST)
     ResultEntity<List<VersionContentVO>> getVersionContentVOList(@RequestBody QueryModelDTO queryModelDTO, @PathVariable String platCode, @PathVariable String tokenId);

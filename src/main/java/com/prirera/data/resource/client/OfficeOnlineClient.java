@@ -1,6 +1,6 @@
 package com.prirera.data.resource.client;
 
-import com.prirera.data.resource.fallback.IndicatorClientFallBack;
+import com.prirera.data.resource.fallback.OfficeOnlineFallBack;
 import com.prirera.framework.entity.entity.ResultEntity;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
  * FeignConfig is not attached through this annotation as it is for the other clients here.
  */
 @FeignClient(value = "mispt-officeonline"
-        ,fallback = IndicatorClientFallBack.class)
+        ,fallback = OfficeOnlineFallBack.class)
 public interface OfficeOnlineClient {
 
     /**

@@ -4,9 +4,12 @@ import com.prirera.data.center.entity.dto.databasestruct.UpdateDataSourceMsgDTO;
 import com.prirera.data.resource.client.DataETLClient;
 import com.prirera.framework.entity.entity.ResultEntity;
 
+import org.springframework.stereotype.Component;
+
 /****
  * ETL调用类
  */
+@Component
 public class DataETLClientFallBack implements DataETLClient {
 
     /***

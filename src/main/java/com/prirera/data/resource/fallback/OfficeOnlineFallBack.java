@@ -6,11 +6,12 @@ import com.prirera.framework.entity.entity.ResultEntity;
 import java.util.Map;
 
 import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Component;
 
 /**
- * No component annotation, so component scanning does not register this class. Every method
- * returns null.
+ * Every method returns null.
  */
+@Component
 public class OfficeOnlineFallBack implements OfficeOnlineClient {
 
     /**

@@ -7,10 +7,12 @@ import com.prirera.framework.entity.entity.ResultEntity;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.stereotype.Component;
+
 /**
- * No component annotation, so component scanning does not register this class. Every call returns
- * null instead of a ResultEntity.
+ * Every call returns null instead of a ResultEntity.
  */
+@Component
 public class ReportClientFallBack implements ReportClient {
 
     /**

@@ -6,9 +6,12 @@ import com.prirera.framework.entity.entity.ResultEntity;
 
 import java.util.List;
 
+import org.springframework.stereotype.Component;
+
 /**
- * No component annotation. Every call returns null instead of a monitor list.
+ * Every call returns null instead of a monitor list.
  */
+@Component
 public class ResourceClientBack implements ResourceClient {
 
     @Override

@@ -1,6 +1,7 @@
 package com.prirera.dcbase.config;
 
 import com.prirera.data.resource.dao.monitor.IMonitoringPlatformDao;
+import com.prirera.data.resource.dao.specialdatabase.IResSpecialDatabaseDao;
 import com.prirera.dcbase.ServiceUtil;
 import com.prirera.dcbase.database.SessionFactoryManager;
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -47,5 +48,16 @@ public class DcMapperConfig {
     @Primary
     public IMonitoringPlatformDao statisticsMonitoringPlatformDao(DcBaseContext dcBaseContext) {
         return ServiceUtil.getMonitoringStatisticsDao(null, IMonitoringPlatformDao.class);
+    }
+
+    /**
+     * The injected special database DAO reads the special databases and their resource directories, which are
+     * written on the Apply platform (ResSpecialDatabaseImpl saves a new database's root directory through
+     * IResAndDataResource.saveMetadataDirectoryForResources(..., "Apply")), so it is bound to the Apply database.
+     */
+    @Bean
+    @Primary
+    public IResSpecialDatabaseDao applyResSpecialDatabaseDao(DcBaseContext dcBaseContext) {
+        return ServiceUtil.getResourcesDao("Apply", IResSpecialDatabaseDao.class);
     }
 }

@@ -86,6 +86,9 @@ public class DataStructProvider {
     private static final Set<String> LENGTH_TYPES = new HashSet<>(Arrays.asList(
             "varchar", "char", "nvarchar", "nchar", "varbinary", "binary", "character varying", "character"));
 
+    /** On MySQL/MariaDB a longer varchar is stored with 3-byte characters (utf8mb3), to stay within the row size limit. */
+    private static final int MYSQL_LONG_VARCHAR = 1000;
+
     private static final Set<String> PRECISION_TYPES = new HashSet<>(Arrays.asList("decimal", "numeric"));
 
     private static final Set<String> TIME_TYPES = new HashSet<>(Arrays.asList(
@@ -1118,15 +1121,20 @@ public class DataStructProvider {
 
     /**
      * The db type for the database with length and scale where it takes them: varchar(50), decimal(18,2),
-     * datetime(3); a type with its own brackets (char(36)) as given.
+     * datetime(3); a type with its own brackets (char(36)) as given. On MySQL/MariaDB a varchar longer than
+     * MYSQL_LONG_VARCHAR gets the 3-byte character set, so that a table with several long strings (the system
+     * columns of a file table) stays within the 65,535-byte row size; it stays a varchar of that length.
      */
-    private static String columnTypeSql(String columnType, Integer length, Integer scale) {
+    private String columnTypeSql(String columnType, Integer length, Integer scale) {
         String type = columnType.trim();
         String key = type.toLowerCase();
         int len = length == null ? 0 : length;
         int sc = scale == null ? 0 : scale;
         if (type.contains("(") || len <= 0) {
             return type;
+        }
+        if ("varchar".equals(key) && len > MYSQL_LONG_VARCHAR && !isPg()) {
+            return type + "(" + len + ") character set utf8mb3";
         }
         if (LENGTH_TYPES.contains(key)) {
             return type + "(" + len + ")";
@@ -1178,9 +1186,9 @@ public class DataStructProvider {
 
     private ColumnInfo columnInfo(String schema, String tableName, String columnName) {
         String sql = isPg()
-                ? "select data_type, is_nullable, column_default, '', '' from information_schema.columns"
+                ? "select data_type, is_nullable, column_default, '', '', '' from information_schema.columns"
                 + " where table_schema = ? and table_name = ? and column_name = ?"
-                : "select column_type, is_nullable, column_default, extra, column_comment from information_schema.columns"
+                : "select column_type, is_nullable, column_default, extra, column_comment, character_set_name from information_schema.columns"
                 + " where table_schema = ? and table_name = ? and column_name = ?";
         List<Object[]> rows = arraysOrThrow(sql, schema, tableName, columnName);
         if (rows.isEmpty()) {
@@ -1188,7 +1196,8 @@ public class DataStructProvider {
         }
         Object[] values = rows.get(0);
         ColumnInfo column = new ColumnInfo();
-        column.type = (String) values[0];
+        // a column's own character set (see columnTypeSql) is kept when the column is changed
+        column.type = (String) values[0] + (values[5] == null || "".equals(values[5]) ? "" : " character set " + values[5]);
         column.nullable = "YES".equalsIgnoreCase((String) values[1]);
         column.defaultValue = (String) values[2];
         column.extra = values[3] == null ? "" : (String) values[3];

@@ -54,7 +54,7 @@ public interface IMonitoringPlatformDao {
     Integer batchSaveDataTable(List<TableStatisticsPO> tableStatisticsList);
 
     /**
-     * Removes the rows of the tableIds of the list.
+     * Removes the rows (not deleted) of the tableIds of the list.
      */
     Integer batchDataTableByIds(List<TableStatisticsPO> tableStatisticsList);
 

@@ -625,7 +625,7 @@ public class HistoryTableManager {
         } else {
             //非入档提交同步更新表结构
             saveHistoryTableForFileTable(dataStructProvider, tableId,
-                    originTableName, platCode, tokenId);
+                    originTableName, platCode, tokenId, isRes);
         }
         String historyTableName = getHistoryTableName(originTableName);
 

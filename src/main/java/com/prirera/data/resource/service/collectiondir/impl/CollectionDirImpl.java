@@ -1402,13 +1402,12 @@ public class CollectionDirImpl implements ICollectionDir {
             // Read before the update so the logs compare with the stored values.
             ResDirectoryPO oldResDirectory=collectionDirDaoImpl.selectResDirectory(resDirectoryPO.getDirectoryId());
             collectionDirDaoImpl.updateResDirectorySelective(resDirectoryPO);
-            // recordResDirectoryLog compares the first element of this list with the arguments
-            // that follow; here the list holds the submitted values and the arguments the values
-            // read before the update.
+            // recordResDirectoryLog compares the first element of this list (the stored values)
+            // with the submitted values that follow.
             List<ResDirectoryPO>  dirs=new ArrayList<>();
-            dirs.add(resDirectoryPO);
+            dirs.add(oldResDirectory);
             //记录日志
-            recordResDirectoryLog(dirs, oldResDirectory.getDirectoryName(),oldResDirectory.getDataResourceName(),oldResDirectory.getDynamicTableName(), oldResDirectory.getDynamicTextField(), oldResDirectory.getDynamicValueField(), resDirectoryDTO.getTokenId());
+            recordResDirectoryLog(dirs, resDirectoryDTO.getDirectoryName(),resDirectoryDTO.getDataResourceName(),resDirectoryDTO.getDynamicTableName(), resDirectoryDTO.getDynamicTextField(), resDirectoryDTO.getDynamicValueField(), resDirectoryDTO.getTokenId());
 
             recordLogOfDataDirectoryNode(oldResDirectory.getDirectoryName(),resDirectoryDTO.getDirectoryName(), oldResDirectory.getSceneId(),DCConst.TRUE, resDirectoryDTO.getDirectoryType(), resDirectoryDTO.getTokenId());
         }else {
@@ -1437,7 +1436,7 @@ public class CollectionDirImpl implements ICollectionDir {
     public boolean isHasChildResDirectory(Long directoryId) {
         boolean hasChild=false;
         if(directoryId!=null){
-            List<ResDirectoryPO> childDirs=collectionDirDaoImpl.selectResDirectoryByPropertyId(directoryId);
+            List<ResDirectoryPO> childDirs=collectionDirDaoImpl.selectChildResDirectoryListByDirectoryId(directoryId,null);
             if (childDirs != null && childDirs.size() > 0) {
                 hasChild= true;
             }
@@ -1574,7 +1573,7 @@ public class CollectionDirImpl implements ICollectionDir {
     }
 
     /**
-     * Runs only for directories typed 0. The table change is logged when the old table name is
+     * Runs only for dynamic directories (typed 1). The table change is logged when the old table name is
      * non-null and differs, even if the new one is null; text and value field changes need both
      * values non-null.
      */
@@ -1585,7 +1584,7 @@ public class CollectionDirImpl implements ICollectionDir {
         String dirNameFromText="】中目录名字段从【";
 
 
-        if (oldDir.getDirectoryType() != null && oldDir.getDirectoryType() == 0) {
+        if (oldDir.getDirectoryType() != null && oldDir.getDirectoryType() == 1) {
             if (oldDir.getDynamicTableName() != null && !oldDir.getDynamicTableName().equals(dynamicTableName)) {
                 if (logInfo.length() == 0) {
                     if (StringUtils.isEmpty(oldDir.getDynamicTableName())) {

@@ -691,14 +691,14 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
 
     /**
      * Returns true when another template in the same data category has this name; when templateId
-     * is given, the template itself is excluded. That template must exist, because its data
-     * category is read before templateId is tested.
+     * is given, the template itself is excluded. Without a template (a new name) any template
+     * with this name counts.
      */
     @Override
     public ResultEntity<Boolean> isSameTemplateName(String name, Long templateId, String platCode, String tokenId) {
         ExcelTemplatePO sameName = null;
         ExcelTemplatePO excelTemplate = ServiceUtil.getCollectionToolDao(platCode, ICollectionToolDao.class).getCollectionTemplateById(templateId);
-        List<ExcelTemplatePO> list = ServiceUtil.getCollectionToolDao(platCode, ICollectionToolDao.class).getCollectionTemplatesByName(name, excelTemplate.getDataCategory());
+        List<ExcelTemplatePO> list = ServiceUtil.getCollectionToolDao(platCode, ICollectionToolDao.class).getCollectionTemplatesByName(name, excelTemplate == null ? null : excelTemplate.getDataCategory());
         if (templateId != null) {
             if (list != null && !list.isEmpty()) {
                 for (int i = 0; i < list.size(); i++) {
@@ -886,7 +886,7 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
                     BeanUtils.copyProperties(resAndDataEntityDTO, entity);
                     if (entity != null) {
                         setExcelSheet(entity, order, saveExcelSheetParamDTO.getExcelTemplateId(), platCode, saveExcelSheetParamDTO.getUserId(),
-                                saveExcelSheetParamDTO.getOrganizationId(), TRUE, cache, isUseCache, dataResourceCategory, dirPlatCode);
+                                saveExcelSheetParamDTO.getOrganizationId(), TRUE, cache, isUseCache, dataResourceCategory, dirPlatCode, saveExcelSheetParamDTO.getTokenId());
                     }
                 }
             }
@@ -902,7 +902,7 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
      * recursion keeps no visited set, so child relations must not form a cycle.
      */
     private void setExcelSheet(MetadataEntityPO metadataEntityPO, AtomicInteger order, Long templateId, String platCode, Long userId,
-                               Long organizationId, int isPrimaryTable, Map cache, Boolean isUseCache, Integer dataResourceCategory, String dirPlatCode) {
+                               Long organizationId, int isPrimaryTable, Map cache, Boolean isUseCache, Integer dataResourceCategory, String dirPlatCode, String tokenId) {
         order.set(order.incrementAndGet());
         if (metadataEntityPO != null) {
             List<ExcelSheetPO> excelSheetPOList = new ArrayList<>();
@@ -929,10 +929,10 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
                     Long childEntityId = metadataEntityRelationsPOList.get(j).getFkEntityId();
                     MetadataEntityPO childEntity = new MetadataEntityPO();
                     ResAndDataEntityDTO resAndDataEntityDTO = MetadataManager.selectEntityByEntityId(childEntityId,
-                            dataResourceCategory, dirPlatCode, String.valueOf(WorkerId.getNextId(Long.class)));
+                            dataResourceCategory, dirPlatCode, tokenId);
                     BeanUtils.copyProperties(resAndDataEntityDTO, childEntity);
                     setExcelSheet(childEntity, order, templateId, platCode, userId,
-                            organizationId, FALSE, cache, isUseCache, dataResourceCategory, dirPlatCode);
+                            organizationId, FALSE, cache, isUseCache, dataResourceCategory, dirPlatCode, tokenId);
                 }
             }
         }

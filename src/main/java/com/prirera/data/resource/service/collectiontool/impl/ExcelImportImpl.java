@@ -583,7 +583,7 @@ public class ExcelImportImpl implements IExcelImport, IManage {
         }
 
         Map<ExcelSheetConfigDTO, List<Integer>> failRowNum = context.getExcelReaderParams().getFailRowNum();
-        Set<ExcelSheetConfigDTO> failRowNumKeys = successRowNum.keySet();
+        Set<ExcelSheetConfigDTO> failRowNumKeys = failRowNum.keySet();
         for (ExcelSheetConfigDTO excelSheetConfigDTO : failRowNumKeys) {
             String realTableName = StringUtils.hasText(excelSheetConfigDTO.getSheetNamePrefix()) ?
                     excelSheetConfigDTO.getSheetName().replace(excelSheetConfigDTO.getSheetNamePrefix(), ""):
@@ -701,7 +701,7 @@ public class ExcelImportImpl implements IExcelImport, IManage {
 
     private void handleImportExcelSetErrorInfo(ExcelDetailsPO details, List<SheetDetails> sheetDetailList, Exception ex, String platCode, String tokenId) {
         //准备写入excel的错误详情信息details
-        details.setNumberOfFailures(0);
+        details.setNumberOfSuccessful(0);
         details.setNumberOfFailures(0);
         details.setTotalNumber(0);
 
@@ -1292,7 +1292,8 @@ public class ExcelImportImpl implements IExcelImport, IManage {
 
             if (checkMetadataEntityDataRange.getObj() != null) {
                 Map rowDataRangeData = (Map<String, Object>) checkMetadataEntityDataRange.getObj();
-                rowDataRangeData.remove("metadataCommonCodeItemVOList");
+                rowDataRangeData.remove("matchedItems");
+                rowDataRangeData.remove("metadataCommonCodeItemListMap");
                 rowData.putAll(rowDataRangeData);
             }
 

@@ -1462,7 +1462,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
 
     @Override
     public ResultEntity<FillInTheDataVO> selectFillInTheDataByDirectoryId(Long directoryId,String tokenId,Boolean isCheckIsMaster,String platCode, Integer dataResourceCategory,String dirPlatCode) {
-        return selectFillInTheDataByDirectoryId(directoryId, tokenId, false, platCode, dataResourceCategory, false, dirPlatCode);
+        return selectFillInTheDataByDirectoryId(directoryId, tokenId, isCheckIsMaster, platCode, dataResourceCategory, false, dirPlatCode);
     }
 
 
@@ -2416,6 +2416,9 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
                 if (!pkDataMap.isEmpty()){
                     set.add(pkDataMap);
                     mapList.add(pkDataMap);
+                } else {
+                    // no business key value: nothing to look up
+                    continue;
                 }
                 List<Map<String, Object>> dataList = dataStructProvider.selectData(metadataEntity.getEntityTableName(), getWhereSql(pkDataMap,true,dataStructProvider.currentDataSource.getType()));
                 if (!CollectionUtils.isEmpty(dataList)) {
@@ -2527,7 +2530,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         }
         updateSql.append(" where 1=1 ");
         for (String key : whereData.keySet()){
-            updateSql.append(" and ").append(handleField(dataStructProvider.currentDataSource.getType(), key)).append(handleNull(whereData.get(key), handleField(dataStructProvider.currentDataSource.getType(),key)));
+            updateSql.append(" and ").append(handleField(dataStructProvider.currentDataSource.getType(), key)).append(handleNull(whereData.get(key), dataStructProvider.currentDataSource.getType()));
         }
         dataStructProvider.execQuery(updateSql.toString());
     }
@@ -2927,7 +2930,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         // tempFile passed in; fileId must then be non-null.
         if (DCConst.SourceType.INTELLIGENT_CREATION.equals(sourceType)) {
             FtpVO ftpPathVO = getFtpPath(null, fileInfoTable.getFileTableId(), platCode,
-                    DCConst.DataResourceCategory.RES, tokenId);
+                    isRes, tokenId);
             tempFile = downloadFileAndUploadToFtp(fileId.toString(), tokenId, ftpPathVO.getFtpPathSave(), FILE_PATH,
                     userInfo);
         }
@@ -3863,9 +3866,9 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
             }
         }
 
-        // False when the code list is null. True when it is empty. The match is case-sensitive and
-        // ignores duplicates.
-        return infoItemCodeList != null && oldInfoItemCodeList.containsAll(infoItemCodeList);
+        // True when a submitted code is not a field (any more). False when the code list is null. The
+        // match is case-sensitive and ignores duplicates.
+        return infoItemCodeList != null && !oldInfoItemCodeList.containsAll(infoItemCodeList);
     }
 
     /**
@@ -3909,7 +3912,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
             }
         }
 
-        return infoItemCodeList != null && oldInfoItemCodeList.containsAll(infoItemCodeList);
+        return infoItemCodeList != null && !oldInfoItemCodeList.containsAll(infoItemCodeList);
     }
 
     private String formatData(Date date) {
@@ -3938,7 +3941,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         HaveFileTableDTO haveFileTableDTO = new HaveFileTableDTO();
         MetadataEntityPO metadataEntity = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(directoryId, dataResourceCategory, platCode, tokenId);
         Long fileTableId = null;
-        if ("Apply".equals(platCode) && DCConst.DataResourceCategory.DATA.equals(platCode)) {
+        if ("Apply".equals(platCode) && DCConst.DataResourceCategory.DATA.equals(dataResourceCategory)) {
             GetFileTableInfoVO fileTableInfoVO = dataApplyClient.getFileTableInfoByEntityId(metadataEntity.getEntityId(), tokenId).getObj();
             if (fileTableInfoVO != null && fileTableInfoVO.getFileTableInfo() != null && StringUtils.isNotEmpty(fileTableInfoVO.getFileTableInfo().getFileTableId())) {
                 fileTableId = Long.valueOf(fileTableInfoVO.getFileTableInfo().getFileTableId());

@@ -212,7 +212,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
             dataSyncDirTree = DirectoryTreeSearcherHandler.buildDirectoryTree(datasyncDirVOList);
             // 开启模糊查询的情况
             if (!StringUtils.isEmpty(getDataSyncTreeDataDTO.getDirectoryName())) {
-                String directoryName = DirectoryTreeSearcherHandler.handleLikeSql(getDataSyncTreeDataDTO.getDirectoryName());
+                String directoryName = getDataSyncTreeDataDTO.getDirectoryName().trim();
                 // The tree built above is pruned in place and then returned. Matching nodes keep
                 // their ancestors as the path to them.
                 treeMatch(dataSyncDirTree, directoryName);
@@ -849,10 +849,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
      * @param platCode
      */
     private void dropReplicationSlot(String platCode, List<DataSyncTaskTablesPO> dataSyncTaskTablesPOList, DataSyncTaskPO dataSyncTask) {
-        // Only the first table supplies the database name and schema used for every slot drop
-        // below. An empty list throws IndexOutOfBoundsException, so callers must pass at least one
-        // table.
-        DataSyncTaskTablesPO dataSyncTaskTablesPO = dataSyncTaskTablesPOList.get(0);
+        // Each slot is dropped in the database and schema of its own table.
         DataSourceVO dataSource = dataStandardClient.getPlaintextDataSourceById(dataSyncTask.getSourceDataSourceId(), platCode, "0").getObj();
         // 源数据源如果是pg，删除各任务表的复制槽
         if("postgresql".equals(dataSource.getType())) {
@@ -869,8 +866,8 @@ public class DataSyncServiceImpl implements IDataSyncService {
                 // A fresh DTO is filled on each pass, so the name and schema set below never carry
                 // over from an earlier iteration.
                 BeanUtils.copyProperties(dataSource, dataSourceDTO);
-                dataSourceDTO.setDbName(dataSyncTaskTablesPO.getSourceDatabaseName());
-                dataSourceDTO.setDbSchema(dataSyncTaskTablesPO.getSourceDatabaseSchema());
+                dataSourceDTO.setDbName(syncTaskTablesPO.getSourceDatabaseName());
+                dataSourceDTO.setDbSchema(syncTaskTablesPO.getSourceDatabaseSchema());
                 DataStructProvider dataStructProvider = DataStructProvider.getDataBaseProvider(dataSourceDTO).getObj();
                 // The slot name is "flink" followed by the task table id, so id 42 gives
                 // "flink42".
@@ -914,7 +911,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
         // 判断目录是否重复
         SaveDataSyncDirectoryDTO saveSyncDirectoryDTO = new SaveDataSyncDirectoryDTO();
         BeanUtils.copyProperties(moveDataSyncDirPO, saveSyncDirectoryDTO);
-        saveSyncDirectoryDTO.setParentId(targetDataSyncDirPO.getParentId());
+        saveSyncDirectoryDTO.setParentId(targetDataSyncDirPO.getId());
         // Any non-zero code from the duplicate check is returned to the caller as it is.
         ResultEntity checkDataSyncDirectoryResult = checkDataSyncDirectory(saveSyncDirectoryDTO);
         if (checkDataSyncDirectoryResult.getCode() != 0) {
@@ -1463,13 +1460,13 @@ public class DataSyncServiceImpl implements IDataSyncService {
                 List<TableColumnsVO> sourceTableColumns = syncTableDTO.getSourceColumns();
 
                 if (checkPrimaryKey(sourceTableColumns)) {
-                    return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_TARGET_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getCode(),
-                            StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_TARGET_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getMessage());
+                    return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_SOURCE_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getCode(),
+                            StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_SOURCE_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getMessage());
                 }
 
                 if (checkPrimaryKey(targetTableColumns)) {
-                    return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_SOURCE_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getCode(),
-                            StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_SOURCE_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getMessage());
+                    return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_TARGET_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getCode(),
+                            StatusCodeEnum.DATA_RESOURCE_DATA_SYNC_TARGET_TABLE_FIELD_PRIMARY_KEY_IS_NOT_NULL.getMessage());
                 }
 
                 // Only source columns are checked for a null or empty name. A null list skips the
@@ -1921,7 +1918,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
         DataSyncTaskPO dataSyncTaskPO = iDataSyncDao.selectDataSyncTaskById(saveDataSyncTaskDTO.getTaskId());
         for (Long aLong : deleteTable) {
             //删除复制槽
-            dropReplicationSlot(platCode, dbDataSyncTaskTablesList, dataSyncTaskPO);
+            dropReplicationSlot(platCode, dbDataSyncTaskTablesList.stream().filter(table -> aLong.equals(table.getId())).collect(Collectors.toList()), dataSyncTaskPO);
             baseDao.delete(aLong, DataSyncTaskTablesPO.class);
             // The field rows of the deleted table are removed together with the table row.
             iDataSyncDao.deleteDataSyncFieldByTableId(aLong);
@@ -2063,6 +2060,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
             tablePO.setCreateTime(new Date());
             tablePO.setUpdateTime(new Date());
             tablePO.setDataSyncTaskId(syncTaskPO.getId());
+            tablePO.setPlatCode(platCode);
 
             // The token may resolve to no user; the row is then saved without user and
             // organization ids.
@@ -2123,7 +2121,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
         DataSourceVO dataSource = (DataSourceVO) dataStandardClient.getPlaintextDataSourceById(metadataEntityVO.getDataSourceId(), platCode, tokenId).getObj();
         UserInfoDTO userInfo = TokenUtil.getUserInfoByTokenId(tokenId);
         //get the current max field order
-        int maxOrder = getTaskFieldMaxOrder(dataSyncTaskTablesPO.getId() + 1L);
+        int maxOrder = getTaskFieldMaxOrder(dataSyncTaskTablesPO.getId());
         int count = 0;
         for (GetDataSyncFieldMappingDTO tableColumns : tableColumnsVOList) {
             DataSyncTaskFieldsPO dataSyncTaskFieldsPO = new DataSyncTaskFieldsPO();
@@ -2249,8 +2247,9 @@ public class DataSyncServiceImpl implements IDataSyncService {
                     saveMetadataEntityDTO.setPlatCode(platCode);
 
                     // The save result is not used. The returned VO is built from the entity read
-                    // before the save.
+                    // before the save, with the table name just saved.
                     iResAndDataResource.saveMetadataEntityForMetadata(saveMetadataEntityDTO, platCode).getObj();
+                    metadataEntityVO.setEntityTableName(saveMetadataEntityDTO.getEntityTableName());
                 }
             }
 

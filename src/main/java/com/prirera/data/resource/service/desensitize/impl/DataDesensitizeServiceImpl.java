@@ -168,8 +168,8 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
     }
 
     /**
-     * Used only at startup. It resolves each field name with the given token and isResources, both
-     * null here, and groups the rules by table id.
+     * Used only at startup. It resolves each field name with the default token "0" and
+     * isResources (the data category, as the stored rows do not keep it), and groups the rules by table id.
      */
     private HashMap<Long, List<DesensitseRule>> makeDesensitiseList(ResultEntity<List<DataDesensitizeVO>> resultEntity,
                                                                     Integer isResources,String tokenId){
@@ -229,7 +229,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
 
     @Override
     public void initDesensitizeRuleMap() {
-        DesensitizeUtil.setDesensitizeMap(makeDesensitiseList(getDesensitizeList(null),null,null));
+        DesensitizeUtil.setDesensitizeMap(makeDesensitiseList(getDesensitizeList(null),DCConst.DataResourceCategory.DATA,"0"));
     }
 
     public String getFiledName (Integer platCode,Long tableId,Long filedId,Integer tableType, Integer isResources, String tokenId){

@@ -220,16 +220,13 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
                 isEscapeStr = true;
             }
 
-            if (whereSql != null) {
-                whereSql = whereSql + query.getWhereSqlStr(queryModel, dbType, true, isEscapeStr).getObj();
-            } else {
-                whereSql = query.getWhereSqlStr(queryModel, dbType, true, isEscapeStr).getObj();
+            String queryWhereSql = query.getWhereSqlStr(queryModel, dbType, true, isEscapeStr).getObj();
+            if (!StringUtil.isEmpty(queryWhereSql) && queryModel.getFilterModel() != null) {
+                queryWhereSql = " and " + queryWhereSql;
             }
-            if (!StringUtil.isEmpty(whereSql) && queryModel.getFilterModel() != null) {
-                whereSql = " and " + whereSql;
-            }
-            whereSql = getWhereSql(whereSql);
+            whereSql = getWhereSql(whereSql + " " + queryWhereSql);
         }
+        String hiddenWhereSql = notInFieldId.isEmpty() ? "" : "and fieldid not in (" + notInFieldIdStr + ")";
         /*已存在的文件列信息*/
         List<FileInfoFieldPO> fileInfoFieldList = ServiceUtil.getFileInfoFieldDao(getDefaultCode(), IFileInfoFieldDao.class).selectFileInfoFieldsByFileTableId(getFileInfoFieldListDTO.getFileTableId(), whereSql);
         Map<Long, RuleConfigVO> allRuleConfigIdNames = dataStandardClient.getAllRuleConfigNameAndScope(getDefaultCode(), getFileInfoFieldListDTO.getTokenId()).getObj().stream().collect(Collectors.toMap(RuleConfigVO::getId, Function.identity(), (k1, k2) -> k2));
@@ -263,8 +260,8 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
             if (!StringUtil.isEmpty(whereSql) && queryModel.getFilterModel() != null) {
                 whereSql = " and " + whereSql;
             }
-            Integer total = ServiceUtil.getFileInfoFieldDao(getDefaultCode(), IFileInfoFieldDao.class).selectFileInfoFieldsCountByFileTableId(getFileInfoFieldListDTO.getFileTableId(), whereSql);
-            resultMap.put("total", total - notInFieldId.size());
+            Integer total = ServiceUtil.getFileInfoFieldDao(getDefaultCode(), IFileInfoFieldDao.class).selectFileInfoFieldsCountByFileTableId(getFileInfoFieldListDTO.getFileTableId(), getWhereSql(hiddenWhereSql + " " + whereSql));
+            resultMap.put("total", total);
         }
         return ResultEntity.successMessage(resultMap);
     }

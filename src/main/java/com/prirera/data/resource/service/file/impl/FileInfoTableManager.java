@@ -608,7 +608,7 @@ public abstract class FileInfoTableManager implements IFileInfoTable, IManage {
 
             // Looks for another file table with the new name, excluding this one, before the
             // database is contacted.
-            List<FileInfoTablePO> list = fileInfoTableDao.getTableByNameAndDataSourceId(fileInfoTablePO.getDataSourceId(),
+            List<FileInfoTablePO> list = fileInfoTableDao.getTableByNameAndDataSourceId(dataSourceId,
                     updateFileInfoTableDTO.getFileTableName(), updateFileInfoTableDTO.getFileTableId());
             if (list.size() > 0) {
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_NEW_FILE_TABLE_EN_NAME_EXISTS.getCode(),

@@ -604,8 +604,8 @@ public class LZDPApiImpl implements ILZDPApi {
             // 获取脱敏规则类
             DesensitseRule desensitseRule = new DesensitseRule();
             BeanUtils.copyProperties(desensitizePOS.get(i), desensitseRule);
-            // 根据列数，获取脱敏规则
-            desensitseRuleMap.put(i, desensitseRule);
+            // 根据列数，获取脱敏规则（规则所属字段在fields中的列号）
+            desensitseRuleMap.put(fields.stream().map(FieldVO::getField_id).collect(Collectors.toList()).indexOf(String.valueOf(desensitizePOS.get(i).getFieldId())), desensitseRule);
         }
 
         // 按列数进行数据脱敏

@@ -167,7 +167,7 @@ public class ApplyServiceImpl implements IApplyService {
             directoryTreeVO.setFileTableId(StringUtils.isEmpty(treeItem.getFileTableId()) ? null : Long.valueOf(treeItem.getFileTableId()));
             directoryTreeVO.setPlatCode(platCode);
             if (!CollectionUtils.isEmpty(treeItem.getChildren())) {
-                this.recursionHandleApplyDirectoryTree(directoryTreeVO, treeItem.getChildren(), directoryLevel++, platCode);
+                this.recursionHandleApplyDirectoryTree(directoryTreeVO, treeItem.getChildren(), directoryLevel + 1, platCode);
             }
             directoryTreeVOList.add(directoryTreeVO);
         }
@@ -193,7 +193,7 @@ public class ApplyServiceImpl implements IApplyService {
             directoryTreeVO.setPlatCode(platCode);
 
             if (!CollectionUtils.isEmpty(treeItem.getChildren())) {
-                this.recursionHandleApplyDirectoryTree(directoryTreeVO, treeItem.getChildren(), directoryLevel++, platCode);
+                this.recursionHandleApplyDirectoryTree(directoryTreeVO, treeItem.getChildren(), directoryLevel + 1, platCode);
 
             }
             parentDirectoryTreeVO.getChildren().add(directoryTreeVO);

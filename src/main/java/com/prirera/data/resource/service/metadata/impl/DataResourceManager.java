@@ -858,7 +858,7 @@ public abstract class DataResourceManager implements IDataResource, IManage {
                     DataSourceDTO dataSourceDTO = new DataSourceDTO();
                     BeanUtils.copyProperties(dataSource, dataSourceDTO);
                     dataSourceDTO.setDbName(dataSyncTaskTablesPO.getSourceDatabaseName());
-                    dataSourceDTO.setDbName(dataSyncTaskTablesPO.getSourceDatabaseSchema());
+                    dataSourceDTO.setDbSchema(dataSyncTaskTablesPO.getSourceDatabaseSchema());
                     DataStructProvider dataStructProvider = (DataStructProvider) DataStructProvider.getDataBaseProvider(dataSourceDTO).getObj();
                     // The slot name is "flink" plus the table row id, e.g. row 37 gives "flink37".
                     String slotName = "flink" + syncTaskTablesPO.getId();
@@ -2940,6 +2940,8 @@ public abstract class DataResourceManager implements IDataResource, IManage {
                 BeanUtils.copyProperties(dragMetadataDirectory, metadataDirectoryDTO);
                 metadataDirectoryDTO.setParentDirectoryId(parentId);
                 metadataDirectoryDTO.setDirectoryId(null);
+                metadataDirectoryDTO.setPlatCode(platCode);
+                metadataDirectoryDTO.setDataResourceCategory(dataResourceCategory);
                 result = checkExistsDirectory(metadataDirectoryDTO).getObj();
                 if (!result) {
                     return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_TARGET_DIRECTORY_EXIST_SAME_NAME_DIRECTORY.getCode(), StatusCodeEnum.DATA_RESOURCE_TARGET_DIRECTORY_EXIST_SAME_NAME_DIRECTORY.getMessage());

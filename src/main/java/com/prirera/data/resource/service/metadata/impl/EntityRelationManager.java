@@ -371,7 +371,7 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
         StringBuilder logInfo = new StringBuilder();
         if (logInfo.length() == 0) {
             logInfo.append(isAdd ? "新增" : "修改");
-            logInfo.append("Standard".equals(getDefaultCode())
+            logInfo.append("Manage".equals(getDefaultCode())
                     ? "数据关系 为数据资源【" : "数据关系 为数据表【");
             logInfo.append(metadataDirectory.getDirectoryName())
                     .append("】").append(",关系名【").append(relationName).append("】").append(",主表名称【")
@@ -426,8 +426,10 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
      */
     @Override
     public ResultEntity<Map> getRelationListByDirectoryId(GetRelationsDataDTO getRelationsDataDTO) {
-        IMetadataDao metadataDao = ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class);
-        List<MetadataEntityPO> metadataEntityList = metadataDao.selectMetadataEntityByDirectoryId(getRelationsDataDTO.getDirectoryId());
+        // Entities live in the standard service: the directory's (master) entity, as in IResAndDataDirEntity.selectMetadataEntityByDirectoryId.
+        ResAndDataEntityDTO masterEntity = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(getRelationsDataDTO.getDirectoryId(),
+                getRelationsDataDTO.getDataResourceCategory(), getRelationsDataDTO.getPlatCode(), getRelationsDataDTO.getTokenId());
+        List<MetadataEntityPO> metadataEntityList = masterEntity == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(masterEntity));
 
         List<EntityRelationsItemVO> itemList = new ArrayList<>();
         Map<String, Object> resultMap = new HashMap<>();
@@ -561,7 +563,7 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
         // At most one sort field is removed, namely the first one other than pkEntityName,
         // fkEntityName or relationname. The break right after remove avoids a
         // ConcurrentModificationException from changing the list inside its own for-each.
-        for(SortModelDTO item : queryModel.getSortModels()){
+        for(SortModelDTO item : queryModel == null || queryModel.getSortModels() == null ? Collections.<SortModelDTO>emptyList() : queryModel.getSortModels()){
             if(!item.getFieldName().equalsIgnoreCase("pkEntityName") && !item.getFieldName().equalsIgnoreCase("fkEntityName")
             && !item.getFieldName().equalsIgnoreCase("relationname")){
                 queryModel.getSortModels().remove(item);

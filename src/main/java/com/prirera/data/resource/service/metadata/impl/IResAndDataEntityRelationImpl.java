@@ -261,8 +261,7 @@ public class IResAndDataEntityRelationImpl implements IResAndDataEntityRelation 
         // The category travels inside the DTO. Setting it must happen before the manager call,
         // which receives only the DTO and a flag.
         editEntityRelationsDTO.setDataResourceCategory(DCConst.DataResourceCategory.RES);
-        // Delegates the category-tagged DTO together with a fixed flag value to the manager.
-        return ServiceUtil.getEntityRelationManager(platCode, IEntityRelation.class).editEntityRelations(editEntityRelationsDTO, true);
+        return ServiceUtil.getEntityRelationManager(platCode, IEntityRelation.class).editEntityRelations(editEntityRelationsDTO, isAdd);
     }
 
     /**
@@ -274,7 +273,7 @@ public class IResAndDataEntityRelationImpl implements IResAndDataEntityRelation 
     @Override
     public ResultEntity<Boolean> editEntityRelationsForData(EditEntityRelationsDTO editEntityRelationsDTO, boolean isAdd, String platCode) {
         editEntityRelationsDTO.setDataResourceCategory(DCConst.DataResourceCategory.DATA);
-        return ServiceUtil.getEntityRelationManager(platCode, IEntityRelation.class).editEntityRelations(editEntityRelationsDTO, true);
+        return ServiceUtil.getEntityRelationManager(platCode, IEntityRelation.class).editEntityRelations(editEntityRelationsDTO, isAdd);
     }
 
     /**

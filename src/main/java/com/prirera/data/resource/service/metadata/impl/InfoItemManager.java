@@ -612,7 +612,7 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
         //判断配置的数据，在数据表中是否是唯一的(只针对未同步过来的字段)
         ResultEntity checkIsCanBindDataItemInfoItem =
             checkIsCanBindDataItemInfoItem(metadataEntityDataItemVO, metadataEntityInfoItem,
-                oldMetadataEntityDataItem, bindTheDataItemInfoItemDTO.getTokenId(),
+                oldMetadataEntityDataItem, tokenId,
                 bindTheDataItemInfoItemDTO.getIsResources());
         // A non-zero code means the bind is refused. It is returned before anything is changed or
         // saved.
@@ -660,17 +660,17 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
             logSystemInfo(logMsg.toString(), getDefaultCode(), tokenId);
         }
         // 删除原数据元
-        if ("0".equals(oldMetadataEntityDataItem.getDataItemType()) && (DCConst.FALSE.equals(metadataEntityDataItemVO.getDataType()))) {
-            // The four branches cover every combination of the old data item's type being "0" or
-            // not and the new data item's data type being FALSE or not. An old item of type "0" is
-            // deleted, and only a new item whose data type is not FALSE gains an instance. An old
-            // item of any other type loses an instance instead of being deleted.
+        if ("0".equals(oldMetadataEntityDataItem.getDataItemType()) && "0".equals(metadataEntityDataItemVO.getDataItemType())) {
+            // The four branches cover every combination of the old and the new data item's type
+            // being "0" or not. An old item of type "0" is deleted, and only a new item whose type
+            // is not "0" gains an instance. An old item of any other type loses an instance
+            // instead of being deleted.
             List<Long> ids = new ArrayList<>();
             ids.add(oldMetadataEntityDataItem.getDataItemId());
             dataStandardClient.deleteMetadataEntityDataItemByIds(ids,getDefaultCode(),tokenId);
         }
         // 非local 变 local
-        else if ("0".equals(oldMetadataEntityDataItem.getDataItemType()) && (!DCConst.FALSE.equals(metadataEntityDataItemVO.getDataType()))) {
+        else if ("0".equals(oldMetadataEntityDataItem.getDataItemType()) && !"0".equals(metadataEntityDataItemVO.getDataItemType())) {
             // The old item is deleted as in the branch above, and the new item's instance count is
             // raised. The sync count is raised only for synchronized fields.
             List<Long> delIds = new ArrayList<>();
@@ -685,7 +685,7 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
             }
         }
         // local 变 非local
-        else if (!"0".equals(oldMetadataEntityDataItem.getDataItemType()) && (DCConst.FALSE.equals(metadataEntityDataItemVO.getDataType()))) {
+        else if (!"0".equals(oldMetadataEntityDataItem.getDataItemType()) && "0".equals(metadataEntityDataItemVO.getDataItemType())) {
             // 关联实例数 -1
             dataStandardClient.updateInstanceCount(oldMetadataEntityDataItem.getDataItemId(),false,getDefaultCode(),tokenId);
             // 如果信息项状态为同步过来，增加 -1
@@ -695,7 +695,7 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
             }
         }
         // local 变 local
-        else if (!"0".equals(oldMetadataEntityDataItem.getDataItemType()) && (!DCConst.FALSE.equals(metadataEntityDataItemVO.getDataType()))) {
+        else if (!"0".equals(oldMetadataEntityDataItem.getDataItemType()) && !"0".equals(metadataEntityDataItemVO.getDataItemType())) {
             // 关联实例数先 -1
             dataStandardClient.updateInstanceCount(oldMetadataEntityDataItem.getDataItemId(),false,getDefaultCode(),tokenId);
             // 再 +1
@@ -984,10 +984,8 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
         List<MetadataFieldWithElementVO>
             metadataFieldWithElementVOS =
             (List<MetadataFieldWithElementVO>)dataStandardClient.getFieldWithElementByIds(ids, isRes, getDefaultCode(), tokenId).getObj();
-        MetadataEntityInfoItemPO
-            metadataEntityInfoItem =
-            (MetadataEntityInfoItemPO)metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS).get(0);
-        return metadataEntityInfoItem;
+        List<MetadataEntityInfoItemPO> metadataEntityInfoItems = metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS);
+        return metadataEntityInfoItems.isEmpty() ? null : metadataEntityInfoItems.get(0);
     }
 
     /**
@@ -4777,9 +4775,9 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
         metadataValueEntityField.setLzdc_sys_directory_id(masterEntity.getDirectoryId());
         metadataValueEntityField.setPlat_code(TypeConversionUtil.getPlatCode(platCode));
         for (MetadataEntityInfoItemPO item : masterEntityInfoItems) {
-            // An info item matches when its name equals the column name. Only the first match is
-            // updated because of the break.
-            if (item.getInfoItemName().equals(dtDataItem.getDataItemName())) {
+            // An info item matches when its physical name equals the column name. Only the first
+            // match is updated because of the break.
+            if (dtDataItem.getDataItemName().equals(item.getDataItemName())) {
                 item.setDataType(curDataItem.getDataType());
                 item.setDataScale(curDataItem.getDataScale());
                 item.setDataLength(curDataItem.getDataLength());
@@ -6376,6 +6374,7 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
             queryModel = new QueryModelDTO();
         }
         queryModel = getFilterSysFieldParam(queryModel, entityItemInfoSearchDTO.getEntityId());
+        entityItemInfoSearchDTO.setQuery(queryModel);
     }
 
     /**
@@ -6900,9 +6899,7 @@ public abstract class InfoItemManager extends ImportFieldManager implements IInf
     @Override
     public ResultEntity<Boolean> updateInfoItem(BatchSaveMetadataValueFieldDTO metadataEntityInfoItemDTO, String tokenId) {
         ResultEntity ret = dataStandardClient.saveFields(metadataEntityInfoItemDTO, getDefaultCode(), tokenId);
-        // Any code other than DCConst.TRUE is passed back to the caller unchanged, message
-        // included.
-        if (!ret.getCode().equals(DCConst.TRUE)) {
+        if (!ret.getCode().equals(DCConst.FALSE)) {
             return ret;
         }
         return ResultEntity.successMessage(true);

@@ -360,9 +360,7 @@ public class ResAndDataInfoItemManager implements IResAndDataInfoItemManager {
 
     @Override
     public ResultEntity<List<MetadataFieldVO>> getInfoItemListForMetadata(EntityItemInfoSearchDTO entityItemInfoSearchDTO, String platCode, String tokenId) {
-        // Unlike the other metadata variants, the resource flag is not forced to FALSE here. The
-        // DTO keeps whatever value the caller put in it.
-        entityItemInfoSearchDTO.setIsResources(entityItemInfoSearchDTO.getIsResources());
+        entityItemInfoSearchDTO.setIsResources(DCConst.FALSE);
         entityItemInfoSearchDTO.setTokenId(tokenId);
         entityItemInfoSearchDTO.setPlatCode(platCode);
         return ServiceUtil.getInfoItemManager(platCode, IInfoItem.class).getInfoItemList(entityItemInfoSearchDTO,platCode,tokenId);

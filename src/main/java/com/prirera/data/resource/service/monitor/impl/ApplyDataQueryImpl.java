@@ -170,10 +170,9 @@ public class ApplyDataQueryImpl extends PlatDataQueryManager {
         // and the lookup id becomes "Apply_cd34". With an odd length the extra character stays in
         // this half: "abcde" becomes "cde".
         int middle = tableId.length() / 2;
-        tableId = tableId.substring(middle, tableId.length());
-        getTableDTO.setTable_id(getDefaultCode() + "_" + tableId);
+        getTableDTO.setTable_id(getDefaultCode() + "_" + tableId.substring(middle, tableId.length()));
         ResultEntity<TableVO> tableStructure = dataApplyClient.getTableStructure(getTableDTO, "0");
-        // When no structure comes back, the statistics row is flagged using the trimmed half id,
+        // When no structure comes back, the statistics row (stored under the whole id) is flagged,
         // and an empty name is returned.
         if (ObjectUtils.isEmpty(tableStructure.getObj())) {
             deleteDataTableById(tableId);

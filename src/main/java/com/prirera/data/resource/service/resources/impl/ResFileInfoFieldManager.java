@@ -69,7 +69,6 @@ import com.prirera.data.center.entity.vo.standard.metadata.MetadataFieldWithElem
 import com.prirera.data.resource.entity.dto.metadata.BatchCheckDataItemNameParamDTO;
 import com.prirera.data.resource.entity.dto.metadata.CheckDataItemNameDTO;
 import com.prirera.data.resource.entity.po.metadata.MetadataEntityInfoItemPO;
-import com.prirera.data.resource.service.file.impl.FileInfoFieldManager;
 import com.prirera.core.service.listdelete.ListDeleteUtil;
 import com.prirera.data.center.entity.dto.resource.file.GetFileFieldsUsageDTO;
 import com.prirera.data.center.entity.dto.resource.metadata.DeleteFileFieldsMsg;
@@ -193,11 +192,11 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
             }
         }
         //查询字段信息及动态编辑操作数据SQL处理
+        String notInSql = "";
         if (!StringUtils.isEmpty(notInFieldIdStr.toString())) {
-            whereSql = "and fieldid not in (" + notInFieldIdStr + ")";
-        } else {
-            whereSql = "";
+            notInSql = " and fieldid not in (" + notInFieldIdStr + ")";
         }
+        whereSql = "";
         if (queryModel != null) {
             boolean isEscapeStr = false;
             if (this.dbType.equalsIgnoreCase("sqlserver")) {
@@ -216,6 +215,7 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
             }
             whereSql = getWhereSql(whereSql);
         }
+        whereSql = notInSql + whereSql;
 
         List<ResFileInfoFieldPO> fileInfoFieldList = ServiceUtil.getResFileInfoFieldDao(getDefaultCode(), IResourceFileInfoFieldDao.class)
                 .selectFileInfoFieldsByFileTableId(getFileInfoFieldListDTO.getFileTableId(), whereSql);
@@ -251,8 +251,8 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
                 }
             }
             Integer total = ServiceUtil.getResFileInfoFieldDao(getDefaultCode(), IResourceFileInfoFieldDao.class)
-                    .selectFileInfoFieldsCountByFileTableId(getFileInfoFieldListDTO.getFileTableId(), whereSql);
-            resultMap.put("total", total - notInFieldId.size());
+                    .selectFileInfoFieldsCountByFileTableId(getFileInfoFieldListDTO.getFileTableId(), notInSql + whereSql);
+            resultMap.put("total", total);
         }
         return ResultEntity.successMessage(resultMap);
     }
@@ -1384,7 +1384,7 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
      * nothing is saved here.
      */
     private void assembleFileInfoField(List<MetadataEntityDataItemVO> metadataEntityDataItemList, List<ResFileInfoFieldPO> fileInfoFieldPOList, ImportDataItemDTO importDataItemDTO) {
-        Integer maxOrder = ServiceUtil.getFileInfoFieldManager(this.getDefaultCode(), FileInfoFieldManager.class).getNewFileInfoFieldOrder(importDataItemDTO.getEntityId()).getObj();
+        Integer maxOrder = getNewFileInfoFieldOrder(importDataItemDTO.getEntityId()).getObj();
         List<ResFileInfoFieldPO> oldAllFileInfoFieldPOList = ServiceUtil.getResFileInfoFieldDao(this.getDefaultCode(), IResourceFileInfoFieldDao.class).selectFileInfoFieldsByFileTableId(importDataItemDTO.getEntityId());
         List<String> oldAllFileInfoFieldCnNames;
         oldAllFileInfoFieldCnNames = oldAllFileInfoFieldPOList.stream().map(ResFileInfoFieldPO::getFieldCnName).collect(Collectors.toList());

@@ -615,10 +615,14 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
     }
 
     /**
-     * True when another table already uses the new code. An unchanged code returns false without a
-     * query, and the table's own id is passed so the table is not matched against itself.
+     * True when another table already uses the new code. An unknown table or an unchanged code
+     * returns false without a query, and the table's own id is passed so the table is not matched
+     * against itself.
      */
     private boolean checkFileTableCodeExist(ResFileInfoTablePO fileInfoTablePO, UpdateFileInfoTableDTO updateFileInfoTableDTO) {
+        if (fileInfoTablePO == null) {
+            return false;
+        }
         //编码无修改，则不用查询
         if (updateFileInfoTableDTO.getFileTableCode().equals(fileInfoTablePO.getFileTableCode())) {
             return false;
@@ -706,9 +710,11 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
         Map<Long, DataStructProvider> providerMap = new HashMap<>();
         boolean success = delFileInfoTable(fileTableId, providerMap, deletedTableCnNames, tokenId);
         if (success) {
-            StringBuilder logInfo = new StringBuilder();
-            logInfo.append("删除文件信息表 文件信息表【").append(deletedTableCnNames.get(0)).append("】");
-            logSystemInfo(logInfo.toString(), getDefaultCode(), tokenId);
+            if (!deletedTableCnNames.isEmpty()) {
+                StringBuilder logInfo = new StringBuilder();
+                logInfo.append("删除文件信息表 文件信息表【").append(deletedTableCnNames.get(0)).append("】");
+                logSystemInfo(logInfo.toString(), getDefaultCode(), tokenId);
+            }
             // Published only after a successful delete and its log entry. This variant carries the
             // directory id.
             DeleteFileTableMsg msg = new DeleteFileTableMsg();
@@ -737,9 +743,11 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
         Map<Long, DataStructProvider> providerMap = new HashMap<>();
         boolean success = delFileInfoTable(fileTableId, providerMap, deletedTableCnNames, tokenId);
         if (success) {
-            StringBuilder logInfo = new StringBuilder();
-            logInfo.append("删除文件信息表 文件信息表【").append(deletedTableCnNames.get(0)).append("】");
-            logSystemInfo(logInfo.toString(), getDefaultCode(), tokenId);
+            if (!deletedTableCnNames.isEmpty()) {
+                StringBuilder logInfo = new StringBuilder();
+                logInfo.append("删除文件信息表 文件信息表【").append(deletedTableCnNames.get(0)).append("】");
+                logSystemInfo(logInfo.toString(), getDefaultCode(), tokenId);
+            }
             // Same flow as delFileInfoTable(directoryId, ...), except that the message carries the
             // entity id instead of the directory id.
             DeleteFileTableMsg msg = new DeleteFileTableMsg();

@@ -27,8 +27,8 @@ import org.springframework.stereotype.Component;
 /**
  * Replacement of the maker's library class com.prirera.core.dao.database.impl.BaseDaoImpl: only the members this service calls.
  * <p>
- * Generic insert, load, update and delete of a PO by reflection, on the Collection platform database or on the
- * SqlSessionFactory given. The table is "dc_" + the snake case of the PO class name without its "PO" suffix
+ * Generic insert, load, update and delete of a PO by reflection, on the Collection platform database (the monitoring
+ * POs: the Statistics one) or on the SqlSessionFactory given. The table is "dc_" + the snake case of the PO class name without its "PO" suffix
  * (ResDirectoryScenePO: dc_res_directory_scene); the columns are the snake case of the fields (of the class and its
  * superclasses; userIdRecord: user_id_record). The primary key is the FIRST FIELD DECLARED IN THE PO CLASS ITSELF
  * (id, fileId, tableId, ...), so every PO handled here declares its key first. Values go as JDBC parameters.
@@ -42,7 +42,7 @@ public class BaseDaoImpl {
      * Inserts the PO, all its fields (null ones as NULL); true when a row was inserted.
      */
     public <T> Boolean save(T po) {
-        return save(po, defaultFactory());
+        return save(po, defaultFactory(po.getClass()));
     }
 
     public <T> Boolean save(T po, SqlSessionFactory sessionFactory) {
@@ -71,7 +71,7 @@ public class BaseDaoImpl {
      * The PO of that key, or null when there is no such row.
      */
     public <T> T load(Long id, Class<T> type) {
-        return execute(defaultFactory(), connection -> {
+        return execute(defaultFactory(type), connection -> {
             String quote = quote(connection);
             Field key = keyField(type);
             String sql = "select * from " + quote + table(type) + quote + " where " + quote + column(key) + quote + " = ?";
@@ -88,7 +88,7 @@ public class BaseDaoImpl {
      * Updates every field of the PO (null ones to NULL) in the row of its key; true when a row was updated.
      */
     public <T> Boolean update(T po) {
-        return update(po, defaultFactory());
+        return update(po, defaultFactory(po.getClass()));
     }
 
     public <T> Boolean update(T po, SqlSessionFactory sessionFactory) {
@@ -99,7 +99,7 @@ public class BaseDaoImpl {
      * Updates the non-null fields of the PO in the row of its key; true when a row was updated.
      */
     public <T> Boolean updateSelective(T po) {
-        return updateSelective(po, defaultFactory());
+        return updateSelective(po, defaultFactory(po.getClass()));
     }
 
     public <T> Boolean updateSelective(T po, SqlSessionFactory sessionFactory) {
@@ -110,7 +110,7 @@ public class BaseDaoImpl {
      * Deletes the row of that key; true when a row was deleted.
      */
     public Boolean delete(Long id, Class<?> type) {
-        return execute(defaultFactory(), connection -> {
+        return execute(defaultFactory(type), connection -> {
             String quote = quote(connection);
             String sql = "delete from " + quote + table(type) + quote + " where " + quote + column(keyField(type)) + quote + " = ?";
             return update(connection, sql, Collections.singletonList(id)) > 0;
@@ -146,8 +146,12 @@ public class BaseDaoImpl {
         });
     }
 
-    private static SqlSessionFactory defaultFactory() {
-        return SessionFactoryManager.getSessionFactory(DEFAULT_PLAT_CODE);
+    /**
+     * The monitoring POs (package entity.po.monitor) are rows of the Statistics platform database, where
+     * IMonitoringPlatformDao reads them; every other PO is a row of the Collection one.
+     */
+    private static SqlSessionFactory defaultFactory(Class<?> type) {
+        return SessionFactoryManager.getSessionFactory(type.getPackageName().endsWith(".entity.po.monitor") ? "Statistics" : DEFAULT_PLAT_CODE);
     }
 
     private interface ConnectionWork<R> {

@@ -40,14 +40,6 @@ public class ResStructuredServiceStandIn implements IResStructuredService {
     /** File id -> the file plan saved for that file. */
     private final Map<Long, AiAnalysisDTO> plans = new ConcurrentHashMap<>();
 
-    public AiAnalysisDTO getAnalysis(Long fileId) {
-        return analyses.get(fileId);
-    }
-
-    public AiAnalysisDTO getPlan(Long fileId) {
-        return plans.get(fileId);
-    }
-
     @Override
     public ResultEntity<Boolean> delFileResStructuredData(FileOperationClient fileOperationClient, Long fileId, Long tableId, String token, String orgId) {
         boolean had = analyses.remove(fileId) != null | plans.remove(fileId) != null;

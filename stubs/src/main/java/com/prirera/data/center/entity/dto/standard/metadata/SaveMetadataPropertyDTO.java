@@ -7,4 +7,6 @@ import lombok.Data;
  */
 @Data
 public class SaveMetadataPropertyDTO {
+    private Long entityId;
+    private Long elementId;
 }
