@@ -10,9 +10,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.prirera.core.entity.dto.querymodel.FilterFieldDTO;
+import com.prirera.core.entity.dto.querymodel.FilterGroupModelDTO;
+import com.prirera.core.entity.dto.querymodel.FilterModelDTO;
+import com.prirera.core.entity.dto.querymodel.QueryModelDTO;
+import com.prirera.data.center.entity.dto.resource.metadata.EntityItemInfoSearchDTO;
 import com.prirera.data.center.entity.dto.resource.spatial.ImportSpatialTableDTO;
 import com.prirera.data.center.entity.enums.StatusCodeEnum;
 import com.prirera.data.center.entity.vo.resource.metadata.DirectoryTreeVO;
+import com.prirera.data.center.entity.vo.resource.metadata.MetadataEntityVO;
+import com.prirera.data.center.entity.vo.resource.metadata.MetadataFieldVO;
 import com.prirera.data.resource.ServiceTestBase;
 import com.prirera.data.resource.service.metadata.ISpatialTable;
 import com.prirera.dcbase.database.IManage;
@@ -66,7 +73,34 @@ public class SpatialTableTest extends ServiceTestBase {
             List<String> cols = columns(table);
             assertTrue(cols.contains("lzdc_sys_dbid"), cols.toString());
             assertTrue(cols.contains("lzdc_sys_sync_status"), cols.toString());
-            assertEquals("line", dr().getMetadataEntityByDirectoyId(dir.getDirectoryId(), TOKEN, DCConst.DataResourceCategory.DATA, PLAT).getObj().getExpand1());
+            MetadataEntityVO entity = dr().getMetadataEntityByDirectoyId(dir.getDirectoryId(), TOKEN, DCConst.DataResourceCategory.DATA, PLAT).getObj();
+            assertEquals("line", entity.getExpand1());
+
+            // the entity's fields with a filter (system fields shown): only the matching system field
+            FilterFieldDTO like = new FilterFieldDTO();
+            like.setFieldName("infoitemname");
+            like.setFieldType(10);
+            like.setFieldValue("sync_status");
+            like.setOperationType(10);
+            FilterGroupModelDTO group = new FilterGroupModelDTO();
+            group.setFilterFields(new ArrayList<>(Collections.singletonList(like)));
+            FilterModelDTO filter = new FilterModelDTO();
+            filter.setFilterGroupModel(new ArrayList<>(Collections.singletonList(group)));
+            QueryModelDTO query = new QueryModelDTO();
+            query.setFilterModel(filter);
+            EntityItemInfoSearchDTO search = new EntityItemInfoSearchDTO();
+            search.setEntityId(entity.getEntityId());
+            search.setIsResources(DCConst.DataResourceCategory.DATA);
+            search.setIsView(DCConst.TRUE);
+            search.setQuery(query);
+            ResultEntity<List<MetadataFieldVO>> fields = spatial().getEntityInfoItemsByEntityIdAndQuery(PLAT, TOKEN, search);
+            assertEquals(0, fields.getCode(), fields.getMsg());
+            assertEquals(1, fields.getObj().size());
+            assertEquals("lzdc_sys_sync_status", fields.getObj().get(0).getInfoItemName());
+            // an unknown entity is reported
+            search.setEntityId(-1L);
+            assertEquals(StatusCodeEnum.DATA_RESOURCE_NO_FOUND_DATA_RESOURCE_ENTITY.getCode(),
+                    spatial().getEntityInfoItemsByEntityIdAndQuery(PLAT, TOKEN, search).getCode());
 
             // the same alias again is refused
             assertEquals(StatusCodeEnum.DATA_RESOURCE_DATA_RESOURCE_EXISTS_NO_IMPORT.getCode(),

@@ -144,7 +144,7 @@ public abstract class SpatialTableManager implements ISpatialTable, IManage {
         }
         String whereSql = getWhereSqlByEntityItemInfoSearchDTO(queryModelDTO);
         if (!StringUtils.isEmpty(queryModelDTO.getEntityId())) {
-            MetadataEntityPO metadataEntityPO = ((IMetadataDao) ServiceUtil.getMetadataDao(platCode, IMetadataDao.class)).selectEntityByEntityId(queryModelDTO.getEntityId());
+            MetadataEntityPO metadataEntityPO = MetadataManager.selectEntityByEntityId(queryModelDTO.getEntityId(), queryModelDTO.getIsResources(), platCode, tokenId);
             if (metadataEntityPO == null) {
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_NO_FOUND_DATA_RESOURCE_ENTITY.getCode(), StatusCodeEnum.DATA_RESOURCE_NO_FOUND_DATA_RESOURCE_ENTITY.getMessage());
             }
