@@ -15,7 +15,7 @@ import org.apache.poi.sl.usermodel.SlideShowFactory;
 /**
  * Replacement of the maker's library class com.prirera.dcbase.util.thumbnail.PptThumbnailUtil: only the members this
  * service calls. Writes a PNG thumbnail of the first slide, drawn with POI (the token of the office-preview service
- * is not needed). .pptx is read by poi-ooxml; .ppt needs poi-scratchpad on the class path.
+ * is not needed). .pptx is read by poi-ooxml, .ppt by poi-scratchpad.
  */
 public class PptThumbnailUtil {
 
