@@ -11,8 +11,12 @@ import com.prirera.data.resource.entity.po.collectiontool.FormTemplatePO;
 import com.prirera.framework.entity.entity.ResultEntity;
 import org.springframework.beans.BeanUtils;
 
+import static com.prirera.core.dao.database.impl.BaseDaoImpl.column;
+import static com.prirera.core.dao.database.impl.BaseDaoImpl.columnFields;
+import static com.prirera.core.dao.database.impl.BaseDaoImpl.keyField;
+import static com.prirera.core.dao.database.impl.BaseDaoImpl.table;
+
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +25,7 @@ import java.util.Map;
 /**
  * SQL of the ICollectionToolDao statements that are built in Java.
  * <p>
- * Generic PO statements, with the naming rule of BaseDaoImpl: the table is "dc_" + the snake case of the PO class
+ * Generic PO statements, with the naming rule of BaseDaoImpl (its helpers): the table is "dc_" + the snake case of the PO class
  * name without "PO", the columns are the snake case of the fields (superclass fields first), the key is the first
  * field declared in the PO class itself. Values are #{} parameters.
  * <p>
@@ -36,7 +40,7 @@ public class CollectionToolSqlProvider {
         List<String> columns = new ArrayList<>();
         List<String> values = new ArrayList<>();
         for (Field field : columnFields(entity.getClass())) {
-            columns.add(quote(snakeCase(field.getName())));
+            columns.add(quote(column(field)));
             values.add("#{" + field.getName() + "}");
         }
         return "insert into " + quote(table(entity.getClass())) + " (" + String.join(", ", columns) + ") values ("
@@ -48,16 +52,16 @@ public class CollectionToolSqlProvider {
         List<String> sets = new ArrayList<>();
         for (Field field : columnFields(entity.getClass())) {
             if (!field.equals(key)) {
-                sets.add(quote(snakeCase(field.getName())) + " = #{" + field.getName() + "}");
+                sets.add(quote(column(field)) + " = #{" + field.getName() + "}");
             }
         }
         return "update " + quote(table(entity.getClass())) + " set " + String.join(", ", sets) + " where "
-                + quote(snakeCase(key.getName())) + " = #{" + key.getName() + "}";
+                + quote(column(key)) + " = #{" + key.getName() + "}";
     }
 
     public static String delEntityById(Map<String, Object> params) {
         Class<?> type = (Class<?>) params.get("type");
-        return "delete from " + quote(table(type)) + " where " + quote(snakeCase(keyField(type).getName())) + " = #{id}";
+        return "delete from " + quote(table(type)) + " where " + quote(column(keyField(type))) + " = #{id}";
     }
 
     public static String getCollectionTemplates(DCQueryModelDTO queryModelDTO) {
@@ -96,57 +100,6 @@ public class CollectionToolSqlProvider {
         // the text starts with the conditions only when the model has a filter model
         return "select * from " + quote(table(type)) + " where 1 = 1"
                 + (queryModel.getFilterModel() != null ? " and " : " ") + text.getObj();
-    }
-
-    private static List<Field> columnFields(Class<?> type) {
-        List<Field> fields = new ArrayList<>();
-        if (type.getSuperclass() != null && type.getSuperclass() != Object.class) {
-            fields.addAll(columnFields(type.getSuperclass()));
-        }
-        for (Field field : type.getDeclaredFields()) {
-            int modifiers = field.getModifiers();
-            if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic()) {
-                fields.add(field);
-            }
-        }
-        return fields;
-    }
-
-    private static Field keyField(Class<?> type) {
-        for (Field field : type.getDeclaredFields()) {
-            int modifiers = field.getModifiers();
-            if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic()) {
-                return field;
-            }
-        }
-        throw new IllegalStateException("The PO " + type.getName() + " declares no field for its key");
-    }
-
-    private static String table(Class<?> type) {
-        String name = type.getSimpleName();
-        if (name.endsWith("PO")) {
-            name = name.substring(0, name.length() - 2);
-        }
-        return "dc_" + snakeCase(name);
-    }
-
-    /**
-     * "userIdRecord" -> "user_id_record", "ExcelTemplate" -> "excel_template".
-     */
-    private static String snakeCase(String name) {
-        StringBuilder result = new StringBuilder();
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            if (Character.isUpperCase(c)) {
-                if (i > 0 && name.charAt(i - 1) != '_') {
-                    result.append('_');
-                }
-                result.append(Character.toLowerCase(c));
-            } else {
-                result.append(c);
-            }
-        }
-        return result.toString();
     }
 
     private static String quote(String name) {

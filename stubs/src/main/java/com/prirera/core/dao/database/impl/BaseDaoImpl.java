@@ -290,7 +290,7 @@ public class BaseDaoImpl {
      * The fields stored as columns: the non-static, non-transient fields of the class and its superclasses, the
      * superclass ones first.
      */
-    private static List<Field> columnFields(Class<?> type) {
+    public static List<Field> columnFields(Class<?> type) {
         List<Field> fields = new ArrayList<>();
         if (type.getSuperclass() != null && type.getSuperclass() != Object.class) {
             fields.addAll(columnFields(type.getSuperclass()));
@@ -307,7 +307,7 @@ public class BaseDaoImpl {
     /**
      * The key: the first field declared in the PO class itself.
      */
-    private static Field keyField(Class<?> type) {
+    public static Field keyField(Class<?> type) {
         for (Field field : type.getDeclaredFields()) {
             int modifiers = field.getModifiers();
             if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic()) {
@@ -317,7 +317,7 @@ public class BaseDaoImpl {
         throw new IllegalStateException("The PO " + type.getName() + " declares no field for its key");
     }
 
-    private static String table(Class<?> type) {
+    public static String table(Class<?> type) {
         String name = type.getSimpleName();
         if (name.endsWith("PO")) {
             name = name.substring(0, name.length() - 2);
@@ -325,7 +325,7 @@ public class BaseDaoImpl {
         return "dc_" + snakeCase(name);
     }
 
-    private static String column(Field field) {
+    public static String column(Field field) {
         return snakeCase(field.getName());
     }
 
