@@ -128,7 +128,8 @@ public class ApplyLzdpController {
         return Integer.valueOf(1).equals(type) || Integer.valueOf(3).equals(type) && !Boolean.FALSE.equals(query.getEnableSpatialTable());
     }
 
-    private static TableTreeVO node(String id, String parentId, String name, Integer type, List<TableTreeVO> children) {
+    /** A node of the LZDP table tree (the indicator stand-in builds its tree with it too). */
+    public static TableTreeVO node(String id, String parentId, String name, Integer type, List<TableTreeVO> children) {
         TableTreeVO node = new TableTreeVO();
         node.setId(id);
         node.setParent_id(parentId);

@@ -26,6 +26,8 @@ import org.springframework.web.bind.annotation.RestController;
 import standin.Seed;
 import standin.apply.BusinessTables;
 
+import static standin.apply.ApplyLzdpController.node;
+
 /**
  * Stand-in for the BI interface of the indicator service gispt-dc-indicator (/indicator/bi/**), as IndicatorClient
  * calls it: the tree of the indicator analysis database (node "Indicator", its database node
@@ -140,17 +142,6 @@ public class IndicatorBiController {
             }
             return ResultEntity.successMessage(nodes);
         });
-    }
-
-    private static TableTreeVO node(String id, String parentId, String name, Integer type, List<TableTreeVO> children) {
-        TableTreeVO node = new TableTreeVO();
-        node.setId(id);
-        node.setParent_id(parentId);
-        node.setName(name);
-        node.setType(type);
-        node.setField_info(new ArrayList<>());
-        node.setChildren(children);
-        return node;
     }
 
     /** The columns of the table read through JDBC: id tableId * 100 + position, the seeded Chinese name (else the comment). */
