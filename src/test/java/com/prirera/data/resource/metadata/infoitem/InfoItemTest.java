@@ -46,6 +46,7 @@ import com.prirera.data.resource.entity.dto.metadata.AddChildInfoItemDTO;
 import com.prirera.data.resource.entity.dto.metadata.SaveChildEntityDTO;
 import com.prirera.data.resource.entity.dto.metadata.SyncChildItemInfosToDbDTO;
 import com.prirera.data.resource.entity.po.metadata.MetadataEntityPO;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -618,73 +619,90 @@ public class InfoItemTest extends ServiceTestBase {
 
     @Test
     void h14_complexFields() throws Exception {
-        // the parent: a field of an entity, and the platform's own entity row of a directory on data source 1
-        MetadataEntityVO entity = entity(PLAT, "h_x" + uid());
-        assertTrue(addField(PLAT, entity, "明细", "detail", "String", 50, 0).getObj());
-        Long parentItem = field(PLAT, entity, "detail").getInfoItemId();
-        MetadataDirectoryDTO dto = new MetadataDirectoryDTO();
-        dto.setDirectoryName("h_xd" + uid());
-        dto.setDirectoryCode(dto.getDirectoryName());
-        dto.setDirectoryType(DCConst.MetadataDirectoryType.DIRECTORY);
-        dto.setDataResourceCategory(DATA);
-        dto.setTokenId(TOKEN);
-        Long dirId = dr(PLAT).saveMetadataDirectory(dto, TOKEN, PLAT).getObj().getDirectoryId();
-        MetadataEntityPO parent = dr(PLAT).createOrRefreshMetadataEntity(dirId, "h_xp" + uid(), "", PLAT, null, null, TOKEN);
-        IMetadataDao dao = ServiceUtil.getMetadataDao(PLAT, IMetadataDao.class);
-        parent.setDataSourceId(1L);
-        dao.updateMetadataEntity(parent);
-
-        String child = "h_xc" + uid();
-        SaveChildEntityDTO save = new SaveChildEntityDTO();
-        save.setParentEntityId(parent.getEntityId());
-        save.setParentInfoItemId(parentItem);
-        save.setTableName(child);
-        save.setPlatCode(PLAT);
-        save.setTokenId(TOKEN);
-        save.setIsRes(DATA);
-        save.setUserId(1L);
-        save.setOrganizationId(1L);
-        ResultEntity<Boolean> r = complex(PLAT).createChildEntityOrUpdateChildEntity(save);
-        assertEquals(0, r.getCode(), r.getMsg());
-        List<MetadataEntityPO> made = dao.selectEntitysByDataSourceIdAndTableName(1L, child);
-        assertEquals(1, made.size());
-        assertEquals(parent.getEntityId(), made.get(0).getParentEntityId());
-        // the name is taken now; a keyword or a table of the database is refused
-        assertEquals(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS.getCode(), complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
-        save.setTableName("select");
-        assertEquals(StatusCodeEnum.DATA_RESOURCE_IS_DB_KEYWORDS.getCode(), complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
-        String existing = "h_xe" + uid();
-        sql("create table " + existing + " (id int)");
+        // the master: an entity pushed to its table, with the complex field "detail"; the platform's entity and field
+        // tables hold its rows as well (the standard stand-in keeps its own copy in memory)
+        String master = "h_x" + uid(), child = "h_xc" + uid(), renamed = "h_xr" + uid();
         try {
-            save.setTableName(existing);
-            assertEquals(StatusCodeEnum.DATA_RESOURCE_DB_EXISTS_TABLE.getCode(), complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
-        } finally {
-            sql("drop table if exists " + existing);
-        }
+            MetadataEntityVO entity = pushed(PLAT, master);
+            assertTrue(addField(PLAT, entity, "明细", "detail", "String", 50, 0).getObj());
+            IMetadataDao dao = ServiceUtil.getMetadataDao(PLAT, IMetadataDao.class);
+            MetadataEntityPO own = new MetadataEntityPO();
+            BeanUtils.copyProperties(entity, own);
+            own.setIsMasterEntity(DCConst.TRUE);
+            dao.insertMetadataEntity(own);
+            fields(PLAT, entity).forEach(dao::insertEntityInfoItem);
+            Long parentItem = field(PLAT, entity, "detail").getInfoItemId();
 
-        // child fields and their order
-        assertEquals(1, complex(PLAT).getChildInfoItemMaxOrder(parentItem, PLAT).getObj());
+            // the child table: defined, refused under a name that is taken, a keyword or a table of the database, renamed
+            SaveChildEntityDTO save = new SaveChildEntityDTO();
+            save.setParentEntityId(entity.getEntityId());
+            save.setParentInfoItemId(parentItem);
+            save.setTableName(child);
+            save.setPlatCode(PLAT);
+            save.setTokenId(TOKEN);
+            save.setIsRes(DATA);
+            save.setUserId(1L);
+            save.setOrganizationId(1L);
+            ResultEntity<Boolean> r = complex(PLAT).createChildEntityOrUpdateChildEntity(save);
+            assertEquals(0, r.getCode(), r.getMsg());
+            Long childId = dao.getItemInfoById(parentItem).getChildEntityId();
+            assertEquals(entity.getEntityId(), dao.selectEntityByEntityId(childId).getParentEntityId());
+            save.setTableName(master);
+            assertEquals(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS.getCode(), complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
+            save.setTableName("select");
+            assertEquals(StatusCodeEnum.DATA_RESOURCE_IS_DB_KEYWORDS.getCode(), complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
+            String existing = "h_xe" + uid();
+            sql("create table " + existing + " (id int)");
+            try {
+                save.setTableName(existing);
+                assertEquals(StatusCodeEnum.DATA_RESOURCE_DB_EXISTS_TABLE.getCode(), complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
+            } finally {
+                sql("drop table if exists " + existing);
+            }
+            save.setTableName(renamed);
+            assertEquals(0, complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
+            assertEquals(renamed, dao.selectEntityByEntityId(childId).getEntityTableName());
+
+            // child fields in order: a quantity and the complex field's own DBID
+            assertEquals(1, complex(PLAT).getChildInfoItemMaxOrder(parentItem, PLAT).getObj());
+            InfoItemVO qty = addChild(entity, parentItem, "qty", field(PLAT, entity, "name").getDataItemId(), 1);
+            String dbid = "lzdc_sys_dbid";
+            addChild(entity, parentItem, dbid, field(PLAT, entity, dbid).getDataItemId(), 2);
+            assertEquals(3, complex(PLAT).getChildInfoItemMaxOrder(parentItem, PLAT).getObj());
+
+            // synced: the child table gets the selected field, the DBID and the master's key with its column type
+            SyncChildItemInfosToDbDTO childSync = new SyncChildItemInfosToDbDTO();
+            childSync.setDirectoryId(entity.getDirectoryId());
+            childSync.setItemInfoIds(new ArrayList<>());
+            childSync.setTableName(renamed);
+            childSync.setParentInfoItemId(parentItem);
+            childSync.setPlatCode(PLAT);
+            childSync.setTokenId(TOKEN);
+            childSync.setIsRes(DATA);
+            assertEquals(StatusCodeEnum.DATA_RESOURCE_SYNC_ENTITY_ITEMS_NULL_FAILED.getCode(), complex(PLAT).childSyncToDB(childSync).getCode());
+            childSync.getItemInfoIds().add(qty.getInfoItemId());
+            ResultEntity<String> synced = complex(PLAT).childSyncToDB(childSync);
+            assertEquals(0, synced.getCode(), synced.getMsg());
+            Map<String, String> cols = columns(renamed);
+            assertEquals("varchar(50)", cols.get("qty"));
+            assertTrue(cols.containsKey(dbid));
+            assertEquals(columns(master).get("id"), cols.get("id"));
+        } finally {
+            sql("drop table if exists " + master, "drop table if exists " + renamed);
+        }
+    }
+
+    static InfoItemVO addChild(MetadataEntityVO entity, Long parentItem, String column, Long dataItemId, int order) {
         AddChildInfoItemDTO add = new AddChildInfoItemDTO();
-        add.setEntityId(made.get(0).getEntityId());
+        add.setEntityId(entity.getEntityId());
         add.setInfoItemParentId(parentItem);
-        add.setInfoItemName("数量");
-        add.setDataItemName("qty");
-        add.setInfoItemOrder(1);
+        add.setInfoItemName(column);
+        add.setDataItemName(column);
+        add.setDataItemId(dataItemId);
+        add.setInfoItemOrder(order);
         add.setPlatCode(PLAT);
         ResultEntity<InfoItemVO> added = complex(PLAT).addChildInfoItem(add);
         assertEquals(0, added.getCode(), added.getMsg());
-        assertNotNull(added.getObj().getInfoItemId());
-        assertEquals(2, complex(PLAT).getChildInfoItemMaxOrder(parentItem, PLAT).getObj());
-
-        // a child table is not synced for a master entity without fields
-        SyncChildItemInfosToDbDTO childSync = new SyncChildItemInfosToDbDTO();
-        childSync.setDirectoryId(dirId);
-        childSync.setItemInfoIds(new ArrayList<>(Arrays.asList(added.getObj().getInfoItemId())));
-        childSync.setTableName(child);
-        childSync.setParentInfoItemId(parentItem);
-        childSync.setPlatCode(PLAT);
-        childSync.setTokenId(TOKEN);
-        childSync.setIsRes(DATA);
-        assertEquals(StatusCodeEnum.DATA_RESOURCE_SYNC_ENTITY_IS_ERROR_BY_SYNC_FAILED.getCode(), complex(PLAT).childSyncToDB(childSync).getCode());
+        return added.getObj();
     }
 }

@@ -81,7 +81,8 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         String schemaName = "";
         String tableName = saveChildEntityDTO.getTableName();
         //获取复合父信息项
-        MetadataEntityInfoItemPO parentInfoItem = getItemInfoById(saveChildEntityDTO.getParentInfoItemId(),saveChildEntityDTO.getTokenId(),saveChildEntityDTO.getIsRes());
+        // Read from the platform's item table, where its childEntityId is written below.
+        MetadataEntityInfoItemPO parentInfoItem = ((IMetadataDao)ServiceUtil.getMetadataDao(saveChildEntityDTO.getPlatCode(), IMetadataDao.class)).getItemInfoById(saveChildEntityDTO.getParentInfoItemId());
         //获取复合父信息项所属实体对象
         MetadataEntityPO parentEntity = ((IMetadataDao)ServiceUtil.getMetadataDao(saveChildEntityDTO.getPlatCode(), IMetadataDao.class)).selectEntityByEntityId(saveChildEntityDTO.getParentEntityId());
         //检查子表名字在本平台是否已经被使用了，
@@ -587,9 +588,9 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         if (!StringUtils.isEmpty(entityTableName)) {
             if(isSubInfoSync){
                 boolean isExistsOperationTime = false;
-                // isExistsOperationTime becomes true when an item whose code is the DBID name is
+                // isExistsOperationTime becomes true when an item named as the DBID is
                 // among the synced columns, which were all put into the new table above.
-                Optional<MetadataEntityInfoItemPO> dbidOptional = metadataEntityInfoItemCol.stream().filter(c -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID).equalsIgnoreCase(c.getInfoItemCode())).findFirst();
+                Optional<MetadataEntityInfoItemPO> dbidOptional = metadataEntityInfoItemCol.stream().filter(c -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID).equalsIgnoreCase(c.getInfoItemName())).findFirst();
                 MetadataEntityInfoItemPO metadataEntityInfoItem =  dbidOptional!=null&&dbidOptional.isPresent()?dbidOptional.get():null;
                 if(metadataEntityInfoItem!=null){
                     isExistsOperationTime = true;
@@ -874,7 +875,7 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
      * Makes sure the six system fields (DBID, sync status, start time, last modify time, user
      * name, interface id) exist, creating missing ones under pInfoItemId. Returns true only when
      * all six already existed, so false tells the caller its item list is stale. Matching is by
-     * info item code, ignoring case.
+     * info item name (createInfoItemAndDataItem sets no code), ignoring case.
      */
     private boolean createOperationTimeAndSyncStatus(MetadataEntityPO entity,
                                                      List<MetadataEntityInfoItemPO> infoItemCol, boolean operationTimeIsPrimaryKey,
@@ -893,12 +894,12 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         // pInfoItemId. The other five fields are matched across all items of the entity.
         if (operationTimeIsPrimaryKey) {
             Optional<MetadataEntityInfoItemPO> optional = infoItemCol.stream().filter(i -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID).
-                    equalsIgnoreCase(i.getInfoItemCode())
+                    equalsIgnoreCase(i.getInfoItemName())
             ).findFirst();
             infoItem =  optional!=null&&optional.isPresent()?optional.get():null;
         } else {
             Optional<MetadataEntityInfoItemPO> optional = infoItemCol.stream().filter(i -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID).
-                            equalsIgnoreCase(i.getInfoItemCode()) && pInfoItemId.equals(i.getInfoItemParentId())
+                            equalsIgnoreCase(i.getInfoItemName()) && pInfoItemId.equals(i.getInfoItemParentId())
                     ).findFirst();
             infoItem =  optional!=null&&optional.isPresent()?optional.get():null;
         }
@@ -931,7 +932,7 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
             }
         }
         Optional<MetadataEntityInfoItemPO> optional = infoItemCol.stream().filter(i -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.SYNC_STATUS).
-                equalsIgnoreCase(i.getInfoItemCode())
+                equalsIgnoreCase(i.getInfoItemName())
         ).findFirst();
          infoItem =  optional!=null&&optional.isPresent()?optional.get():null;
         //是否存在同步状态字段
@@ -947,7 +948,7 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
             isExistSyncStatus = true;
         }
         //创建时间字段
-        optional = infoItemCol.stream().filter(c -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.START_TIME).equalsIgnoreCase(c.getInfoItemCode())).findFirst();
+        optional = infoItemCol.stream().filter(c -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.START_TIME).equalsIgnoreCase(c.getInfoItemName())).findFirst();
         infoItem =  optional!=null&&optional.isPresent()?optional.get():null;
         if (infoItem == null) {
             ((IInfoItemSync) ServiceUtil.getInfoItemSyncManager(this.getDefaultCode(), IInfoItemSync.class)).
@@ -962,7 +963,7 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         }
         //修改时间
         optional = infoItemCol.stream().filter(c -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.LAST_MODIFY_TIME).
-                equalsIgnoreCase(c.getInfoItemCode())).findFirst();
+                equalsIgnoreCase(c.getInfoItemName())).findFirst();
         infoItem =  optional!=null&&optional.isPresent()?optional.get():null;
         //是否存在修改时间字段
         if (infoItem == null) {
@@ -978,7 +979,7 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         }
         //用户名字段
         optional = infoItemCol.stream().filter(c -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.USER_NAME).
-                equalsIgnoreCase(c.getInfoItemCode())).findFirst();
+                equalsIgnoreCase(c.getInfoItemName())).findFirst();
         infoItem =  optional!=null&&optional.isPresent()?optional.get():null;
         //是否存在用户名字段
         if (infoItem == null) {
@@ -994,7 +995,7 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         }
         //接口id字段
         optional = infoItemCol.stream().filter(c -> SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.INTERFACE_ID).
-                equalsIgnoreCase(c.getInfoItemCode())).findFirst();
+                equalsIgnoreCase(c.getInfoItemName())).findFirst();
         infoItem =  optional!=null&&optional.isPresent()?optional.get():null;
         if (infoItem == null) {
             ((IInfoItemSync) ServiceUtil.getInfoItemSyncManager(this.getDefaultCode(), IInfoItemSync.class)).
