@@ -12,7 +12,6 @@ import com.prirera.data.center.entity.vo.resource.datasource.DataSourceVO;
 import com.prirera.data.center.entity.vo.resource.metadata.InfoItemVO;
 import com.prirera.data.center.entity.vo.resource.metadata.MetadataFieldVO;
 import com.prirera.data.center.entity.vo.standard.metadata.MetadataEntityDataItemVO;
-import com.prirera.data.center.entity.vo.standard.metadata.MetadataFieldWithElementVO;
 import com.prirera.data.resource.client.DataStandardClient;
 import com.prirera.data.resource.dao.metadata.IMetadataDao;
 import com.prirera.data.resource.entity.dto.metadata.AddChildInfoItemDTO;
@@ -24,7 +23,6 @@ import com.prirera.data.resource.service.metadata.IComplexInfoItem;
 import com.prirera.data.resource.service.metadata.IDataResource;
 import com.prirera.data.resource.service.metadata.IInfoItem;
 import com.prirera.data.resource.service.metadata.IInfoItemSync;
-import com.prirera.data.resource.service.metadata.IMetadataField;
 import com.prirera.dcbase.ServiceUtil;
 import com.prirera.dcbase.database.IManage;
 import com.prirera.dcbase.databasestruct.DataStructProvider;
@@ -65,8 +63,6 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
     private String primaryKeyMode;
     @Autowired
     DataStandardClient dataStandardClient;
-    @Autowired
-    IMetadataField metadataField;
     /**
      * 设置复合信息项的子表信息
      * @param saveChildEntityDTO
@@ -1242,18 +1238,5 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         logDTO.setLogType(0);
         logDTO.setModule_code(HeaderInterceptor.getModuleCode());
         RabbitMQUtil.publish("DC.Standard.log",logDTO);
-    }
-
-    /**
-     * Loads a single item through the data standard service and converts it; only the first
-     * converted element is returned.
-     */
-    private MetadataEntityInfoItemPO getItemInfoById(Long infoItemId, String tokenId, Integer isRes) {
-        List<Long> ids = new ArrayList<Long>();
-        ids.add(infoItemId);
-        List<MetadataFieldWithElementVO> metadataFieldWithElementVOS = (List<MetadataFieldWithElementVO>)dataStandardClient.getFieldWithElementByIds(
-                ids, isRes, this.getDefaultCode(), tokenId).getObj();
-        MetadataEntityInfoItemPO metadataEntityInfoItem = (MetadataEntityInfoItemPO)metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS).get(0);
-        return metadataEntityInfoItem;
     }
 }
