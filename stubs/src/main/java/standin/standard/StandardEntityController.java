@@ -60,7 +60,7 @@ public class StandardEntityController {
         return store.locked(() -> {
             List<JSONObject> result = new ArrayList<>();
             for (Long entityId : entityIds) {
-                JSONObject entity = store.entity(entityId);
+                JSONObject entity = store.entity(platCode, entityId);
                 if (entity != null) {
                     JSONObject publishType = new JSONObject(true);
                     publishType.put("entityId", entityId);

@@ -240,8 +240,8 @@ public class StandardMetadataController {
     // ----- field elements and values
 
     /**
-     * Saves a field (creates it when its lzdc_sys_id is unknown or missing): the system columns of
-     * metadataValueEntityField and the element values of items.
+     * Saves a field (creates it when its lzdc_sys_id, of the system columns or else of the items, is unknown or
+     * missing): the system columns of metadataValueEntityField and the element values of items.
      */
     @PostMapping("/saveMetadataValueEntityField/{platCode}/{tokenId}")
     public ResultEntity<Boolean> saveMetadataValueEntityField(@RequestBody SaveMetadataValueEntityFieldDTO saveMetadataValueEntityFieldDTO, @PathVariable String platCode, @PathVariable String tokenId) {
@@ -263,10 +263,11 @@ public class StandardMetadataController {
             Long entityId = StandardStore.lng(system.get("lzdc_sys_entity_id"));
             Integer dataCategory = saveMetadataValueEntityFieldDTO.getIsResources();
             if (dataCategory == null) {
-                JSONObject entity = store.entity(entityId);
+                JSONObject entity = store.entity(platCode, entityId);
                 dataCategory = entity == null ? DCConst.DataResourceCategory.DATA : entity.getInteger("dataCategory");
             }
-            store.saveField(StandardStore.lng(system.get("lzdc_sys_id")), StandardStore.lng(system.get("lzdc_sys_business_id")), entityId,
+            Long id = system.get("lzdc_sys_id") != null ? StandardStore.lng(system.get("lzdc_sys_id")) : StandardStore.lng(values.get("lzdc_sys_id"));
+            store.saveField(id, StandardStore.lng(system.get("lzdc_sys_business_id")), entityId,
                     StandardStore.lng(system.get("lzdc_sys_directory_id")), dataCategory, platCode, values);
             return ResultEntity.successMessage(true);
         });
@@ -284,7 +285,7 @@ public class StandardMetadataController {
      */
     @GetMapping("/getFieldNameOrderMax/{entityId}/{categoryType}/{platCode}/{tokenId}")
     public ResultEntity<Integer> getFieldNameOrderMax(@PathVariable Long entityId, @PathVariable Integer categoryType, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage(store.fieldsOfEntity(entityId).stream()
+        return store.locked(() -> ResultEntity.successMessage(store.fieldsOfEntity(platCode, entityId).stream()
                 .map(field -> StandardStore.lng(store.values(field).get("lzdc_sys_serial_number")))
                 .filter(Objects::nonNull).mapToInt(Long::intValue).max().orElse(0) + 1));
     }
@@ -336,7 +337,7 @@ public class StandardMetadataController {
             Map<Long, String> result = new LinkedHashMap<>();
             if (applyCodes != null) {
                 for (String code : applyCodes) {
-                    JSONObject entity = store.entity(StandardStore.lng(code));
+                    JSONObject entity = store.entity(platCode, StandardStore.lng(code));
                     if (entity != null) {
                         result.put(entity.getLong("id"), StandardStore.text(entity.get("directoryId")));
                     }

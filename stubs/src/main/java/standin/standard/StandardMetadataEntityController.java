@@ -2,6 +2,7 @@ package standin.standard;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,8 @@ import org.springframework.web.bind.annotation.RestController;
  * DataStandardClient calls: the entities of the platforms' directories and their fields, each with the element
  * values of its category's element templates (DataEntity/ResEntity, DataField/ResField, see getCommonElementConfig).
  * An entity belongs to a directory of a platform (the path's platCode) and a data category; what saveEntity and
- * saveFields store, the lookups by directory, id and code, getFieldsQuery and the counts read.
+ * saveFields store in that platform's tables (see StandardStore), the lookups by directory, id and code,
+ * getFieldsQuery and the counts read.
  * <p>
  * A new entity of the platform "Standard" is published at once as version "V1.0" (a version record, see
  * StandardVersionController): the publish state the import of standard entities and the publish filters read.
@@ -68,7 +70,7 @@ public class StandardMetadataEntityController {
     @GetMapping("/getAllMetadataItems/{entityId}/{directoryId}/{useType}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<List<MetadataItemVO>> getAllMetadataItems(@PathVariable Long entityId, @PathVariable Long directoryId, @PathVariable Integer useType, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
         return store.locked(() -> {
-            JSONObject entity = DCConst.DataResourceUseType.ENTITY.equals(useType) ? store.entity(entityId) : null;
+            JSONObject entity = DCConst.DataResourceUseType.ENTITY.equals(useType) ? store.entity(platCode, entityId) : null;
             return ResultEntity.successMessage(store.items(store.templates(dataCategory, useType), entity == null ? null : store.values(entity)));
         });
     }
@@ -83,12 +85,13 @@ public class StandardMetadataEntityController {
     public ResultEntity<MetadataEntityWithElementVO> saveEntity(@RequestBody SaveMetadataValueEntityDTO saveMetadataValueEntityDTO, @PathVariable String platCode, @PathVariable String tokenId) {
         return store.locked(() -> {
             EntityDefaultPropertyDTO request = saveMetadataValueEntityDTO.getEntity() == null ? new EntityDefaultPropertyDTO() : saveMetadataValueEntityDTO.getEntity();
-            JSONObject entity = store.entity(request.getId());
+            JSONObject entity = store.entity(platCode, request.getId());
             if (entity == null) {
                 Integer dataCategory = saveMetadataValueEntityDTO.getDataCategory() == null ? DCConst.DataResourceCategory.DATA : saveMetadataValueEntityDTO.getDataCategory();
                 entity = new JSONObject(true);
                 entity.put("id", request.getId() == null ? store.nextId() : request.getId());
                 entity.put("dataCategory", dataCategory);
+                entity.put("isMasterEntity", DCConst.TRUE);
                 entity.put("platCode", platCode);
                 entity.put("businessId", request.getBusinessId() == null ? store.nextId() : request.getBusinessId());
                 JSONObject values = new JSONObject(true);
@@ -96,7 +99,6 @@ public class StandardMetadataEntityController {
                     values.put(template.getString("elementName"), template.getString("elementValue"));
                 }
                 entity.put("values", values);
-                store.entities.put(entity.getLong("id"), entity);
                 if (STANDARD.equals(platCode)) {
                     StandardVersionController.publish(store, entity.getLong("id"));
                 }
@@ -121,6 +123,7 @@ public class StandardMetadataEntityController {
             values.put("lzdc_sys_id", StandardStore.text(entity.get("id")));
             values.put("lzdc_sys_directory_id", StandardStore.text(entity.get("directoryId")));
             values.put("lzdc_sys_update_time", StandardStore.now());
+            store.saveEntity(entity);
             return ResultEntity.successMessage(store.entityVO(entity));
         });
     }
@@ -145,19 +148,19 @@ public class StandardMetadataEntityController {
 
     @GetMapping("/getEntityWithElementByEntityId/{entityId}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<MetadataEntityWithElementVO> getEntityWithElementByEntityId(@PathVariable Long entityId, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage(store.entityVO(store.entity(entityId))));
+        return store.locked(() -> ResultEntity.successMessage(store.entityVO(store.entity(platCode, entityId))));
     }
 
     /** The stand-in keeps no history of element values: the entity as it is. */
     @GetMapping("/getEntityWithVersionChangeByEntityId/{entityId}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<MetadataEntityWithElementVO> getEntityWithVersionChangeByEntityId(@PathVariable Long entityId, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage(store.entityVO(store.entity(entityId))));
+        return store.locked(() -> ResultEntity.successMessage(store.entityVO(store.entity(platCode, entityId))));
     }
 
     @GetMapping("/getEntityByEntityCode/{entityCode}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<MetadataEntityWithElementVO> getEntityByEntityCode(@PathVariable String entityCode, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage(store.entityVO(entitiesOf(platCode, dataCategory).stream()
-                .filter(entity -> entityCode.equals(store.values(entity).getString("lzdc_sys_entity_code"))).findFirst().orElse(null))));
+        return store.locked(() -> ResultEntity.successMessage(store.entityVO(store.entities(platCode, dataCategory, "entity_code = ?", entityCode)
+                .stream().findFirst().orElse(null))));
     }
 
     /** Whether an entity of the platform and category has the physical table name (without case). */
@@ -166,19 +169,15 @@ public class StandardMetadataEntityController {
         return store.locked(() -> {
             String plat = checkEntityTableNameExistDTO.getPlatCode() == null ? platCode : checkEntityTableNameExistDTO.getPlatCode();
             String tableName = checkEntityTableNameExistDTO.getEntityTableName();
-            return ResultEntity.successMessage(tableName != null && entitiesOf(plat, checkEntityTableNameExistDTO.getDataCategory()).stream()
-                    .anyMatch(entity -> tableName.equalsIgnoreCase(store.values(entity).getString("lzdc_sys_physical_table_name"))));
+            return ResultEntity.successMessage(tableName != null && !store.entities(plat, checkEntityTableNameExistDTO.getDataCategory(),
+                    "lower(entity_table_name) = lower(?)", tableName).isEmpty());
         });
     }
 
     /** Deletes the entity with its fields. */
     @GetMapping("/deleteEntityById/{entityId}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<Boolean> deleteEntityById(@PathVariable Long entityId, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> {
-            boolean removed = store.entities.remove(entityId) != null;
-            store.fields.values().removeIf(field -> StandardStore.sameId(field.get("entityId"), entityId));
-            return ResultEntity.successMessage(removed);
-        });
+        return store.locked(() -> ResultEntity.successMessage(store.deleteEntity(platCode, entityId)));
     }
 
     /** Directory id -> entity id, for the directories of the platform and category that have an entity. */
@@ -217,7 +216,7 @@ public class StandardMetadataEntityController {
         return store.locked(() -> {
             Map<Long, Long> result = new LinkedHashMap<>();
             for (Long id : entityIds) {
-                JSONObject entity = store.entity(id);
+                JSONObject entity = store.entity(platCode, id);
                 if (entity != null) {
                     result.put(id, entity.getLong("directoryId"));
                 }
@@ -249,14 +248,11 @@ public class StandardMetadataEntityController {
         return store.locked(() -> {
             Map<Long, FieldDefaultPropertyDTO> result = new LinkedHashMap<>();
             for (Long businessId : fieldIds) {
-                JSONObject entity = entitiesOf(platCode, dataCategory).stream()
-                        .filter(one -> StandardStore.sameId(store.values(one).get("lzdc_sys_ref_biz_entity_id"), businessId)).findFirst().orElse(null);
+                JSONObject entity = store.entities(platCode, dataCategory, "ref_biz_entity_id = ?", businessId).stream().findFirst().orElse(null);
                 Long entityId = entity == null ? null : entity.getLong("id");
                 Long directoryId = entity == null ? null : entity.getLong("directoryId");
                 if (entity == null) {
-                    JSONObject field = store.fields.values().stream()
-                            .filter(one -> Objects.equals(platCode, one.getString("platCode")))
-                            .filter(one -> StandardStore.sameId(store.values(one).get("lzdc_sys_ref_biz_field_id"), businessId)).findFirst().orElse(null);
+                    JSONObject field = store.fields(platCode, "i.ref_biz_field_id = ?", businessId).stream().findFirst().orElse(null);
                     entityId = field == null ? null : field.getLong("entityId");
                     directoryId = field == null ? null : field.getLong("directoryId");
                 }
@@ -282,11 +278,13 @@ public class StandardMetadataEntityController {
             String platCode = request.getString("platCode");
             Object dataSourceId = request.get("dataSourceId");
             List<JSONObject> result = new ArrayList<>();
-            for (JSONObject entity : store.entities.values()) {
+            List<JSONObject> entities = new ArrayList<>();
+            for (String plat : platCode == null ? DCConst.PLAT_CODE_MAP.keySet() : Collections.singleton(platCode)) {
+                entities.addAll(store.entities(plat, dataCategory, "1 = 1"));
+            }
+            for (JSONObject entity : entities) {
                 JSONObject values = store.values(entity);
-                if ((dataCategory == null || Objects.equals(dataCategory, entity.getInteger("dataCategory")))
-                        && (platCode == null || platCode.equals(entity.getString("platCode")))
-                        && (dataSourceId == null || StandardStore.sameId(values.get("lzdc_sys_database"), dataSourceId))) {
+                if (dataSourceId == null || StandardStore.sameId(values.get("lzdc_sys_database"), dataSourceId)) {
                     JSONObject info = new JSONObject(true);
                     info.put("entityId", entity.getLong("id"));
                     info.put("directoryId", entity.getLong("directoryId"));
@@ -310,7 +308,7 @@ public class StandardMetadataEntityController {
     @PostMapping("/importStandardDataEntitiesWithLimitedMetadataProcessing/{platCode}/{tokenId}")
     public ResultEntity<MetadataEntityWithElementVO> importStandardDataEntitiesWithLimitedMetadataProcessing(@RequestBody List<ImportMedataEntityDTO> importMedataEntityDTOList, @PathVariable String platCode, @PathVariable String tokenId) {
         return store.locked(() -> ResultEntity.successMessage(importMedataEntityDTOList.isEmpty() ? null
-                : store.entityVO(store.entity(importMedataEntityDTOList.get(0).getTargetPlatCodeEntityId()))));
+                : store.entityVO(store.entity(platCode, importMedataEntityDTOList.get(0).getTargetPlatCodeEntityId()))));
     }
 
     // ----- fields
@@ -325,7 +323,7 @@ public class StandardMetadataEntityController {
             List<MetadataFieldWithElementVO> saved = new ArrayList<>();
             Integer dataCategory = batchSaveMetadataValueField.getDataCategory();
             if (dataCategory == null) {
-                JSONObject entity = store.entity(batchSaveMetadataValueField.getEntityId());
+                JSONObject entity = store.entity(platCode, batchSaveMetadataValueField.getEntityId());
                 dataCategory = entity == null ? DCConst.DataResourceCategory.DATA : entity.getInteger("dataCategory");
             }
             if (batchSaveMetadataValueField.getFields() != null) {
@@ -351,7 +349,7 @@ public class StandardMetadataEntityController {
 
     @PostMapping("/getFieldWithElementByIds/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<List<MetadataFieldWithElementVO>> getFieldWithElementByIds(@RequestBody List<Long> fieldIds, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage(fieldIds.stream().map(store.fields::get).filter(Objects::nonNull)
+        return store.locked(() -> ResultEntity.successMessage(fieldIds.stream().map(id -> store.field(platCode, id)).filter(Objects::nonNull)
                 .map(store::fieldVO).collect(Collectors.toList())));
     }
 
@@ -363,20 +361,20 @@ public class StandardMetadataEntityController {
      */
     @PostMapping("/getFieldsQuery/{entityId}/{directoryId}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<MetadataItemAndValueVO> getMetadataValueEntityField(@RequestBody DCQueryModelDTO queryModelDTO, @PathVariable Long entityId, @PathVariable Long directoryId, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage(fieldRows(queryModelDTO, entityId, directoryId, dataCategory)));
+        return store.locked(() -> ResultEntity.successMessage(fieldRows(queryModelDTO, entityId, directoryId, dataCategory, platCode)));
     }
 
     /** The stand-in keeps no history of element values: as getFieldsQuery. */
     @PostMapping("/getFieldsQueryWithVersionChange/{entityId}/{directoryId}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<MetadataItemAndValueVO> getFieldsQueryWithVersionChange(@RequestBody DCQueryModelDTO queryModelDTO, @PathVariable Long entityId, @PathVariable Long directoryId, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage(fieldRows(queryModelDTO, entityId, directoryId, dataCategory)));
+        return store.locked(() -> ResultEntity.successMessage(fieldRows(queryModelDTO, entityId, directoryId, dataCategory, platCode)));
     }
 
     /** The field rows of the entity the list-delete model chooses (by lzdc_sys_id), with the templates. */
     @PostMapping("/getFieldWithElementBySelect/{entityId}/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<MetadataItemAndValueVO> getFieldWithElementBySelect(@RequestBody ListDeleteModelDTO listDeleteModelDTO, @PathVariable Long entityId, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
         return store.locked(() -> {
-            List<JSONObject> rows = store.fieldsOfEntity(entityId).stream().map(field -> StandardStore.copy(store.values(field)))
+            List<JSONObject> rows = store.fieldsOfEntity(platCode, entityId).stream().map(field -> StandardStore.copy(store.values(field)))
                     .filter(row -> !listDeleteModelDTO.isSelectAll() || StandardStore.matches(row, listDeleteModelDTO.getFilterModel()))
                     .collect(Collectors.toList());
             List<Long> chosen = StandardStore.choose(rows.stream().map(row -> row.getLong("lzdc_sys_id")).collect(Collectors.toList()), listDeleteModelDTO);
@@ -387,26 +385,24 @@ public class StandardMetadataEntityController {
         });
     }
 
-    /** The fields that use the data item (dataItemId of the body); the body's whereSql is not read. */
+    /** The fields of the platform that use the data item (dataItemId of the body); the body's whereSql is not read. */
     @PostMapping("/getFieldsByDataItemId/{platCode}/{tokenId}")
     public ResultEntity<List<DataItemUsedVO>> getFieldsByDataItemId(@RequestBody Map<String, String> resMap, @PathVariable String platCode, @PathVariable String tokenId) {
         return store.locked(() -> {
             Object dataItemId = resMap.get("dataItemId");
             List<JSONObject> used = new ArrayList<>();
-            for (JSONObject field : store.fields.values()) {
+            for (JSONObject field : store.fields(platCode, "i.data_item_id = ?", dataItemId)) {
                 JSONObject values = store.values(field);
-                if (StandardStore.sameId(values.get("lzdc_sys_data_item_id"), dataItemId)) {
-                    JSONObject entity = store.entity(field.getLong("entityId"));
-                    JSONObject usage = new JSONObject(true);
-                    usage.put("fieldId", field.getLong("id"));
-                    usage.put("fieldName", values.getString("lzdc_sys_field_name"));
-                    usage.put("entityId", field.getLong("entityId"));
-                    usage.put("entityName", entity == null ? null : store.values(entity).getString("lzdc_sys_entity_name"));
-                    usage.put("directoryId", StandardStore.text(field.get("directoryId")));
-                    usage.put("dataCategory", field.getInteger("dataCategory"));
-                    usage.put("platCode", field.getString("platCode"));
-                    used.add(usage);
-                }
+                JSONObject entity = store.entity(platCode, field.getLong("entityId"));
+                JSONObject usage = new JSONObject(true);
+                usage.put("fieldId", field.getLong("id"));
+                usage.put("fieldName", values.getString("lzdc_sys_field_name"));
+                usage.put("entityId", field.getLong("entityId"));
+                usage.put("entityName", entity == null ? null : store.values(entity).getString("lzdc_sys_entity_name"));
+                usage.put("directoryId", StandardStore.text(field.get("directoryId")));
+                usage.put("dataCategory", field.getInteger("dataCategory"));
+                usage.put("platCode", field.getString("platCode"));
+                used.add(usage);
             }
             return ResultEntity.successMessage(StandardStore.toVOs(used, DataItemUsedVO.class));
         });
@@ -415,7 +411,7 @@ public class StandardMetadataEntityController {
     @PostMapping("/deleteFieldByIds/{dataCategory}/{platCode}/{tokenId}")
     public ResultEntity<Boolean> deleteFieldByIds(@RequestBody List<Long> fieldIds, @PathVariable Integer dataCategory, @PathVariable String platCode, @PathVariable String tokenId) {
         return store.locked(() -> {
-            fieldIds.forEach(store.fields::remove);
+            store.deleteFields(platCode, fieldIds);
             return ResultEntity.successMessage(true);
         });
     }
@@ -423,29 +419,20 @@ public class StandardMetadataEntityController {
     /** The number of fields on the platform. */
     @GetMapping("/getAllFieldCount/{platCode}/{tokenId}")
     public ResultEntity<Integer> getAllFieldCount(@PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage((int) store.fields.values().stream()
-                .filter(field -> platCode.equals(field.getString("platCode"))).count()));
+        return store.locked(() -> ResultEntity.successMessage(store.jdbc(platCode).queryForObject(
+                "select count(*) from dc_metadata_entity_info_item", Integer.class)));
     }
 
     @PostMapping("/getFieldCountByEntityIds/{platCode}/{tokenId}")
     public ResultEntity<Integer> getFieldCountByEntityIds(@RequestBody List<Long> entityIds, @PathVariable String platCode, @PathVariable String tokenId) {
-        return store.locked(() -> ResultEntity.successMessage((int) store.fields.values().stream()
-                .filter(field -> entityIds.stream().anyMatch(id -> StandardStore.sameId(id, field.get("entityId")))).count()));
+        return store.locked(() -> ResultEntity.successMessage(entityIds.stream().mapToInt(id -> store.jdbc(platCode).queryForObject(
+                "select count(*) from dc_metadata_entity_info_item where entity_id = ?", Integer.class, id)).sum()));
     }
 
     // -----
 
-    private List<JSONObject> entitiesOf(String platCode, Integer dataCategory) {
-        return store.entities.values().stream()
-                .filter(entity -> Objects.equals(platCode, entity.getString("platCode")))
-                .filter(entity -> dataCategory == null || Objects.equals(dataCategory, entity.getInteger("dataCategory")))
-                .collect(Collectors.toList());
-    }
-
-    private MetadataItemAndValueVO fieldRows(DCQueryModelDTO queryModelDTO, Long entityId, Long directoryId, Integer dataCategory) {
-        Collection<JSONObject> fields = store.fields.values().stream()
-                .filter(field -> StandardStore.sameId(field.get("entityId"), entityId) || StandardStore.sameId(field.get("entityId"), directoryId))
-                .collect(Collectors.toList());
+    private MetadataItemAndValueVO fieldRows(DCQueryModelDTO queryModelDTO, Long entityId, Long directoryId, Integer dataCategory, String platCode) {
+        Collection<JSONObject> fields = store.fields(platCode, "i.entity_id in (?, ?)", entityId, directoryId);
         List<JSONObject> rows = fields.stream().map(field -> StandardStore.copy(store.values(field))).collect(Collectors.toList());
         MetadataItemAndValueVO vo = new MetadataItemAndValueVO();
         vo.setFieldStructure(store.items(store.templates(dataCategory, DCConst.DataResourceUseType.FIELD), null));

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -15,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -32,10 +34,13 @@ import com.prirera.core.entity.dto.querymodel.SortModelDTO;
 import com.prirera.data.center.entity.vo.standard.metadata.MetadataEntityWithElementVO;
 import com.prirera.data.center.entity.vo.standard.metadata.MetadataFieldWithElementVO;
 import com.prirera.data.center.entity.vo.standard.metadata.MetadataItemVO;
+import com.prirera.dcbase.database.SessionFactoryManager;
 import com.prirera.dcbase.dcconst.DCConst;
 import com.prirera.dcbase.util.DataCategoryUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.env.Environment;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 import standin.Seed;
 
@@ -43,14 +48,18 @@ import standin.Seed;
  * Stand-in for the data of the metadata-standard service mispt-dc-standard: data sources, metadata types, data
  * items and their types, code tables with their items, rules and rule instances, element configs (the element
  * templates of the categories DataEntity, ResEntity, DataField, ResField) and metadata classes, field page configs,
- * tags and tag relations, versions, entities and their fields. Everything is held in memory, seeded from the
- * section "standard" of standin/seed.json, and changed by the calls; new ids come from one AtomicLong that starts
- * above the seeded ids (at the current time in milliseconds, so they do not meet the small ids of the platform
- * tables). The controllers of this package work on it under its lock ({@link #locked}).
+ * tags and tag relations, versions, entities and their fields. All but entities and fields are held in memory,
+ * seeded from the section "standard" of standin/seed.json, and changed by the calls; new ids come from one AtomicLong
+ * that starts above the seeded ids (at the current time in milliseconds, so they do not meet the small ids of the
+ * platform tables). The controllers of this package work on it under its lock ({@link #locked}).
  * <p>
- * An entity is {id, directoryId, businessId, dataCategory, platCode, values: element name -> value}; a field is
- * {id, entityId, directoryId, businessId, dataCategory, platCode, values: column -> value}, its values being the row
- * that getFieldsQuery answers (lzdc_sys_id, lzdc_sys_entity_id, lzdc_sys_directory_id, lzdc_sys_business_id and the
+ * Entities and fields are kept where the running platform keeps them, in the tables dc_metadata_entity and
+ * dc_metadata_entity_info_item of the database of the platform a call names (the rows IMetadataDao of the service
+ * reads and writes): each element value in the column {@link #ENTITY_COLUMNS} or {@link #FIELD_COLUMNS} maps it to,
+ * the element values without a column in memory ({@link #extraValues}). Read, an entity is {id, directoryId,
+ * businessId, dataCategory, isMasterEntity, platCode, values: element name -> value}; a field is {id, entityId,
+ * directoryId, businessId, dataCategory, platCode, values: column -> value}, its values being the row that
+ * getFieldsQuery answers (lzdc_sys_id, lzdc_sys_entity_id, lzdc_sys_directory_id, lzdc_sys_business_id and the
  * element values). Element values are text; times are "yyyy-MM-dd HH:mm:ss".
  * <p>
  * The business database a seeded data source of type mysql names is created (if missing) when the store starts, so
@@ -80,12 +89,41 @@ public class StandardStore {
     final List<JSONObject> versions;
     /** Metadata properties saved by saveDataFieldMetadataProperty. */
     final List<JSONObject> properties = new ArrayList<>();
-    final Map<Long, JSONObject> entities = new LinkedHashMap<>();
-    final Map<Long, JSONObject> fields = new LinkedHashMap<>();
+    /** Entity or field id -> its element values that have no column. */
+    final Map<Long, JSONObject> extraValues = new HashMap<>();
 
+    /** Entity element name -> its column of dc_metadata_entity, as MetadataManager maps them. */
+    static final Map<String, String> ENTITY_COLUMNS = columns("lzdc_sys_directory_id", "directory_id",
+            "lzdc_sys_entity_name", "entity_name", "lzdc_sys_entity_code", "entity_code", "lzdc_sys_entity_description", "description",
+            "lzdc_sys_database", "data_source_id", "lzdc_sys_physical_table_name", "entity_table_name",
+            "lzdc_sys_entity_res_tag", "entity_res_tag", "lzdc_sys_entity_ai_analysis", "entity_ai_analysis",
+            "lzdc_sys_ref_entity_id", "ref_entity_id", "lzdc_sys_ref_biz_entity_id", "ref_biz_entity_id",
+            "lzdc_sys_ref_entity_version", "ref_entity_version", "lzdc_sys_is_exist_new_version", "is_exist_new_version",
+            "lzdc_sys_is_reedit", "is_reedit", "lzdc_sys_is_delete", "is_delete", "lzdc_sys_expand1", "expand1",
+            "lzdc_sys_expand7", "expand7", "lzdc_sys_expand8", "expand8", "lzdc_sys_create_time", "create_time",
+            "lzdc_sys_update_time", "update_time");
+
+    /** Field element name -> its column of dc_metadata_entity_info_item, as MetadataManager maps them. */
+    static final Map<String, String> FIELD_COLUMNS = columns("lzdc_sys_entity_id", "entity_id",
+            "lzdc_sys_business_id", "business_id", "lzdc_sys_serial_number", "info_item_order", "lzdc_sys_field_code", "info_item_code",
+            "lzdc_sys_field_name", "info_item_name", "lzdc_sys_physical_field_name", "data_item_name", "lzdc_sys_data_type", "data_type",
+            "lzdc_sys_data_length", "data_length", "lzdc_sys_data_scale", "data_scale", "lzdc_sys_is_biz_primary_key", "is_primary_key",
+            "lzdc_sys_is_required", "is_required", "lzdc_sys_data_item_id", "data_item_id", "lzdc_sys_data_item_code", "data_item_code",
+            "lzdc_sys_data_range", "data_range", "lzdc_sys_data_range_config", "data_range_config", "lzdc_sys_data_rule", "data_rule",
+            "lzdc_sys_data_rule_description", "data_rule_description", "lzdc_sys_description", "description",
+            "lzdc_sys_sync_status", "info_item_status", "lzdc_sys_is_reference", "is_reference", "lzdc_sys_version", "version",
+            "lzdc_sys_ref_field_id", "ref_field_id", "lzdc_sys_ref_biz_field_id", "ref_biz_field_id",
+            "lzdc_sys_ref_field_version", "ref_field_version", "lzdc_sys_is_reedit", "is_reedit",
+            "lzdc_sys_is_exist_new_version", "is_exist_new_version", "lzdc_sys_show_in_browse", "show_in_browse",
+            "lzdc_sys_show_in_edit", "show_in_edit", "lzdc_sys_is_delete", "is_delete", "lzdc_sys_create_time", "create_time",
+            "lzdc_sys_update_time", "update_time");
+
+    private final Environment environment;
+    private final Map<String, JdbcTemplate> databases = new ConcurrentHashMap<>();
     private final AtomicLong ids;
 
-    public StandardStore() {
+    public StandardStore(Environment environment) {
+        this.environment = environment;
         JSONObject seed = JSON.parseObject(Seed.section("standard").toJSONString(), Feature.OrderedField);
         dataSources = list(seed, "dataSources");
         metadataTypes = list(seed, "metadataTypes");
@@ -194,19 +232,60 @@ public class StandardStore {
         return items;
     }
 
-    // ----- entities and fields
+    // ----- entities and fields: the tables dc_metadata_entity and dc_metadata_entity_info_item of the platform
 
-    JSONObject entity(Long entityId) {
-        return entityId == null ? null : entities.get(entityId);
+    /** The database of a platform (the service's settings data-center.datasource.&lt;code&gt;, or their defaults). */
+    JdbcTemplate jdbc(String platCode) {
+        return databases.computeIfAbsent(platCode, code -> new JdbcTemplate(SessionFactoryManager.createDataSource(environment, code)));
     }
 
-    /** The entity of a directory on a platform (the first saved one), in a category (any when null). */
+    JSONObject entity(String platCode, Long entityId) {
+        return entityId == null ? null : entities(platCode, null, "entity_id = ?", entityId).stream().findFirst().orElse(null);
+    }
+
+    /**
+     * The entities of the platform and data category (any when null; none is taken as DATA) that pass the condition
+     * (? parameters), the master ones first.
+     */
+    List<JSONObject> entities(String platCode, Integer dataCategory, String where, Object... args) {
+        List<Object> params = new ArrayList<>(Arrays.asList(dataCategory, DCConst.DataResourceCategory.DATA, dataCategory));
+        params.addAll(Arrays.asList(args));
+        return jdbc(platCode).queryForList("select * from dc_metadata_entity where (? is null or coalesce(data_category, ?) = ?) and "
+                + where + " order by is_master_entity desc, create_time, entity_id", params.toArray()).stream().map(row -> {
+                    JSONObject entity = new JSONObject(true);
+                    entity.put("id", lng(row.get("entity_id")));
+                    entity.put("directoryId", lng(row.get("directory_id")));
+                    entity.put("businessId", lng(row.get("business_id")));
+                    entity.put("dataCategory", row.get("data_category") == null ? DCConst.DataResourceCategory.DATA : row.get("data_category"));
+                    entity.put("isMasterEntity", row.get("is_master_entity"));
+                    entity.put("platCode", platCode);
+                    JSONObject values = values(row, ENTITY_COLUMNS, entity.getLong("id"));
+                    values.put("lzdc_sys_id", text(entity.get("id")));
+                    entity.put("values", values);
+                    return entity;
+                }).collect(Collectors.toList());
+    }
+
+    /** The entity of a directory on a platform (its master entity, else the first saved one), in a category (any when null). */
     JSONObject entityOfDirectory(Long directoryId, Integer dataCategory, String platCode) {
-        return entities.values().stream()
-                .filter(entity -> sameId(entity.get("directoryId"), directoryId))
-                .filter(entity -> Objects.equals(platCode, entity.getString("platCode")))
-                .filter(entity -> dataCategory == null || Objects.equals(dataCategory, entity.getInteger("dataCategory")))
-                .findFirst().orElse(null);
+        return entities(platCode, dataCategory, "directory_id = ?", directoryId).stream().findFirst().orElse(null);
+    }
+
+    void saveEntity(JSONObject entity) {
+        Map<String, Object> own = new LinkedHashMap<>();
+        own.put("business_id", entity.get("businessId"));
+        own.put("data_category", entity.get("dataCategory"));
+        own.put("is_master_entity", entity.get("isMasterEntity"));
+        write(entity.getString("platCode"), "dc_metadata_entity", "entity_id", entity.getLong("id"), own, ENTITY_COLUMNS, values(entity));
+    }
+
+    /** Deletes the entity with its fields. */
+    boolean deleteEntity(String platCode, Long entityId) {
+        jdbc(platCode).queryForList("select info_item_id from dc_metadata_entity_info_item where entity_id = ?", Long.class, entityId)
+                .forEach(extraValues::remove);
+        jdbc(platCode).update("delete from dc_metadata_entity_info_item where entity_id = ?", entityId);
+        extraValues.remove(entityId);
+        return jdbc(platCode).update("delete from dc_metadata_entity where entity_id = ?", entityId) > 0;
     }
 
     JSONObject values(JSONObject record) {
@@ -234,8 +313,44 @@ public class StandardStore {
         return vo;
     }
 
-    List<JSONObject> fieldsOfEntity(Long entityId) {
-        return fields.values().stream().filter(field -> sameId(field.get("entityId"), entityId)).collect(Collectors.toList());
+    JSONObject field(String platCode, Long id) {
+        return id == null ? null : fields(platCode, "i.info_item_id = ?", id).stream().findFirst().orElse(null);
+    }
+
+    /**
+     * The fields of the platform that pass the condition on the item i (? parameters), in the order they were
+     * saved; directory and data category are their entity's.
+     */
+    List<JSONObject> fields(String platCode, String where, Object... args) {
+        return jdbc(platCode).queryForList("select i.*, e.directory_id as entity_directory_id, e.data_category as entity_data_category"
+                + " from dc_metadata_entity_info_item i left join dc_metadata_entity e on e.entity_id = i.entity_id where " + where
+                + " order by i.create_time, i.info_item_id", args).stream().map(row -> {
+                    JSONObject field = new JSONObject(true);
+                    field.put("id", lng(row.get("info_item_id")));
+                    field.put("entityId", lng(row.get("entity_id")));
+                    field.put("businessId", lng(row.get("business_id")));
+                    field.put("dataCategory", row.get("entity_data_category") == null ? DCConst.DataResourceCategory.DATA : row.get("entity_data_category"));
+                    field.put("platCode", platCode);
+                    JSONObject values = values(row, FIELD_COLUMNS, field.getLong("id"));
+                    field.put("directoryId", row.get("entity_directory_id") != null ? lng(row.get("entity_directory_id")) : lng(values.get("lzdc_sys_directory_id")));
+                    values.put("lzdc_sys_id", field.getLong("id"));
+                    values.put("lzdc_sys_entity_id", field.getLong("entityId"));
+                    values.put("lzdc_sys_directory_id", field.getLong("directoryId"));
+                    values.put("lzdc_sys_business_id", field.getLong("businessId"));
+                    field.put("values", values);
+                    return field;
+                }).collect(Collectors.toList());
+    }
+
+    List<JSONObject> fieldsOfEntity(String platCode, Long entityId) {
+        return fields(platCode, "i.entity_id = ?", entityId);
+    }
+
+    void deleteFields(String platCode, List<Long> ids) {
+        for (Long id : ids) {
+            jdbc(platCode).update("delete from dc_metadata_entity_info_item where info_item_id = ?", id);
+            extraValues.remove(id);
+        }
     }
 
     /**
@@ -244,7 +359,7 @@ public class StandardStore {
      */
     JSONObject saveField(Long id, Long businessId, Long entityId, Long directoryId, Integer dataCategory, String platCode,
                          Map<String, Object> newValues) {
-        JSONObject field = id == null ? null : fields.get(id);
+        JSONObject field = field(platCode, id);
         if (field == null) {
             field = new JSONObject(true);
             field.put("id", id == null ? nextId() : id);
@@ -275,8 +390,9 @@ public class StandardStore {
         if (field.get("directoryId") == null) {
             field.put("directoryId", lng(values.get("lzdc_sys_directory_id")));
         }
-        if (field.get("directoryId") == null && entity(field.getLong("entityId")) != null) {
-            field.put("directoryId", entity(field.getLong("entityId")).getLong("directoryId"));
+        JSONObject entity = entity(platCode, field.getLong("entityId"));
+        if (field.get("directoryId") == null && entity != null) {
+            field.put("directoryId", entity.getLong("directoryId"));
         }
         values.put("lzdc_sys_id", field.getLong("id"));
         values.put("lzdc_sys_entity_id", field.getLong("entityId"));
@@ -286,8 +402,50 @@ public class StandardStore {
             values.put("lzdc_sys_create_time", now());
         }
         values.put("lzdc_sys_update_time", now());
-        fields.put(field.getLong("id"), field);
+        write(platCode, "dc_metadata_entity_info_item", "info_item_id", field.getLong("id"), new LinkedHashMap<>(), FIELD_COLUMNS, values);
         return field;
+    }
+
+    /** The element values of a row: those of the columns, then those kept in memory. */
+    private JSONObject values(Map<String, Object> row, Map<String, String> columns, Long id) {
+        JSONObject values = new JSONObject(true);
+        columns.forEach((element, column) -> values.put(element, text(row.get(column))));
+        values.putAll(extraValues.getOrDefault(id, new JSONObject()));
+        return values;
+    }
+
+    /**
+     * Writes (inserts or updates) the row of a record: its own columns and those of its element values (an empty
+     * value as null); the element values without a column are kept in memory. The other columns stay as they are.
+     */
+    private void write(String platCode, String table, String idColumn, Long id, Map<String, Object> row,
+                       Map<String, String> columns, JSONObject values) {
+        JSONObject extra = new JSONObject(true);
+        values.forEach((element, value) -> {
+            if (columns.containsKey(element)) {
+                row.put(columns.get(element), "".equals(value) ? null : value);
+            } else if (!"lzdc_sys_id".equals(element)) {
+                extra.put(element, value);
+            }
+        });
+        extraValues.put(id, extra);
+        List<Object> args = new ArrayList<>(row.values());
+        args.add(id);
+        if (jdbc(platCode).update("update " + table + " set " + row.keySet().stream().map(column -> column + " = ?")
+                .collect(Collectors.joining(", ")) + " where " + idColumn + " = ?", args.toArray()) == 0) {
+            row.put(idColumn, id);
+            row.values().removeIf(Objects::isNull);
+            jdbc(platCode).update("insert into " + table + " (" + String.join(", ", row.keySet()) + ") values ("
+                    + row.keySet().stream().map(column -> "?").collect(Collectors.joining(", ")) + ")", row.values().toArray());
+        }
+    }
+
+    private static Map<String, String> columns(String... elementAndColumn) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (int i = 0; i < elementAndColumn.length; i += 2) {
+            columns.put(elementAndColumn[i], elementAndColumn[i + 1]);
+        }
+        return columns;
     }
 
     // ----- query models on records (property name -> value)

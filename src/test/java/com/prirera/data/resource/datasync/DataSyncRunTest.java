@@ -152,6 +152,19 @@ class DataSyncRunTest extends ServiceTestBase {
             SyncFixture.execute(SyncFixture.MARIADB, "insert into " + table + " values (3, 'c')");
             await("the new row in the target", 60_000, () -> rows(SyncFixture.MARIADB, task.targetTable) == 3);
             assertEquals(1, SyncFixture.count(SyncFixture.MARIADB, "select count(*) from " + task.targetTable + " where id = 3 and name = 'c'"));
+
+            // a dirty-data rerun of an emptied source completes at once: logged, and the job type is back to sync
+            SyncFixture.execute(SyncFixture.MARIADB, "delete from " + table);
+            dataSyncExecutor.rerunDirtyData(task.taskId, Collections.singletonList(mapping.getId()), TOKEN);
+            FlinkTaskInfoDTO rerun = JSON.parseObject(dataSyncDao.selectDataSyncTaskTableById(mapping.getId()).getDataSyncTaskInfo(), FlinkTaskInfoDTO.class);
+            jobId = rerun.getCurrent_job_id();
+            assertEquals(DCConst.DataSyncJobType.DATA_SYNC, rerun.getJob_type());
+            DataSyncDataLogQueryDTO query = new DataSyncDataLogQueryDTO();
+            query.setTaskId(task.taskId);
+            assertTrue(dataSyncExecutor.getDataSyncTaskLog(query, TOKEN).getLogs().stream().anyMatch(log -> log.contains("脏数据重跑完成")));
+            // the rerun job goes on syncing (and runs, so that it can be stopped with a savepoint)
+            SyncFixture.execute(SyncFixture.MARIADB, "insert into " + table + " values (4, 'd')");
+            await("a row after the rerun", 60_000, () -> rows(SyncFixture.MARIADB, task.targetTable) == 1);
         } finally {
             if (jobId != null) {
                 dataSyncExecutor.stopDataSync(task.taskId, TOKEN);

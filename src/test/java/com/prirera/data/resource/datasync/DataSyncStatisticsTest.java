@@ -22,6 +22,7 @@ import com.prirera.data.resource.entity.po.datasync.DataSyncTaskPO;
 import com.prirera.data.resource.entity.po.datasync.DataSyncTaskTablesPO;
 import com.prirera.data.resource.entity.vo.datasync.ReadWriteStatistics;
 import com.prirera.data.resource.entity.vo.datasync.TaskReadWriteStatistics;
+import com.prirera.data.resource.manager.metadata.MetadataManager;
 import com.prirera.data.resource.service.datasync.IDataSyncService;
 import com.prirera.data.resource.service.datasync.impl.flink.DataSyncExecutor;
 import com.prirera.data.resource.service.datasync.impl.statistics.DataSyncStatisticsHandler;
@@ -142,6 +143,8 @@ class DataSyncStatisticsTest extends ServiceTestBase {
         DataSyncTaskFieldsPO added = fields.stream().filter(f -> "remark".equals(f.getSourceFieldName())).findFirst().orElse(null);
         assertNotNull(added);
         assertNotNull(added.getTargetFieldId());
+        // the new field of the copy table is read through the standard service too
+        assertEquals("remark", MetadataManager.getItemInfoById(added.getTargetFieldId(), TOKEN, DCConst.DataResourceCategory.DATA, "Collection").getInfoItemName());
         assertEquals(Integer.valueOf(fields.size()), added.getOrder());
 
         StructChangeMsg drop = new StructChangeMsg();

@@ -218,6 +218,7 @@ public class DataResourceTest extends ServiceTestBase {
         // the data table directory got its master entity, named after it
         MetadataEntityVO entity = dr().getMetadataEntityByDirectoyId(dir.getDirectoryId(), TOKEN, DCConst.DataResourceCategory.DATA, PLAT).getObj();
         assertEquals(table, entity.getEntityName());
+        assertEquals(entity.getEntityId(), dr().thisDirectoryExistMasterEntity(dir.getDirectoryId(), PLAT).getEntityId());
         assertFalse(dr().checkIsValidEntity(null, TOKEN, DCConst.DataResourceCategory.DATA));
 
         SaveMetadataEntityDTO save = new SaveMetadataEntityDTO();
@@ -255,6 +256,9 @@ public class DataResourceTest extends ServiceTestBase {
             assertTrue(byId.getTableIsSync());
             assertEquals("本地MariaDB业务库", byId.getDataBaseName());
             assertEquals(table, dr().getMetadataEntityByDirectoryId(dir.getDirectoryId(), TOKEN, DCConst.DataResourceCategory.DATA, PLAT, null).getObj().getEntityTableName());
+            // the same entity, read from the platform's table
+            assertEquals(table, dr().getMasterEntityByDirectoryId(dir.getDirectoryId(), PLAT).getObj().getEntityTableName());
+            assertEquals(entity.getEntityId(), dr().getMetadataEntityListByDirectoryId(dir.getDirectoryId(), TOKEN).getObj().get(0).getEntityId());
             assertNull(dr().getMetadataEntityByEntityId(-1L, DCConst.DataResourceCategory.DATA, TOKEN).getObj());
         } finally {
             sql("drop table if exists " + table);

@@ -7,8 +7,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.prirera.core.entity.dto.querymodel.FilterFieldDTO;
 import com.prirera.core.entity.dto.querymodel.FilterGroupModelDTO;
@@ -97,6 +99,11 @@ public class SpatialTableTest extends ServiceTestBase {
             assertEquals(0, fields.getCode(), fields.getMsg());
             assertEquals(1, fields.getObj().size());
             assertEquals("lzdc_sys_sync_status", fields.getObj().get(0).getInfoItemName());
+            // without system fields: the layer's own fields
+            search.setIsView(DCConst.FALSE);
+            search.setQuery(null);
+            fields = spatial().getEntityInfoItemsByEntityIdAndQuery(PLAT, TOKEN, search);
+            assertEquals(Arrays.asList("gid", "name"), fields.getObj().stream().map(MetadataFieldVO::getInfoItemName).sorted().collect(Collectors.toList()));
             // an unknown entity is reported
             search.setEntityId(-1L);
             assertEquals(StatusCodeEnum.DATA_RESOURCE_NO_FOUND_DATA_RESOURCE_ENTITY.getCode(),

@@ -15,6 +15,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
+import javax.sql.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -40,23 +41,7 @@ public class SessionFactoryManager {
     }
 
     private static SqlSessionFactory createSessionFactory(String platCode) {
-        PropertyResolver env = DcBaseContext.getApplicationContext().getEnvironment();
-        String prefix = "data-center.datasource." + platCode + ".";
-        HikariDataSource dataSource = new HikariDataSource();
-        dataSource.setPoolName("dc-" + platCode);
-        dataSource.setJdbcUrl(env.getProperty(prefix + "url",
-                "jdbc:mariadb://127.0.0.1:3306/dc_" + platCode.toLowerCase() + "?createDatabaseIfNotExist=true"));
-        dataSource.setUsername(env.getProperty(prefix + "username", "root"));
-        dataSource.setPassword(env.getProperty(prefix + "password", ""));
-        dataSource.setMinimumIdle(1);
-
-        Resource schema = new DefaultResourceLoader().getResource(SCHEMA);
-        if (schema.exists()) {
-            ResourceDatabasePopulator populator = new ResourceDatabasePopulator(schema);
-            populator.setSqlScriptEncoding("UTF-8");
-            populator.execute(dataSource);
-        }
-
+        DataSource dataSource = createDataSource(DcBaseContext.getApplicationContext().getEnvironment(), platCode);
         Configuration configuration = new Configuration(
                 new Environment(platCode, new SpringManagedTransactionFactory(), dataSource));
         configuration.setMapUnderscoreToCamelCase(true);
@@ -73,5 +58,28 @@ public class SessionFactoryManager {
             throw new IllegalStateException("The mapper XMLs of " + platCode + " can not be read", e);
         }
         return new SqlSessionFactoryBuilder().build(configuration);
+    }
+
+    /**
+     * The database of a platform (data-center.datasource.&lt;code&gt;.url/username/password), the tables of
+     * db/mysql/schema.sql made where missing.
+     */
+    public static DataSource createDataSource(PropertyResolver env, String platCode) {
+        String prefix = "data-center.datasource." + platCode + ".";
+        HikariDataSource dataSource = new HikariDataSource();
+        dataSource.setPoolName("dc-" + platCode);
+        dataSource.setJdbcUrl(env.getProperty(prefix + "url",
+                "jdbc:mariadb://127.0.0.1:3306/dc_" + platCode.toLowerCase() + "?createDatabaseIfNotExist=true"));
+        dataSource.setUsername(env.getProperty(prefix + "username", "root"));
+        dataSource.setPassword(env.getProperty(prefix + "password", ""));
+        dataSource.setMinimumIdle(1);
+
+        Resource schema = new DefaultResourceLoader().getResource(SCHEMA);
+        if (schema.exists()) {
+            ResourceDatabasePopulator populator = new ResourceDatabasePopulator(schema);
+            populator.setSqlScriptEncoding("UTF-8");
+            populator.execute(dataSource);
+        }
+        return dataSource;
     }
 }

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,8 @@ import com.prirera.data.center.entity.dto.standard.rule.ChooseRuleConfigDTO;
 import com.prirera.data.center.entity.vo.standard.metadata.MetadataElementConfigVO;
 import com.prirera.data.center.entity.vo.standard.metadata.MetadataEntityDataItemVO;
 import com.prirera.data.resource.client.DataStandardClient;
+import com.prirera.data.resource.entity.dto.metadata.BatchEditDataItemDTO;
+import com.prirera.data.resource.entity.dto.metadata.BatchEditDataItemsDTO;
 import com.prirera.data.resource.entity.dto.metadata.BindTheDataItemInfoItemDTO;
 import com.prirera.data.resource.entity.dto.metadata.DragSortMetaDataInfoItemDTO;
 import com.prirera.data.resource.entity.dto.metadata.ImportDataItemDTO;
@@ -45,8 +48,6 @@ import com.prirera.data.resource.dao.metadata.IMetadataDao;
 import com.prirera.data.resource.entity.dto.metadata.AddChildInfoItemDTO;
 import com.prirera.data.resource.entity.dto.metadata.SaveChildEntityDTO;
 import com.prirera.data.resource.entity.dto.metadata.SyncChildItemInfosToDbDTO;
-import com.prirera.data.resource.entity.po.metadata.MetadataEntityPO;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -62,6 +63,7 @@ import com.prirera.data.resource.entity.dto.metadata.FromDbSychDTO;
 import com.prirera.data.resource.entity.dto.metadata.MetadataDirectoryDTO;
 import com.prirera.data.resource.entity.dto.metadata.SaveMetadataEntityDTO;
 import com.prirera.data.resource.entity.dto.metadata.SyncItemInfosToDbDTO;
+import com.prirera.data.resource.entity.dto.metadata.UpdateInfoItemDTO;
 import com.prirera.data.resource.entity.po.metadata.MetadataEntityInfoItemPO;
 import com.prirera.data.resource.service.metadata.IDataResource;
 import com.prirera.data.resource.service.metadata.IInfoItem;
@@ -425,6 +427,36 @@ public class InfoItemTest extends ServiceTestBase {
         assertEquals(0, updated.getCode(), updated.getMsg());
         assertTrue(updated.getObj());
         assertEquals("备注x", byId(PLAT, entity, phone.getInfoItemId()).getDescription());
+
+        // the edits that read and write the platform's item table: a renamed field, a batch edit of its data item
+        String manage = "Manage";
+        MetadataEntityVO m = entity(manage, "h_m" + uid());
+        assertTrue(addField(manage, m, "编号", "code", "String", 20, 0).getObj());
+        MetadataEntityInfoItemPO code = field(manage, m, "code");
+        UpdateInfoItemDTO rename = new UpdateInfoItemDTO();
+        rename.setInfoItemId(code.getInfoItemId());
+        rename.setEntityId(m.getEntityId());
+        rename.setInfoItemName("编号2");
+        rename.setInfoItemCode("code");
+        rename.setInfoItemOrder(code.getInfoItemOrder());
+        rename.setIsRes(DATA);
+        rename.setPlatCode(manage);
+        rename.setTokenId(TOKEN);
+        assertTrue(ii(manage).updateDataModelInfoItem(rename).getObj());
+        assertEquals("编号2", byId(manage, m, code.getInfoItemId()).getInfoItemName());
+        BatchEditDataItemDTO edit = new BatchEditDataItemDTO();
+        edit.setInfoItemId(code.getInfoItemId());
+        edit.setDataItemName("code");
+        edit.setDataType("String");
+        edit.setDataLength(40);
+        edit.setIsPrimaryKey(0);
+        edit.setIsReference(0);
+        BatchEditDataItemsDTO edits = new BatchEditDataItemsDTO();
+        edits.setBatchEditDataItemDTOList(Collections.singletonList(edit));
+        edits.setIsRes(DATA);
+        ResultEntity<Boolean> edited = ii(manage).batchEditDataItem(edits, TOKEN);
+        assertEquals(0, edited.getCode(), edited.getMsg());
+        assertEquals(40, dataItem(field(manage, m, "code").getDataItemId()).getDataLength());
     }
 
     @Test
@@ -619,18 +651,12 @@ public class InfoItemTest extends ServiceTestBase {
 
     @Test
     void h14_complexFields() throws Exception {
-        // the master: an entity pushed to its table, with the complex field "detail"; the platform's entity and field
-        // tables hold its rows as well (the standard stand-in keeps its own copy in memory)
+        // the master: an entity pushed to its table, with the complex field "detail"
         String master = "h_x" + uid(), child = "h_xc" + uid(), renamed = "h_xr" + uid();
         try {
             MetadataEntityVO entity = pushed(PLAT, master);
             assertTrue(addField(PLAT, entity, "明细", "detail", "String", 50, 0).getObj());
             IMetadataDao dao = ServiceUtil.getMetadataDao(PLAT, IMetadataDao.class);
-            MetadataEntityPO own = new MetadataEntityPO();
-            BeanUtils.copyProperties(entity, own);
-            own.setIsMasterEntity(DCConst.TRUE);
-            dao.insertMetadataEntity(own);
-            fields(PLAT, entity).forEach(dao::insertEntityInfoItem);
             Long parentItem = field(PLAT, entity, "detail").getInfoItemId();
 
             // the child table: defined, refused under a name that is taken, a keyword or a table of the database, renamed
@@ -663,12 +689,10 @@ public class InfoItemTest extends ServiceTestBase {
             assertEquals(0, complex(PLAT).createChildEntityOrUpdateChildEntity(save).getCode());
             assertEquals(renamed, dao.selectEntityByEntityId(childId).getEntityTableName());
 
-            // child fields in order: a quantity and the complex field's own DBID
+            // child fields in order
             assertEquals(1, complex(PLAT).getChildInfoItemMaxOrder(parentItem, PLAT).getObj());
             InfoItemVO qty = addChild(entity, parentItem, "qty", field(PLAT, entity, "name").getDataItemId(), 1);
-            String dbid = "lzdc_sys_dbid";
-            addChild(entity, parentItem, dbid, field(PLAT, entity, dbid).getDataItemId(), 2);
-            assertEquals(3, complex(PLAT).getChildInfoItemMaxOrder(parentItem, PLAT).getObj());
+            assertEquals(2, complex(PLAT).getChildInfoItemMaxOrder(parentItem, PLAT).getObj());
 
             // synced: the child table gets the selected field, the DBID and the master's key with its column type
             SyncChildItemInfosToDbDTO childSync = new SyncChildItemInfosToDbDTO();
@@ -683,9 +707,10 @@ public class InfoItemTest extends ServiceTestBase {
             childSync.getItemInfoIds().add(qty.getInfoItemId());
             ResultEntity<String> synced = complex(PLAT).childSyncToDB(childSync);
             assertEquals(0, synced.getCode(), synced.getMsg());
+            assertTrue(dao.getEntityChildInfoItems(parentItem).stream().anyMatch(i -> "lzdc_sys_dbid".equals(i.getInfoItemName())));
             Map<String, String> cols = columns(renamed);
             assertEquals("varchar(50)", cols.get("qty"));
-            assertTrue(cols.containsKey(dbid));
+            assertTrue(cols.containsKey("lzdc_sys_dbid"));
             assertEquals(columns(master).get("id"), cols.get("id"));
         } finally {
             sql("drop table if exists " + master, "drop table if exists " + renamed);

@@ -481,8 +481,10 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
             //系统字段已新建，重新获取实体和信息项
             MetadataEntityPO entityNew = ((IDataResource) ServiceUtil.getDataResourceManager(this.getDefaultCode(),
                     IDataResource.class)).thisDirectoryExistMasterEntity(directoryId,platCode);
-            metadataEntityInfoItemCol = ((IInfoItem) ServiceUtil.getInfoItemManager(this.getDefaultCode(),
-                    IInfoItem.class)).getEntityInfoItemsByEntityId(entityNew.getEntityId(),this.getDefaultCode(),isRes,tokenId);
+            // Read from the platform's item table, as beforeCreateTable reads them: only its rows carry the
+            // parent links that the filter below selects by.
+            metadataEntityInfoItemCol = ((IMetadataDao) ServiceUtil.getMetadataDao(platCode, IMetadataDao.class))
+                    .getEntityInfoItemsByEntityIdAndQuery(entityNew.getEntityId(), null);
             entity = entityNew;
         }
         //同步表名称

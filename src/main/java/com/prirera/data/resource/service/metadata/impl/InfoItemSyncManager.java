@@ -2145,7 +2145,15 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
         saveEntityDTO.setUserId(user.getUserId());
         saveEntityDTO.setTokenId(tokenId);
         saveEntityDTO.setIsResources(isRes);
-        return (Boolean) dataStandardClient.saveMetadataValueEntityField(saveEntityDTO, platCode, tokenId).getObj();
+        Boolean saved = (Boolean) dataStandardClient.saveMetadataValueEntityField(saveEntityDTO, platCode, tokenId).getObj();
+        // The parent link has no element: it is set on the platform's row of the new item.
+        if (tempInfoItem.getInfoItemParentId() != null) {
+            IMetadataDao metadataDao = ServiceUtil.getMetadataDao(platCode, IMetadataDao.class);
+            MetadataEntityInfoItemPO savedItem = metadataDao.getItemInfoById(tempInfoItem.getInfoItemId());
+            savedItem.setInfoItemParentId(tempInfoItem.getInfoItemParentId());
+            metadataDao.updateInfoItem(savedItem);
+        }
+        return saved;
     }
 
 

@@ -264,7 +264,7 @@ public abstract class SpatialTableManager implements ISpatialTable, IManage {
         // present when the batch started.
         List<MetadataEntityPO> entityList = cache.getEntityList(parentDirectory.getDataCategory());
         // Exact, case-sensitive comparison with the full layer name.
-        if (entityList.stream().anyMatch(task -> task.getEntityTableName().equals(table.getLayerName()))){
+        if (entityList.stream().anyMatch(task -> table.getLayerName().equals(task.getEntityTableName()))){
             throw new BusinessException(StatusCodeEnum.DATA_RESOURCE_SPATIAL_TABLE_NAME_EXIST.getCode(), String.format(StatusCodeEnum.DATA_RESOURCE_SPATIAL_TABLE_NAME_EXIST.getMessage(), table.getLayerName()));
         }
 
