@@ -147,6 +147,17 @@ class DataSyncStatisticsTest extends ServiceTestBase {
         assertEquals("remark", MetadataManager.getItemInfoById(added.getTargetFieldId(), TOKEN, DCConst.DataResourceCategory.DATA, "Collection").getInfoItemName());
         assertEquals(Integer.valueOf(fields.size()), added.getOrder());
 
+        // a column type change: the task field follows, the copy table's field stays
+        StructChangeMsg change = new StructChangeMsg();
+        change.setMappingId(mapping.getId());
+        change.setOp("CHANGE");
+        change.setSourceFieldName("name");
+        change.setSourceFieldFullType("varchar(60)");
+        dataSyncService.changeStruct(change, "Collection");
+        DataSyncTaskFieldsPO changed = dataSyncDao.selectDataSyncField("name", mapping.getId());
+        assertEquals("varchar(60)", changed.getTargetFieldType());
+        assertEquals("name", MetadataManager.getItemInfoById(changed.getTargetFieldId(), TOKEN, DCConst.DataResourceCategory.DATA, "Collection").getInfoItemName());
+
         StructChangeMsg drop = new StructChangeMsg();
         drop.setMappingId(mapping.getId());
         drop.setOp("DELETE");

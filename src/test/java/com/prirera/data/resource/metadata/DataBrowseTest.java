@@ -3,6 +3,7 @@ package com.prirera.data.resource.metadata;
 import static com.prirera.data.resource.metadata.DataResourceTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.stream.Collectors;
@@ -38,7 +39,7 @@ public class DataBrowseTest extends ServiceTestBase {
         return ServiceUtil.getDataBrowseManager(PLAT, IDataBrowse.class);
     }
 
-    static ResultEntity<List<DirectoryTreeVO>> importTable(Long parentId, String table) {
+    static ResultEntity<List<DirectoryTreeVO>> importTable(Long parentId, String... tables) {
         ImportMetadataEntityDTO dto = new ImportMetadataEntityDTO();
         dto.setParentDirectoryId(parentId);
         dto.setDataSourceId(1L);
@@ -49,28 +50,35 @@ public class DataBrowseTest extends ServiceTestBase {
         dto.setTokenId(TOKEN);
         dto.setUserId(1L);
         dto.setOrganizationId(1L);
-        TableInfoDTO info = new TableInfoDTO();
-        info.setTableName(table);
-        info.setSchemaName("dc_business");
-        dto.setTableInfos(Collections.singletonList(info));
+        List<TableInfoDTO> infos = new ArrayList<>();
+        for (String table : tables) {
+            TableInfoDTO info = new TableInfoDTO();
+            info.setTableName(table);
+            info.setSchemaName("dc_business");
+            infos.add(info);
+        }
+        dto.setTableInfos(infos);
         return dr().importMetadataEntity(dto, PLAT, TOKEN);
     }
 
     @Test
     void g6_importAndG9_browse() throws Exception {
         String u = uid();
-        String table = "g6_" + u, noPk = "g6n_" + u;
+        String table = "g6_" + u, second = "g6s_" + u, noPk = "g6n_" + u;
         try {
             sql("create table " + table + " (lzdc_sys_dbid bigint primary key, name varchar(50), lzdc_sys_is_delete int default 0)",
                     "insert into " + table + " values (1, 'a', 0), (2, 'b', 1)",
+                    "create table " + second + " (id int primary key)",
                     "create table " + noPk + " (name varchar(50))", "insert into " + noPk + " values ('x')");
             DirectoryTreeVO parent = saveDir("imp" + u, DCConst.MetadataDirectoryType.DIRECTORY, null);
-            ResultEntity<List<DirectoryTreeVO>> imported = importTable(parent.getDirectoryId(), table);
+            // two tables in one call: consecutive orders
+            ResultEntity<List<DirectoryTreeVO>> imported = importTable(parent.getDirectoryId(), table, second);
             assertEquals(0, imported.getCode(), imported.getMsg());
-            assertEquals(1, imported.getObj().size());
+            assertEquals(2, imported.getObj().size());
             DirectoryTreeVO dir = imported.getObj().get(0);
             assertEquals(table, dir.getDirectoryName());
             assertEquals(1, dir.getDirectoryOrder());
+            assertEquals(2, imported.getObj().get(1).getDirectoryOrder());
             // a table with rows but no primary key is refused
             assertEquals(StatusCodeEnum.DATA_RESOURCE_TABLE_HAS_DATA_NO_IMPORT.getCode(), importTable(parent.getDirectoryId(), noPk).getCode());
             // the same table again is refused
@@ -93,7 +101,8 @@ public class DataBrowseTest extends ServiceTestBase {
             q.setDirectoryId(parent.getDirectoryId());
             assertEquals(StatusCodeEnum.DATA_RESOURCE_DIRECTORY_DATA_RESOURCE_NO_EXISTS.getCode(), browse().getDataBrowseByDirectoryId(q, false, TOKEN, PLAT).getCode());
         } finally {
-            sql("drop table if exists " + table, "drop table if exists " + table + "_history", "drop table if exists " + noPk);
+            sql("drop table if exists " + table, "drop table if exists " + table + "_history", "drop table if exists " + second,
+                    "drop table if exists " + second + "_history", "drop table if exists " + noPk);
         }
     }
 

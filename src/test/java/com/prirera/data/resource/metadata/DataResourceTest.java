@@ -60,7 +60,7 @@ public class DataResourceTest extends ServiceTestBase {
         return r.getObj();
     }
 
-    static void sql(String... statements) throws Exception {
+    public static void sql(String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection(BUSINESS_URL, "root", ""); Statement s = c.createStatement()) {
             for (String st : statements) {
                 s.execute(st);
@@ -69,7 +69,7 @@ public class DataResourceTest extends ServiceTestBase {
     }
 
     /** A data table directory whose entity is bound to a new table of dc_business with two rows. */
-    static DirectoryTreeVO tableDir(String table) throws Exception {
+    public static DirectoryTreeVO tableDir(String table) throws Exception {
         sql("create table " + table + " (lzdc_sys_dbid bigint primary key, name varchar(50), lzdc_sys_is_delete int default 0)",
                 "insert into " + table + " values (1, 'a', 0), (2, 'b', 1)");
         DirectoryTreeVO dir = saveDir(table, DCConst.MetadataDirectoryType.ITEM_INFO, null);

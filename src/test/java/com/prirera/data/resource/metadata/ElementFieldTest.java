@@ -85,6 +85,8 @@ public class ElementFieldTest extends ServiceTestBase {
         dup.setElementName(name);
         dup.setElementDataType("Int");
         assertEquals(StatusCodeEnum.DATA_RESOURCE_METADATA_NAME_EXISTS.getCode(), element().addMetadataElementConfig(dup, TOKEN).getCode());
+        dup.setElementName(name + "-x");
+        assertEquals(StatusCodeEnum.DATA_RESOURCE_COLUMN_NAME_NO_CONFORMITY.getCode(), element().addMetadataElementConfig(dup, TOKEN).getCode());
 
         // rename and widen: the column follows
         MetadataElementConfigDTO upd = new MetadataElementConfigDTO();
@@ -94,6 +96,9 @@ public class ElementFieldTest extends ServiceTestBase {
         upd.setElementDataType("String");
         upd.setElementDataLength(80);
         upd.setElementOrder(added.getElementOrder());
+        upd.setElementName(name + "-x");
+        assertEquals(StatusCodeEnum.DATA_RESOURCE_COLUMN_NAME_NO_CONFORMITY.getCode(), element().updateMetadataElementConfig(upd, TOKEN).getCode());
+        upd.setElementName(name + "x");
         ResultEntity<MetadataElementConfigVO> updated = element().updateMetadataElementConfig(upd, TOKEN);
         assertEquals(0, updated.getCode(), updated.getMsg());
         List<String> columns = element().getMetadataPublicElementColumnNames();

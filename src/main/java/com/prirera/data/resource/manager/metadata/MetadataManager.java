@@ -692,10 +692,10 @@ public class MetadataManager {
             tempEntity.setDescription(StringUtils.isEmpty(tempData.get("lzdc_sys_description")) ? null  : tempData.get("lzdc_sys_description").toString());
             tempEntity.setDataItemId(StringUtils.isEmpty(tempData.get("lzdc_sys_data_item_id")) ? null  : Long.valueOf(tempData.get("lzdc_sys_data_item_id").toString()));
             tempEntity.setIsPrimaryKey(StringUtils.isEmpty(tempData.get("lzdc_sys_is_biz_primary_key")) ? null  : Integer.valueOf(tempData.get("lzdc_sys_is_biz_primary_key").toString()));
-            tempEntity.setInfoItemStatus(StringUtils.isEmpty(tempData.get("lzdc_sys_sync_status")) ? null  : Integer.valueOf(tempData.get("lzdc_sys_sync_status").toString()));
+            tempEntity.setInfoItemStatus(StringUtils.isEmpty(tempData.get("lzdc_sys_sync_status")) ? 0  : Integer.valueOf(tempData.get("lzdc_sys_sync_status").toString()));
             tempEntity.setDataRange(StringUtils.isEmpty(tempData.get("lzdc_sys_data_range")) ? null   : Long.valueOf(tempData.get("lzdc_sys_data_range").toString()));
             tempEntity.setDataItemName(StringUtils.isEmpty(tempData.get("lzdc_sys_physical_field_name")) ? null   : String.valueOf(tempData.get("lzdc_sys_physical_field_name").toString()));
-            // Required is the one flag that defaults to 0 rather than null.
+            // Required, like the sync status above, defaults to 0 rather than null.
             tempEntity.setIsRequired(StringUtils.isEmpty(tempData.get("lzdc_sys_is_required")) ? 0   : Integer.valueOf(tempData.get("lzdc_sys_is_required").toString()));
             tempEntity.setDataLength(StringUtils.isEmpty(tempData.get("lzdc_sys_data_length")) ? null   : Integer.valueOf(tempData.get("lzdc_sys_data_length").toString()));
             tempEntity.setDataScale(StringUtils.isEmpty(tempData.get("lzdc_sys_data_scale")) ? null   : Integer.valueOf(tempData.get("lzdc_sys_data_scale").toString()));

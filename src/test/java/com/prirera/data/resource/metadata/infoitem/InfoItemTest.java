@@ -304,6 +304,8 @@ public class InfoItemTest extends ServiceTestBase {
             assertEquals("String", name.get("lzdc_sys_data_type"));
             Map<String, Object> draft = rows.stream().filter(m -> "draft".equals(m.get("lzdc_sys_physical_field_name"))).findFirst().get();
             assertEquals("0", String.valueOf(draft.get("lzdc_sys_sync_status")));
+            // the view of the fields, the draft saved without a sync status among them
+            assertTrue(ii(PLAT).getViewFields(search(PLAT, entity)).getObj().stream().anyMatch(f -> "draft".equals(f.getDataItemName())));
 
             assertEquals(3, ii(PLAT).getInfoItemList(search(PLAT, entity), PLAT, TOKEN).getObj().size());
         } finally {

@@ -118,6 +118,7 @@ import com.prirera.data.center.entity.dto.resource.metadata.GetDirectoryTreeData
 import com.prirera.data.resource.entity.dto.metadata.SyncItemInfosToDbDTO;
 import com.prirera.data.resource.entity.vo.datasync.DataSyncTaskVO;
 import com.prirera.data.center.entity.dto.standard.metadata.MetadataItemDTO;
+import com.prirera.data.center.entity.dto.standard.metadata.MetadataValueEntityFieldDTO;
 import java.util.Collections;
 import javax.annotation.PostConstruct;
 
@@ -2938,6 +2939,12 @@ public class DataSyncServiceImpl implements IDataSyncService {
         items.add(metadataItemDTO);
         saveMetadataValueEntityFieldDTO.setItems(items);
         saveMetadataValueEntityFieldDTO.setIsResources(DCConst.DataResourceCategory.DATA);
+        // The field to update: the target table's directory, entity and field, as updateField reads them.
+        MetadataValueEntityFieldDTO metadataValueEntityField = new MetadataValueEntityFieldDTO();
+        metadataValueEntityField.setLzdc_sys_directory_id(dataSyncTaskTablesPO.getTargetTableDirectoryId());
+        metadataValueEntityField.setLzdc_sys_entity_id(metadataEntityPO.getEntityId());
+        metadataValueEntityField.setLzdc_sys_id(syncTaskField.getTargetFieldId());
+        saveMetadataValueEntityFieldDTO.setMetadataValueEntityField(metadataValueEntityField);
         //调用更新字段数据的方法
         metadataField.updateField(saveMetadataValueEntityFieldDTO, "0", platCode);
     }

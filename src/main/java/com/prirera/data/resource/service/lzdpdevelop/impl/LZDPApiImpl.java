@@ -482,7 +482,7 @@ public class LZDPApiImpl implements ILZDPApi {
         // 按规则截取除版本标识外的id
 
         String[] array = tableId.split(SEPARATOR);
-        if (array == null || array.length == 0) {
+        if (array == null || array.length < 2) {
             return ResultEntity.errorMessage(-1, "表id【" + tableId + "】格式错误！");
         }
         String platCode = array[0];
@@ -532,7 +532,7 @@ public class LZDPApiImpl implements ILZDPApi {
         // 按规则截取除版本标识外的id
 
         String[] array = tableId.split(SEPARATOR);
-        if (array == null || array.length == 0) {
+        if (array == null || array.length < 2) {
             return ResultEntity.errorMessage(-1, "表id【" + tableId + "】格式错误！");
         }
         String platCode = array[0];

@@ -33,6 +33,7 @@ import com.prirera.framework.utils.RabbitMQUtil;
 import com.prirera.framework.utils.WorkerId;
 import java.util.Date;
 import java.util.Objects;
+import java.util.Optional;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -1205,10 +1206,10 @@ public abstract class DataResourceManager implements IDataResource, IManage {
         SelectMetadataEntityVO matadataEntityVO = new SelectMetadataEntityVO();
         boolean tableIsSync = false;
         //先创建或者刷信息，然后查询展示
-        UserInfoDTO userInfoDTO = authorize.getUserInfoByTokenId(tokenId);
+        UserInfoDTO userInfoDTO = Optional.ofNullable(authorize.getUserInfoByTokenId(tokenId)).orElse(new UserInfoDTO());
         // This runs before any read, so a directory with no master entity gets one created here.
-        // Everything below can then rely on an entity existing. It needs a valid token, because
-        // userInfoDTO is dereferenced without a check.
+        // Everything below can then rely on an entity existing. A token that names no user
+        // creates it without user and organization.
         ResAndDataEntityDTO resAndDataEntityDTO = createOrRefreshMetadataEntity(directoryId, tokenId, userInfoDTO.getUserId(), userInfoDTO.getOrganizationId(), categoryType, platCode, versionType);
         MetadataDirectoryPO metadataDirectory = MetadataManager.selectDirectoryByDirectoryId(directoryId, platCode, categoryType);
         if (resAndDataEntityDTO.getDataSourceId() != null) {
@@ -1651,7 +1652,7 @@ public abstract class DataResourceManager implements IDataResource, IManage {
             }
 
             //组合 目录数据
-            MetadataDirectoryPO tempDirectory = assembleTempDirectory(importMetadataEntityDTO, parentDirectory, tableInfo.getTableName(), maxDirectoryOrder, i);
+            MetadataDirectoryPO tempDirectory = assembleTempDirectory(importMetadataEntityDTO, parentDirectory, tableInfo.getTableName(), maxDirectoryOrder, i++);
             // The tree nodes are copied from each assembled directory. They are returned only if
             // every table imports without error.
             DirectoryTreeVO directoryTreeVO = new DirectoryTreeVO();

@@ -335,8 +335,11 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_METADATA_NAME_EXISTS.getCode(), StatusCodeEnum.DATA_RESOURCE_METADATA_NAME_EXISTS.getMessage());
         }
 
-        // The column is created before the config row is inserted.
-        this.addMetadataPublicElementColumn(metadataElementConfigPO);
+        // The column is created before the config row is inserted; a refused column stops the add.
+        ResultEntity<Boolean> addColumnRet = this.addMetadataPublicElementColumn(metadataElementConfigPO);
+        if (!addColumnRet.getCode().equals(0)) {
+            return ResultEntity.errorMessage(addColumnRet.getCode(), addColumnRet.getMsg());
+        }
 
         // For ORG the config row stores a null length. This is cleared only after the column has
         // already been created.
@@ -399,8 +402,11 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             }
 
             // The rename runs before the type change below, so alterColumn is addressed by the new
-            // column name.
-            this.updateMetadataPublicElementColumn(elementNameFromDb, metadataElementConfigPO);
+            // column name. A refused rename stops the update.
+            ResultEntity<Boolean> renameColumnRet = this.updateMetadataPublicElementColumn(elementNameFromDb, metadataElementConfigPO);
+            if (!renameColumnRet.getCode().equals(0)) {
+                return ResultEntity.errorMessage(renameColumnRet.getCode(), renameColumnRet.getMsg());
+            }
         }
 
         //打开数据库连接
