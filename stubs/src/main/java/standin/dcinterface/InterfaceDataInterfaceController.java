@@ -221,6 +221,8 @@ public class InterfaceDataInterfaceController {
                     continue;
                 }
                 FileTableUsedInterfaceVO usedInterface = new FileTableUsedInterfaceVO();
+                usedInterface.setInterfaceId(configuration[0].getLong("interfaceId"));
+                usedInterface.setInterfaceName(configuration[0].getString("interfaceName"));
                 if (Integer.valueOf(1).equals(returnUsedField)) {
                     List<FileTableUsedInterfaceVO.PropertyVO> properties = new ArrayList<>();
                     JSONArray fileFieldIds = configuration[1].getJSONArray("fileFieldIds");

@@ -47,6 +47,8 @@ import org.springframework.mock.web.MockMultipartFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -60,6 +62,7 @@ import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -262,6 +265,14 @@ class ExcelCollectionTest extends ServiceTestBase {
         }
     }
 
+    /** The error workbook an import uploaded: the core stand-in keeps an upload in a folder named by its file id. */
+    static Workbook uploaded(Long fileId) throws Exception {
+        try (Stream<Path> files = Files.find(Path.of(System.getProperty("java.io.tmpdir")), 4, (path, attributes) -> attributes.isRegularFile()
+                && path.getParent().getFileName().toString().equals(String.valueOf(fileId)))) {
+            return new XSSFWorkbook(Files.newInputStream(files.findFirst().get()));
+        }
+    }
+
     static List<String> headerOf(Sheet sheet) {
         List<String> header = new ArrayList<>();
         sheet.getRow(0).forEach(cell -> header.add(cell.getStringCellValue()));
@@ -398,20 +409,35 @@ class ExcelCollectionTest extends ServiceTestBase {
         Fixture f = fixture(true);
         Long templateId = templateWithSheets(f);
         String[] header = {"姓名", "编码", "性别"};
-        // row 3 has no key, row 4 a key longer than its data item allows; rows 1 and 2 share the key (COVER: insert, then update)
+        // rows 3 and 6 have no key (parse failures), rows 4 and 7 a key longer than its data item allows (validation
+        // failures); rows 1 and 2 share the key (COVER: insert, then update)
         ResultEntity<ExcelDetailsVO> imported = excelImport.importExcel(null, xlsx(f.entityName, header,
                 new String[]{"张三", "001", "男"}, new String[]{"张三丰", "001", "女"}, new String[]{"李四", null, "男"},
-                new String[]{"王五", "0123456789012345678901234", "男"}), templateId, PLAT, TOKEN, false, null, DATA);
+                new String[]{"王五", "0123456789012345678901234", "男"}, new String[]{"钱七", "005", "男"}, new String[]{"孙八", null, "女"},
+                new String[]{"周九", "0123456789012345678901239", "女"}), templateId, PLAT, TOKEN, false, null, DATA);
         assertEquals(0, imported.getCode(), imported.getMsg());
         ExcelDetailsVO details = imported.getObj();
-        assertEquals(Integer.valueOf(2), details.getNumberOfSuccessful(), details.getDetails());
-        assertEquals(Integer.valueOf(2), details.getNumberOfFailures(), details.getDetails());
-        List<Map<String, Object>> rows = businessRows("select name, code, gender, lzdc_sys_is_delete, lzdc_sys_interface_id from " + f.table);
-        assertEquals(1, rows.size(), rows.toString());
+        assertEquals(Integer.valueOf(3), details.getNumberOfSuccessful(), details.getDetails());
+        assertEquals(Integer.valueOf(4), details.getNumberOfFailures(), details.getDetails());
+        List<Map<String, Object>> rows = businessRows("select name, code, gender, lzdc_sys_is_delete, lzdc_sys_interface_id from " + f.table + " order by code");
+        assertEquals(2, rows.size(), rows.toString());
         assertEquals("张三丰", rows.get(0).get("name"));
         assertEquals("2", rows.get(0).get("gender"));
         assertEquals(String.valueOf(templateId), rows.get(0).get("lzdc_sys_interface_id"));
         assertNotNull(details.getFileId(), "the error workbook is uploaded");
+        // the error workbook: each failed row once, packed after the header, its comment on its key
+        try (Workbook errors = uploaded(details.getFileId())) {
+            Sheet sheet = errors.getSheet(f.entityName);
+            assertEquals(4, sheet.getLastRowNum());
+            int name = headerOf(sheet).indexOf("姓名");
+            int code = headerOf(sheet).indexOf("编码");
+            List<String> failed = new ArrayList<>();
+            for (int r = 1; r <= 4; r++) {
+                failed.add(sheet.getRow(r).getCell(name).getStringCellValue());
+                assertNotNull(sheet.getRow(r).getCell(code).getCellComment(), "row " + r);
+            }
+            assertEquals(Arrays.asList("李四", "孙八", "王五", "周九"), failed);
+        }
 
         // A12: the record, its log and its deletion
         List<ExcelDetailsVO> records = excelCollection.getExcelDetailList(query("template_id", templateId)).getObj();
@@ -432,14 +458,14 @@ class ExcelCollectionTest extends ServiceTestBase {
         Map<?, ?> result = (Map<?, ?>) byDirectory.getObj();
         assertEquals(Boolean.TRUE, result.get("isSuccess"), result.toString());
         assertEquals(1, result.get("dataCount"));
-        assertEquals(2, businessRows("select code from " + f.table).size());
+        assertEquals(3, businessRows("select code from " + f.table).size());
 
         // a workbook without the template's sheet imports nothing
         ResultEntity<ExcelDetailsVO> wrongSheet = excelImport.importExcel(null, xlsx("其他", header, new String[]{"x", "009", "男"}),
                 templateId, PLAT, TOKEN, false, null, DATA);
         assertEquals(0, wrongSheet.getCode(), wrongSheet.getMsg());
         assertEquals(Integer.valueOf(0), wrongSheet.getObj().getNumberOfSuccessful());
-        assertEquals(2, businessRows("select code from " + f.table).size());
+        assertEquals(3, businessRows("select code from " + f.table).size());
         excelCollection.deleteExcelTemplate(selectKeys("template_id", templateId), PLAT, TOKEN);
     }
 
@@ -536,6 +562,10 @@ class ExcelCollectionTest extends ServiceTestBase {
         row.put("GENDER", "女");
         ResultEntity<?> checked = CollectionToolHelper.checkMetadataEntityDataRange(Collections.singletonList(gender), row, "人员", PLAT, TOKEN, true);
         assertEquals(0, checked.getCode(), checked.getMsg());
+        assertEquals("2", ((Map<?, ?>) checked.getObj()).get("gender"));
+        // a value given as an array of selections is joined as a list is
+        row.put("GENDER", new Object[]{new String[]{"女"}});
+        checked = CollectionToolHelper.checkMetadataEntityDataRange(Collections.singletonList(gender), row, "人员", PLAT, TOKEN, true);
         assertEquals("2", ((Map<?, ?>) checked.getObj()).get("gender"));
         row.put("GENDER", "未知");
         checked = CollectionToolHelper.checkMetadataEntityDataRange(Collections.singletonList(gender), row, "人员", PLAT, TOKEN, true);

@@ -114,6 +114,7 @@ class FileFieldJobsTest extends FileJobsTestBase {
         Long tableId = table.getFileTableId();
         FileInfoFieldPO title = addField(tableId, "title", "标题", "String", null, 0);
         assertEquals(50, title.getFieldLength());
+        assertEquals(26, title.getFieldOrder());
         assertEquals(0, title.getFieldScale());
         assertEquals(0, title.getIsSystem());
         assertEquals(0, title.getIsReference());
@@ -211,6 +212,7 @@ class FileFieldJobsTest extends FileJobsTestBase {
         List<FileFieldUsageVO> usedFields = (List<FileFieldUsageVO>) used.get("usage");
         assertEquals(1, usedFields.size());
         assertEquals(430101L, usedFields.get(0).getFieldId());
+        assertEquals(4101L, usedFields.get(0).getCollectionInterface().get(0).getInterfaceId());
 
         assertEquals(0, fields().clearFileFieldAndRelation(tableId, TOKEN).getCode());
         assertTrue(fieldDao().selectFileInfoFieldsByFileTableId(tableId).isEmpty());

@@ -201,7 +201,7 @@ class FileTableJobsTest extends FileJobsTestBase {
         assertEquals(0, tables().delFileInfoTable(model, TOKEN).getCode());
         assertEquals(0, tables().delFileInfoTable(model, TOKEN).getCode());
         assertNull(tables().getFileTableById(listed.getFileTableId()).getObj());
-        model.setDeleteField(null);
+        // no key to delete is refused
         model.setSelectKeys(Collections.emptyList());
         assertEquals(-1, tables().delFileInfoTable(model, TOKEN).getCode());
     }

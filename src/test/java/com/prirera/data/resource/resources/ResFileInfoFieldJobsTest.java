@@ -18,9 +18,14 @@ import com.prirera.data.resource.entity.dto.metadata.ImportDataItemDTO;
 import com.prirera.data.resource.entity.po.resources.ResFileInfoFieldPO;
 import com.prirera.data.resource.service.resources.impl.ResFileInfoFieldManager;
 import com.prirera.dcbase.dcconst.DCConst;
+import com.prirera.dcbase.historytable.HistoryTableConfig;
 import com.prirera.framework.entity.entity.ResultEntity;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,12 +36,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * D6-D8: fields of resource file tables (IResFileInfoField).
  */
 class ResFileInfoFieldJobsTest extends ResJobsTestBase {
+
+    @Autowired
+    HistoryTableConfig historyConfig;
+
+    private static String columnType(String table, String column) throws Exception {
+        try (Connection c = business(); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("select column_type from information_schema.columns where table_schema = 'dc_business'"
+                     + " and table_name = '" + table + "' and column_name = '" + column + "'")) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
 
     private static Map<String, Object> list(Long fileTableId, DCQueryModelDTO query) {
         GetFileInfoFieldListDTO dto = new GetFileInfoFieldListDTO();
@@ -115,9 +132,12 @@ class ResFileInfoFieldJobsTest extends ResJobsTestBase {
                 fields().addFileInfoField(fieldDTO(id, "other", "标题", 0), TOKEN).getCode());
         assertEquals(StatusCodeEnum.DATA_RESOURCE_ENGLISH_NAME_IS_KEYWORD.getCode(),
                 fields().addFileInfoField(fieldDTO(id, "select", "选择", 0), TOKEN).getCode());
+        // added without a sequence number: the next order
         AddFileInfoFieldDTO coded = fieldDTO(id, "coded", "有编码", 0);
         coded.setFieldCode(unique("FC"));
+        coded.setSequentialField(null);
         assertEquals(0, fields().addFileInfoField(coded, TOKEN).getCode());
+        assertEquals(title.getFieldOrder() + 1, field(id, "coded").getFieldOrder());
         AddFileInfoFieldDTO sameCode = fieldDTO(createTable(unique("d6s_"), null), "coded2", "有编码2", 0);
         sameCode.setFieldCode(coded.getFieldCode());
         assertEquals(StatusCodeEnum.DATA_RESOURCE_FIL_FIELD_CODE_EXIST.getCode(), fields().addFileInfoField(sameCode, TOKEN).getCode());
@@ -165,6 +185,19 @@ class ResFileInfoFieldJobsTest extends ResJobsTestBase {
             ListDeleteModelDTO model = new ListDeleteModelDTO();
             model.setSelectAll(true);
             sync.setFilterModel(model);
+            // with the file tables' history on, a table whose history table name is taken is refused
+            HistoryTableConfig.Enable fileHistory = historyConfig.getCollection().getFileTable();
+            execute("create table " + pushed + "_history (id int)");
+            fileHistory.setEnableHistory(true);
+            fileHistory.setHistoryCheck(true);
+            try {
+                assertEquals(StatusCodeEnum.DATA_RESOURCE_HISTORY_TABLE_NAME_IN_USE.getCode(),
+                        ((ResFileInfoFieldManager) fields()).syncFileFieldsToDB(sync, TOKEN).getCode());
+            } finally {
+                fileHistory.setEnableHistory(false);
+                fileHistory.setHistoryCheck(false);
+                execute("drop table " + pushed + "_history");
+            }
             ResultEntity<Object> result = ((ResFileInfoFieldManager) fields()).syncFileFieldsToDB(sync, TOKEN);
             assertEquals(0, result.getCode(), result.getMsg());
             assertEquals(26, columns(pushed).size());
@@ -175,7 +208,7 @@ class ResFileInfoFieldJobsTest extends ResJobsTestBase {
             assertTrue(listed.stream().anyMatch(f -> DCConst.TRUE.equals(f.getIsSystem()) && DCConst.TRUE.equals(f.getFieldStatus())));
 
             // from the database: new columns become fields, missing system columns are created
-            execute("create table " + pulled + " (id bigint primary key, a varchar(20) comment 'AA')");
+            execute("create table " + pulled + " (id bigint primary key, a varchar(20) comment 'AA', NoteB mediumtext)");
             Long pulledId = createTable(pulled, MARIADB);
             FromDbSyncFileFieldDTO from = new FromDbSyncFileFieldDTO();
             from.setDataSourceId(MARIADB);
@@ -190,7 +223,27 @@ class ResFileInfoFieldJobsTest extends ResJobsTestBase {
             assertEquals(DCConst.TRUE, a.getFieldStatus());
             assertEquals(DCConst.FALSE, a.getIsSystem());
             assertEquals(DCConst.TRUE, field(pulledId, "id").getIsPrimaryKey());
-            assertEquals(27, columns(pulled).size());
+            assertEquals(28, columns(pulled).size());
+
+            // an edit gives a pulled field its own data item; a push keeps a column type the mapping accepts
+            assertNull(a.getDataItemId());
+            UpdateFileInfoFieldDTO edit = new UpdateFileInfoFieldDTO();
+            edit.setFieldId(a.getFieldId());
+            edit.setFieldName("a");
+            edit.setFieldCnName("AA2");
+            edit.setFieldType("String");
+            edit.setFieldLength(20);
+            edit.setIsPrimaryKey(0);
+            edit.setIsReference(0);
+            edit.setIsRequired(0);
+            edit.setIsDesensitization(0);
+            edit.setTokenId(TOKEN);
+            assertEquals(0, fields().updateFileInfoField(edit, TOKEN).getCode());
+            assertNotNull(field(pulledId, "a").getDataItemId());
+            sync.setFileTableId(pulledId);
+            ResultEntity<Object> pushedBack = ((ResFileInfoFieldManager) fields()).syncFileFieldsToDB(sync, TOKEN);
+            assertEquals(0, pushedBack.getCode(), pushedBack.getMsg());
+            assertEquals("mediumtext", columnType(pulled, "NoteB"));
 
             // a physical table without key is not pulled
             dropTable(pulled);

@@ -2,6 +2,7 @@ package com.prirera.data.resource.resources;
 
 import com.prirera.core.entity.dto.querymodel.SortModelDTO;
 import com.prirera.data.center.entity.dto.querymodel.DCQueryModelDTO;
+import com.prirera.data.center.entity.dto.resource.file.DeleteFileTableDTO;
 import com.prirera.data.center.entity.dto.resource.metadata.FileTableUsedInfoDTO;
 import com.prirera.data.center.entity.enums.StatusCodeEnum;
 import com.prirera.data.center.entity.vo.resource.metadata.FileTableUsageVO;
@@ -160,6 +161,11 @@ class ResFileInfoTableJobsTest extends ResJobsTestBase {
         assertEquals(DCConst.TRUE, tableDao().selectFileInfoTable(id).getIsDelete());
         assertNull(metadataDao().selectDirectoryByDirectoryId(directoryId).getFileTableId());
         assertEquals(0, tables().delFileInfoTable(directoryId, id, TOKEN).getCode());
+        // a list-delete model with no key is refused
+        DeleteFileTableDTO model = new DeleteFileTableDTO();
+        model.setDeleteField("fileTableId");
+        model.setSelectKeys(Collections.emptyList());
+        assertEquals(-1, tables().delFileInfoTable(model, TOKEN).getCode());
     }
 
     @Test
@@ -206,6 +212,7 @@ class ResFileInfoTableJobsTest extends ResJobsTestBase {
         FileTableUsageVO vo = manager.getFileTableUsedInfo(usage, PLAT, TOKEN).getObj();
         assertTrue(vo.getUsed());
         assertEquals(1, vo.getCollectionInterface().size());
+        assertEquals(4101L, vo.getCollectionInterface().get(0).getInterfaceId());
         usage.setFileTableId(id);
         assertFalse(manager.getFileTableUsedInfo(usage, PLAT, TOKEN).getObj().getUsed());
     }

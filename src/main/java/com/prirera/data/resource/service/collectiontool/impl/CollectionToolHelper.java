@@ -17,6 +17,7 @@ import com.prirera.dcbase.dcconst.DCConst;
 import com.prirera.framework.entity.entity.ResultEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -685,11 +686,11 @@ public class CollectionToolHelper {
                     // 如果值是数组或list，则拼接其中的子列表
                     if (value instanceof Object[] || value instanceof ArrayList) {
                         StringBuilder ret = new StringBuilder();
-                        List<Object> list = (List<Object>) value;
+                        List<Object> list = value instanceof Object[] ? Arrays.asList((Object[]) value) : (List<Object>) value;
                         for (Object o : list) {
                             // 如果值是Object[]或ArrayList的实例，则进行类型转换并处理
                             if (o instanceof Object[] || o instanceof ArrayList) {
-                                List<String> childValue = (List) o;
+                                List<String> childValue = o instanceof Object[] ? (List) Arrays.asList((Object[]) o) : (List) o;
                                 // A comma is added only between non-empty groups.
                                 if (!StringUtil.isEmpty(ret.toString()) && !CollectionUtils.isEmpty(childValue)) {
                                     ret.append(",");

@@ -1698,7 +1698,8 @@ public class ExcelImportImpl implements IExcelImport, IManage {
 
             // 错误数据入Excel
             Sheet errorSheet = workBook.getSheet(excelSheetConfigDTO.getSheetName());
-            if (errorExcelFirstCount == 0 && errorNumNew == 0) {
+            // after the rows that failed to parse
+            if (errorNumNew == 0) {
                 errorNumNew = 1;
             }
             int rowIndex = errorExcelFirstCount + errorNumNew;
@@ -1737,7 +1738,7 @@ public class ExcelImportImpl implements IExcelImport, IManage {
                 }
 
                 if (!StringUtils.isEmpty(commentStr)) {
-                    ExcelUtil.setCellComment(errorSheet, errorSheet.getLastRowNum(), sheetI, commentStr);
+                    ExcelUtil.setCellComment(errorSheet, rowIndex, sheetI, commentStr);
                 }
             }
 
@@ -2440,6 +2441,7 @@ public class ExcelImportImpl implements IExcelImport, IManage {
             } else {
                 errorRowCount++;
                 sheetErrorRow++;
+                errorRowNum++;
                 // 记录读取失败的行号
                 listFailRowNum.add(row + 1);
             }
@@ -2755,14 +2757,16 @@ public class ExcelImportImpl implements IExcelImport, IManage {
 
         List<ExcelFieldConfigDTO> nowConfig = context.getConfigSource().get(kvp).getExcelFields();
 
-        // 错误数据值写入工作簿
+        // 错误数据值写入工作簿: once per failed row, at the next error row (errorRowNum, counted by the caller per row)
         Set<Integer> keys = dicColumn.keySet();
 
-        errorWorkSheet.createRow(row + 1);
-        for (Integer dicColumnKey : keys) {
-            String cellVal = rowData.get(dicColumn.get(dicColumnKey).getCellName());
-            errorWorkSheet.getRow(row + 1).createCell(nowConfig.indexOf(dicColumn.get(dicColumnKey)))
-                    .setCellValue(cellVal);
+        if (errorWorkSheet.getRow(errorRowNum) == null) {
+            errorWorkSheet.createRow(errorRowNum);
+            for (Integer dicColumnKey : keys) {
+                String cellVal = rowData.get(dicColumn.get(dicColumnKey).getCellName());
+                errorWorkSheet.getRow(errorRowNum).createCell(nowConfig.indexOf(dicColumn.get(dicColumnKey)))
+                        .setCellValue(cellVal);
+            }
         }
 
         // 错误的原因，写入错误单元格备注
@@ -2770,9 +2774,8 @@ public class ExcelImportImpl implements IExcelImport, IManage {
                 (!dicColumn.get(k).getAllowNull() ? "值不能为空！" : errorNote);
         if(StringUtils.hasText(commentStr)) {
             int colIndex=dicColumn.get(k).getCellIndex();
-            ExcelUtil.setCellComment(errorWorkSheet, row + 1 , colIndex, commentStr);
+            ExcelUtil.setCellComment(errorWorkSheet, errorRowNum, colIndex, commentStr);
         }
-        errorRowNum++;
 
         // 添加错误信息
         ExcelSheetConfigDTO excelSheetConfigDTO = context.getConfigSource().get(kvp);

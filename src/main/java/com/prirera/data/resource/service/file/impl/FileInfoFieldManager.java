@@ -771,7 +771,7 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
         fileInfoFieldPO.setFieldLength(addFileInfoFieldDTO.getFieldLength());
         fileInfoFieldPO.setFieldScale(addFileInfoFieldDTO.getFieldScale());
         fileInfoFieldPO.setDescription(addFileInfoFieldDTO.getDescription());
-        fileInfoFieldPO.setFieldOrder(addFileInfoFieldDTO.getSequentialField());
+        fileInfoFieldPO.setFieldOrder(addFileInfoFieldDTO.getSequentialField() != null ? addFileInfoFieldDTO.getSequentialField() : addFileInfoFieldDTO.getFieldOrder());
         fileInfoFieldPO.setFieldCode(addFileInfoFieldDTO.getFieldCode());
         fileInfoFieldPO.setUserId(addFileInfoFieldDTO.getUserId());
         fileInfoFieldPO.setOrganizationId(addFileInfoFieldDTO.getOrganizationId());
@@ -974,6 +974,8 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
         if (resultEntity.getCode().intValue() != 0) {
             return resultEntity;
         }
+        // The row takes the data item the handling may have added.
+        updateFileInfoFieldPO.setDataItemId(updateFileInfoFieldDTO.getDataItemId());
         int num = fileInfoFieldDao.updateFileInfoFieldSelective(updateFileInfoFieldPO);
         // Zero updated rows is reported as a modify failure. The log, sync message and
         // desensitization follow only a successful update.
@@ -1005,7 +1007,7 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
         // 字段原先没有数据元时，根据修改内容创建数据元
         if (oldFileInfoFieldPO.getDataItemId() == null) {
             // 创建新的数据元
-            addDataItemFromUpdateField(updateFileInfoFieldDTO, getDefaultCode(), tokenId);
+            updateFileInfoFieldDTO.setDataItemId(addDataItemFromUpdateField(updateFileInfoFieldDTO, getDefaultCode(), tokenId).getDataItemId());
         }
         return ResultEntity.successMessage(true);
     }
@@ -2537,11 +2539,11 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
 
     private String getColumnType(Map<String, String> tableStruct, FileInfoFieldPO fileInfoField,  String dbType, String platCode, String tokenId) {
         List<String> typeMapping = ServiceUtil.getInfoItemSyncManager(getDefaultCode(), IInfoItemSync.class).getDBColumnTypeMapping(dbType, fileInfoField.getFieldType(), platCode, tokenId);
-        // The tableStruct keys are lower-case, so the existing column type is kept only when the
-        // field name matches in lower case and that type is among the accepted mappings. Otherwise
-        // the default mapped type is used.
-        if (typeMapping != null && typeMapping.contains(tableStruct.get(fileInfoField.getFieldName()))) {
-            return tableStruct.get(fileInfoField.getFieldName());
+        // The tableStruct keys are lower-case, so the field name is looked up in lower case. The
+        // existing column type is kept when it is among the accepted mappings. Otherwise the
+        // default mapped type is used.
+        if (typeMapping != null && typeMapping.contains(tableStruct.get(fileInfoField.getFieldName().toLowerCase()))) {
+            return tableStruct.get(fileInfoField.getFieldName().toLowerCase());
         }
         return ServiceUtil.getInfoItemSyncManager(getDefaultCode(), IInfoItemSync.class).getDBColumnType(dbType, fileInfoField.getFieldType(), platCode, tokenId);
     }

@@ -765,10 +765,10 @@ public abstract class FileInfoTableManager implements IFileInfoTable, IManage {
 
     @Override
     public ResultEntity<Object> delFileInfoTable(DeleteFileTableDTO deleteFileTableDTO, String tokenId) {
-        // The request is refused only when the delete field is not "fileTableId" and no keys are
+        // The request is refused when the delete field is not "fileTableId" or no keys are
         // given. Only the first selected key is deleted.
         if (!"fileTableId".equalsIgnoreCase(deleteFileTableDTO.getDeleteField())
-                && CollectionUtils.isEmpty(deleteFileTableDTO.getSelectKeys())) {
+                || CollectionUtils.isEmpty(deleteFileTableDTO.getSelectKeys())) {
             return ResultEntity.errorMessage(-1, "删除文件表参数不正确");
         }
 

@@ -735,7 +735,7 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
         fileInfoFieldPO.setFieldLength(addFileInfoFieldDTO.getFieldLength());
         fileInfoFieldPO.setFieldScale(addFileInfoFieldDTO.getFieldScale());
         fileInfoFieldPO.setDescription(addFileInfoFieldDTO.getDescription());
-        fileInfoFieldPO.setFieldOrder(addFileInfoFieldDTO.getSequentialField());
+        fileInfoFieldPO.setFieldOrder(addFileInfoFieldDTO.getSequentialField() != null ? addFileInfoFieldDTO.getSequentialField() : addFileInfoFieldDTO.getFieldOrder());
         fileInfoFieldPO.setFieldCode(addFileInfoFieldDTO.getFieldCode());
         fileInfoFieldPO.setUserIdRecord(addFileInfoFieldDTO.getUserId());
         fileInfoFieldPO.setOrgIdRecord(addFileInfoFieldDTO.getOrganizationId());
@@ -926,6 +926,8 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
                 if (resultEntity.getCode().intValue() != 0){
                     return resultEntity;
                 }
+                // The row takes the data item the handling may have added.
+                updateFileInfoFieldPO.setDataItemId(updateFileInfoFieldDTO.getDataItemId());
                 int num = fileInfoFieldDao.updateFileInfoFieldSelective(updateFileInfoFieldPO);
                 if (num > 0) {
                     updateFileInfoToRecordLog(fileInfoTablePO, updateFileInfoFieldPO, fileInfoFieldPO, updateFileInfoFieldDTO.getTokenId());
@@ -958,9 +960,9 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
                 updateFileInfoFieldDTO.getDataItemType())){
             return ResultEntity.errorMessage(Integer.valueOf(StatusCodeEnum.DATA_RESOURCE_METADATA_PHYSICAL_FIELD_REPEAT.getCode()),"\u8be5\u6570\u636e\u5143\u7c7b\u578b\u4e0b\u5df2\u7ecf\u5b58\u5728\u7269\u7406\u5b57\u6bb5\u540d\u79f0\u4e3a\u3010" + updateFileInfoFieldDTO.getFieldName() + "\u3011\u7684\u6570\u636e\u5143");
         }
-        // A field without a data item gets a new one
+        // A field without a data item gets a new one, kept on the request
         if (oldFileInfoFieldPO.getDataItemId() == null) {
-            addDataItemFromUpdateField(updateFileInfoFieldDTO, getDefaultCode(),tokenId);
+            updateFileInfoFieldDTO.setDataItemId(addDataItemFromUpdateField(updateFileInfoFieldDTO, getDefaultCode(),tokenId).getDataItemId());
         }
         return ResultEntity.successMessage(true);
     }
@@ -2288,7 +2290,7 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
         // creation.
         ResultEntity<Boolean> checkResult = historyTableManager.checkHistoryTableName(dataStructProvider,
                 fileInfoTable.getFileTableName(),
-                getDefaultCode(),DCConst.TableType.DATATABLE);
+                getDefaultCode(),DCConst.TableType.FILETABLE);
         if (checkResult.getCode() != 0) {
             return checkResult;
         }
@@ -2560,8 +2562,8 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
         List<String> typeMapping =
         ServiceUtil.getInfoItemSyncManager(getDefaultCode(), IInfoItemSync.class).
                         getDBColumnTypeMapping(dbType, fileInfoField.getFieldType(), platCode, tokenId);
-        if (typeMapping != null && typeMapping.contains(tableStruct.get(fileInfoField.getFieldName()))){
-            return tableStruct.get(fileInfoField.getFieldName());
+        if (typeMapping != null && typeMapping.contains(tableStruct.get(fileInfoField.getFieldName().toLowerCase()))){
+            return tableStruct.get(fileInfoField.getFieldName().toLowerCase());
         }
         return ServiceUtil.getInfoItemSyncManager(getDefaultCode(), IInfoItemSync.class).
                         getDBColumnType(dbType, fileInfoField.getFieldType(), platCode, tokenId);

@@ -684,11 +684,11 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
      */
     @Override
     public ResultEntity<Object> delFileInfoTable(DeleteFileTableDTO deleteFileTableDTO, String tokenId) {
-        // The request is rejected only when the delete field is not fileTableId and no keys are
+        // The request is rejected when the delete field is not fileTableId or no keys are
         // given. Only the first key is deleted, any others are ignored, and that key must hold a
         // Long for the cast.
         if (!"fileTableId".equalsIgnoreCase(deleteFileTableDTO.getDeleteField())
-                && CollectionUtils.isEmpty(deleteFileTableDTO.getSelectKeys())) {
+                || CollectionUtils.isEmpty(deleteFileTableDTO.getSelectKeys())) {
             return ResultEntity.errorMessage(-1, "删除文件表参数不正确");
         }
         return delFileInfoTable(deleteFileTableDTO.getDirectoryId(), (Long) deleteFileTableDTO.getSelectKeys().get(0), tokenId);
@@ -1763,8 +1763,8 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
     private String getColumnType(Map<String, String> tableStruct, ResFileInfoFieldPO fileInfoField, String dbType, String platCode, String tokenId) {
         List<String> typeMapping = ((IInfoItemSync) ServiceUtil.getInfoItemSyncManager(getDefaultCode(), IInfoItemSync.class))
                 .getDBColumnTypeMapping(dbType, fileInfoField.getFieldType(), platCode, tokenId);
-        if (typeMapping != null && typeMapping.contains(tableStruct.get(fileInfoField.getFieldName()))) {
-            return tableStruct.get(fileInfoField.getFieldName());
+        if (typeMapping != null && typeMapping.contains(tableStruct.get(fileInfoField.getFieldName().toLowerCase()))) {
+            return tableStruct.get(fileInfoField.getFieldName().toLowerCase());
         }
         return ((IInfoItemSync) ServiceUtil.getInfoItemSyncManager(getDefaultCode(), IInfoItemSync.class))
                 .getDBColumnType(dbType, fileInfoField.getFieldType(), platCode, tokenId);

@@ -8,6 +8,8 @@ import lombok.Data;
  */
 @Data
 public class FileTableUsedInterfaceVO {
+    private Long interfaceId;
+    private String interfaceName;
     private List<PropertyVO> propertyVOList;
 
     @Data
