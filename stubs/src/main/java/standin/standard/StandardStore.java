@@ -390,9 +390,9 @@ public class StandardStore {
         if (field.get("directoryId") == null) {
             field.put("directoryId", lng(values.get("lzdc_sys_directory_id")));
         }
-        JSONObject entity = entity(platCode, field.getLong("entityId"));
-        if (field.get("directoryId") == null && entity != null) {
-            field.put("directoryId", entity.getLong("directoryId"));
+        if (field.get("directoryId") == null) {
+            JSONObject entity = entity(platCode, field.getLong("entityId"));
+            field.put("directoryId", entity == null ? null : entity.getLong("directoryId"));
         }
         values.put("lzdc_sys_id", field.getLong("id"));
         values.put("lzdc_sys_entity_id", field.getLong("entityId"));
