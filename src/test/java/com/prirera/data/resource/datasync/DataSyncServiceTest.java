@@ -17,7 +17,9 @@ import com.prirera.data.resource.dao.datasync.IDataSyncDao;
 import com.prirera.data.resource.entity.dto.datasync.GetDataSourceTableTreeDTO;
 import com.prirera.data.resource.entity.dto.datasync.GetDataSyncTreeDataDTO;
 import com.prirera.data.resource.entity.dto.datasync.SaveDataSyncDirectoryDTO;
+import com.prirera.data.resource.entity.po.datasync.DataSyncTaskFieldsPO;
 import com.prirera.data.resource.entity.po.datasync.DataSyncTaskPO;
+import com.prirera.data.resource.manager.metadata.MetadataManager;
 import com.prirera.data.resource.entity.vo.datasync.DataSourceTableTreeVO;
 import com.prirera.data.resource.entity.vo.datasync.DataSyncDirBaseVO;
 import com.prirera.data.resource.entity.vo.datasync.DataSyncDirVO;
@@ -200,6 +202,15 @@ class DataSyncServiceTest extends ServiceTestBase {
             DataSyncTaskVO details = dataSyncService.getDataSyncTaskDetails(task.taskId, "Collection", TOKEN).getObj();
             assertEquals("dc_business", details.getTargetDataBaseName());
             assertEquals(Collections.singletonList(table), names(details.getDataSourceTableTreeVOList().get(0).getChildNodes()));
+            // saved again with the source's new column: the copy table's fields keep their data items
+            SyncFixture.execute(SyncFixture.MARIADB, "alter table " + table + " add column remark varchar(50)");
+            Long mappingId = dataSyncDao.selectSyncTaskDataBaseNameAndDataTableByTaskId(task.taskId).get(0).getId();
+            assertEquals(0, SyncFixture.saveAgain(dataSyncService, task, mappingId, "remark", TOKEN).getCode());
+            List<DataSyncTaskFieldsPO> savedFields = dataSyncDao.selectDataTaskFieldListByTaskTableId(mappingId);
+            assertEquals(Arrays.asList("id", "name", "born", "remark"), savedFields.stream().map(DataSyncTaskFieldsPO::getSourceFieldName).collect(Collectors.toList()));
+            for (DataSyncTaskFieldsPO field : savedFields) {
+                assertNotNull(MetadataManager.getItemInfoById(field.getTargetFieldId(), TOKEN, DCConst.DataResourceCategory.DATA, "Collection").getDataItemId(), field.getSourceFieldName());
+            }
         } finally {
             ListDeleteModelDTO delete = new ListDeleteModelDTO();
             delete.setSelectKeys(Collections.singletonList(task.dirId));

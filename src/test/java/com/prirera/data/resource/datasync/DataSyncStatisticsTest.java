@@ -132,7 +132,10 @@ class DataSyncStatisticsTest extends ServiceTestBase {
     }
 
     @Test
-    void e8_sourceSchemaChanges() {
+    void e8_sourceSchemaChanges() throws Exception {
+        // on a task saved twice
+        SyncFixture.execute(SyncFixture.MARIADB, "alter table " + table + " add column note varchar(10)");
+        assertEquals(0, SyncFixture.saveAgain(dataSyncService, task, mapping.getId(), "note", TOKEN).getCode());
         StructChangeMsg add = new StructChangeMsg();
         add.setMappingId(mapping.getId());
         add.setOp("ADD");

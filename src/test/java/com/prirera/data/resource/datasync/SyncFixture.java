@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import com.prirera.data.center.entity.vo.resource.metadata.DirectoryTreeVO;
 import com.prirera.data.resource.entity.dto.datasync.DataSyncTableDTO;
@@ -15,6 +16,7 @@ import com.prirera.data.resource.entity.dto.datasync.SaveDataSyncTaskDTO;
 import com.prirera.data.resource.entity.dto.metadata.MetadataDirectoryDTO;
 import com.prirera.data.resource.entity.vo.datasync.DataSyncTaskAndDirVO;
 import com.prirera.data.resource.entity.vo.datasync.DataSyncTaskFieldsVO;
+import com.prirera.data.resource.entity.vo.datasync.TableColumnsVO;
 import com.prirera.data.resource.service.datasync.IDataSyncService;
 import com.prirera.data.resource.service.metadata.IResAndDataResource;
 import com.prirera.dcbase.dcconst.DCConst;
@@ -56,6 +58,8 @@ public final class SyncFixture {
         DataSyncTaskFieldsVO fields;
         ResultEntity<Boolean> checked;
         public ResultEntity<Boolean> saved;
+        GetDataTableFilesDTO fieldsQuery;
+        SaveDataSyncTaskDTO save;
     }
 
     private SyncFixture() {
@@ -113,6 +117,7 @@ public final class SyncFixture {
         source.setTableName(sourceTable);
         fieldsQuery.setSourceTableInfo(source);
         task.fields = service.getDataTableFieldList(fieldsQuery, "Collection").getObj();
+        task.fieldsQuery = fieldsQuery;
 
         DataSyncTableDTO table = new DataSyncTableDTO();
         table.setSourceDatabaseName(from.database);
@@ -146,6 +151,25 @@ public final class SyncFixture {
         save.setDataSyncTask(settings);
         save.setDataSyncTable(Collections.singletonList(table));
         task.saved = service.saveDataSyncTask("Collection", token, save);
+        task.save = save;
         return task;
+    }
+
+    /** E5 again: the saved mapping of the task's table read back, the source's new column added to it, the task saved once more */
+    static ResultEntity<Boolean> saveAgain(IDataSyncService service, Task task, Long taskTableId, String newColumn, String token) {
+        task.fieldsQuery.setTaskTableId(taskTableId);
+        task.fieldsQuery.setTokenId(token);
+        DataSyncTaskFieldsVO stored = service.getDataTableFieldList(task.fieldsQuery, "Collection").getObj();
+        task.fieldsQuery.setTaskTableId(null);
+        DataSyncTaskFieldsVO live = service.getDataTableFieldList(task.fieldsQuery, "Collection").getObj();
+        int index = live.getSourceColumns().stream().map(TableColumnsVO::getFieldName).collect(Collectors.toList()).indexOf(newColumn);
+        stored.getSourceColumns().add(live.getSourceColumns().get(index));
+        stored.getTargetColumns().add(live.getTargetColumns().get(index));
+        DataSyncTableDTO table = task.save.getDataSyncTable().get(0);
+        table.setId(taskTableId);
+        table.setCopyTableDirectoryId(stored.getCopyTableDirectoryId());
+        table.setSourceColumns(stored.getSourceColumns());
+        table.setTargetColumns(stored.getTargetColumns());
+        return service.saveDataSyncTask("Collection", token, task.save);
     }
 }

@@ -2419,6 +2419,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
                 Integer obj = (Integer) fieldNameOrderMax.getObj();
                 //设置实体排序值
                 metadataEntityInfoItemPO.setInfoItemOrder(metadataEntityInfoItemVO.getInfoItemOrder());
+                metadataEntityInfoItemPO.setDataItemId(metadataEntityInfoItemVO.getDataItemId());
                 MetadataManager.saveCommonField(metadataEntityInfoItemPO, metadataEntityVO.getDirectoryId(), metadataEntityVO.getEntityId(),platCode, DCConst.DataResourceCategory.DATA, tokenId, null);
                 // Reads the item back after saving so the caller gets the stored values. This
                 // lookup is keyed by the task's target table directory id, not the entity's
