@@ -1,9 +1,6 @@
 package com.prirera.data.resource.collectiondir;
 
 import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterFieldDTO;
-import com.prirera.core.entity.dto.querymodel.FilterGroupModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterModelDTO;
 import com.prirera.data.center.entity.dto.querymodel.DCQueryModelDTO;
 import com.prirera.data.resource.ServiceTestBase;
 import com.prirera.data.resource.entity.dto.collectiondir.BatchSelectionSaveDTO;
@@ -107,18 +104,6 @@ class CollectionDirTest extends ServiceTestBase {
         return result.getObj();
     }
 
-    private static FilterModelDTO filter(String field, Object value) {
-        FilterFieldDTO filterField = new FilterFieldDTO();
-        filterField.setFieldName(field);
-        filterField.setOperationType(20);
-        filterField.setFieldValue(value);
-        FilterGroupModelDTO group = new FilterGroupModelDTO();
-        group.setFilterFields(Collections.singletonList(filterField));
-        FilterModelDTO filterModel = new FilterModelDTO();
-        filterModel.setFilterGroupModel(Collections.singletonList(group));
-        return filterModel;
-    }
-
     private List<?> configs(DCQueryModelDTO query) {
         return (List<?>) collectionDir.getResDirectoryPropertyConfigList(query).getObj().get("data");
     }
@@ -165,7 +150,7 @@ class CollectionDirTest extends ServiceTestBase {
                 collectionDir.updateResDirectoryPropertyConfig(update).getCode());
 
         DCQueryModelDTO query = new DCQueryModelDTO();
-        query.setFilterModel(filter("special_database_id", sdb));
+        query.setFilterModel(filter("special_database_id", 20, sdb));
         assertEquals(2, configs(query).size());
 
         BatchSelectionSaveDTO batch = new BatchSelectionSaveDTO();
@@ -190,7 +175,7 @@ class CollectionDirTest extends ServiceTestBase {
 
         ListDeleteModelDTO delete = new ListDeleteModelDTO();
         delete.setSelectAll(true);
-        delete.setFilterModel(filter("special_database_id", sdb));
+        delete.setFilterModel(filter("special_database_id", 20, sdb));
         delete.setDeleteField("property_id");
         ResultEntity<Map<String, Object>> deleted = collectionDir.delResDirectoryPropertyConfigByCondition(delete, TOKEN);
         assertEquals(StatusCodeEnum.DATA_RESOURCE_DELETE_MSG.getCode(), deleted.getCode());
@@ -236,7 +221,7 @@ class CollectionDirTest extends ServiceTestBase {
         assertEquals(StatusCodeEnum.DATA_RESOURCE_DIRECTORY_CODE_EXISTS.getCode(), collectionDir.saveResDirectoryScene(rename).getCode());
 
         DCQueryModelDTO query = new DCQueryModelDTO();
-        query.setFilterModel(filter("scene_code", code));
+        query.setFilterModel(filter("scene_code", 20, code));
         List<ResDirectorySceneVO> list = collectionDir.getResDirectorySceneList(query).getObj();
         assertEquals(1, list.size());
         assertEquals("新名", list.get(0).getSceneName());
@@ -249,7 +234,7 @@ class CollectionDirTest extends ServiceTestBase {
         ResultEntity<Map<String, Object>> deleted = collectionDir.delResDirectorySceneByCondition(delete, TOKEN);
         ok(deleted);
         assertEquals(Collections.singletonList(String.valueOf(other.getSceneId())), deleted.getObj().get("successList"));
-        query.setFilterModel(filter("scene_code", code + "x"));
+        query.setFilterModel(filter("scene_code", 20, code + "x"));
         assertTrue(collectionDir.getResDirectorySceneList(query).getObj().isEmpty());
     }
 

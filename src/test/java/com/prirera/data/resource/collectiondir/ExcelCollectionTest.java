@@ -1,9 +1,6 @@
 package com.prirera.data.resource.collectiondir;
 
 import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterFieldDTO;
-import com.prirera.core.entity.dto.querymodel.FilterGroupModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterModelDTO;
 import com.prirera.data.center.entity.dto.querymodel.DCQueryModelDTO;
 import com.prirera.data.center.entity.dto.resource.metadata.DataBrowseQueryDTO;
 import com.prirera.data.center.entity.dto.standard.metadata.BatchSaveMetadataValueFieldDTO;
@@ -224,16 +221,8 @@ class ExcelCollectionTest extends ServiceTestBase {
     }
 
     static DCQueryModelDTO query(String field, Object value) {
-        FilterFieldDTO filterField = new FilterFieldDTO();
-        filterField.setFieldName(field);
-        filterField.setOperationType(20);
-        filterField.setFieldValue(value);
-        FilterGroupModelDTO group = new FilterGroupModelDTO();
-        group.setFilterFields(Collections.singletonList(filterField));
-        FilterModelDTO filterModel = new FilterModelDTO();
-        filterModel.setFilterGroupModel(Collections.singletonList(group));
         DCQueryModelDTO query = new DCQueryModelDTO();
-        query.setFilterModel(filterModel);
+        query.setFilterModel(filter(field, 20, value));
         query.setPlatCode(PLAT);
         return query;
     }

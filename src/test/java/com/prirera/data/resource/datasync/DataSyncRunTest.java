@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
 
 import com.alibaba.fastjson.JSON;
-import com.prirera.core.entity.po.authorize.TokenInfoPO;
 import com.prirera.data.resource.ServiceTestBase;
 import com.prirera.data.resource.dao.datasync.IDataSyncDao;
 import com.prirera.data.resource.entity.dto.datasync.DataSyncDataLogQueryDTO;
@@ -71,9 +69,7 @@ class DataSyncRunTest extends ServiceTestBase {
 
     @Test
     void e6_startPauseResumeAndTaskLog() throws Exception {
-        TokenInfoPO tokenInfo = new TokenInfoPO();
-        tokenInfo.setUserName("admin");
-        jedisUtil.addObject(TOKEN, tokenInfo, 0);
+        SyncFixture.signIn(jedisUtil, TOKEN);
         String table = "e6_src_" + System.nanoTime();
         SyncFixture.execute(SyncFixture.POSTGRES, "create table " + table + " (id int primary key, name varchar(20), born timestamp)",
                 "insert into " + table + " values (1, 'a', '2024-01-02 03:04:05'), (2, 'b', null)");
@@ -126,18 +122,13 @@ class DataSyncRunTest extends ServiceTestBase {
                 String running = jobId;
                 await("the job to stop", 60_000, () -> !FlinkApi.isJobRunning(running));
             }
-            ListDeleteModelDTO delete = new ListDeleteModelDTO();
-            delete.setSelectKeys(Collections.singletonList(task.dirId));
-            dataSyncService.deleteDataSyncDirQuery(delete, TOKEN, "Collection");
-            SyncFixture.execute(SyncFixture.POSTGRES, "drop table if exists " + table, "drop table if exists " + task.targetTable);
+            SyncFixture.delete(dataSyncService, task, SyncFixture.POSTGRES, table, TOKEN);
         }
     }
 
     @Test
     void e6_mysqlSourceSnapshotAndBinlog() throws Exception {
-        TokenInfoPO tokenInfo = new TokenInfoPO();
-        tokenInfo.setUserName("admin");
-        jedisUtil.addObject(TOKEN, tokenInfo, 0);
+        SyncFixture.signIn(jedisUtil, TOKEN);
         String table = "e6_my_" + System.nanoTime();
         SyncFixture.execute(SyncFixture.MARIADB, "create table " + table + " (id int primary key, name varchar(20))",
                 "insert into " + table + " values (1, 'a'), (2, 'b')");
@@ -171,10 +162,7 @@ class DataSyncRunTest extends ServiceTestBase {
                 String running = jobId;
                 await("the job to stop", 60_000, () -> !FlinkApi.isJobRunning(running));
             }
-            ListDeleteModelDTO delete = new ListDeleteModelDTO();
-            delete.setSelectKeys(Collections.singletonList(task.dirId));
-            dataSyncService.deleteDataSyncDirQuery(delete, TOKEN, "Collection");
-            SyncFixture.execute(SyncFixture.MARIADB, "drop table if exists " + table, "drop table if exists " + task.targetTable);
+            SyncFixture.delete(dataSyncService, task, SyncFixture.MARIADB, table, TOKEN);
         }
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.prirera.core.entity.po.authorize.TokenInfoPO;
 import com.prirera.dcbase.dcconst.DCConst;
 import com.prirera.data.center.entity.enums.StatusCodeEnum;
 import com.prirera.data.resource.ServiceTestBase;
@@ -65,9 +64,7 @@ class DataSyncServiceTest extends ServiceTestBase {
 
     @BeforeEach
     void signIn() {
-        TokenInfoPO tokenInfo = new TokenInfoPO();
-        tokenInfo.setUserName("admin");
-        jedisUtil.addObject(TOKEN, tokenInfo, 0);
+        SyncFixture.signIn(jedisUtil, TOKEN);
     }
 
     static SaveDataSyncDirectoryDTO entry(String name, Long parentId, Integer type) {
@@ -212,10 +209,7 @@ class DataSyncServiceTest extends ServiceTestBase {
                 assertNotNull(MetadataManager.getItemInfoById(field.getTargetFieldId(), TOKEN, DCConst.DataResourceCategory.DATA, "Collection").getDataItemId(), field.getSourceFieldName());
             }
         } finally {
-            ListDeleteModelDTO delete = new ListDeleteModelDTO();
-            delete.setSelectKeys(Collections.singletonList(task.dirId));
-            dataSyncService.deleteDataSyncDirQuery(delete, TOKEN, "Collection");
-            SyncFixture.execute(SyncFixture.MARIADB, "drop table if exists " + table, "drop table if exists " + task.targetTable);
+            SyncFixture.delete(dataSyncService, task, SyncFixture.MARIADB, table, TOKEN);
         }
     }
 

@@ -8,12 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.prirera.core.dao.database.impl.BaseDaoImpl;
-import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
-import com.prirera.core.entity.po.authorize.TokenInfoPO;
 import com.prirera.data.resource.ServiceTestBase;
 import com.prirera.data.resource.dao.datasync.IDataSyncDao;
 import com.prirera.data.resource.entity.dto.datasync.DataSyncDataLogQueryDTO;
@@ -75,9 +72,7 @@ class DataSyncStatisticsTest extends ServiceTestBase {
 
     @BeforeEach
     void configure() throws Exception {
-        TokenInfoPO tokenInfo = new TokenInfoPO();
-        tokenInfo.setUserName("admin");
-        jedisUtil.addObject(TOKEN, tokenInfo, 0);
+        SyncFixture.signIn(jedisUtil, TOKEN);
         table = "e7_src_" + System.nanoTime();
         SyncFixture.execute(SyncFixture.MARIADB, "create table " + table + " (id int primary key, name varchar(20))");
         task = SyncFixture.configure(dataSyncService, iResAndDataResource, table, TOKEN);
@@ -87,10 +82,7 @@ class DataSyncStatisticsTest extends ServiceTestBase {
 
     @AfterEach
     void cleanUp() throws Exception {
-        ListDeleteModelDTO delete = new ListDeleteModelDTO();
-        delete.setSelectKeys(Collections.singletonList(task.dirId));
-        dataSyncService.deleteDataSyncDirQuery(delete, TOKEN, "Collection");
-        SyncFixture.execute(SyncFixture.MARIADB, "drop table if exists " + table, "drop table if exists " + task.targetTable);
+        SyncFixture.delete(dataSyncService, task, SyncFixture.MARIADB, table, TOKEN);
     }
 
     static SyncRecord record(int read, int insert, int dirty) {

@@ -7,6 +7,8 @@ import java.sql.Statement;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
+import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
+import com.prirera.core.entity.po.authorize.TokenInfoPO;
 import com.prirera.data.center.entity.vo.resource.metadata.DirectoryTreeVO;
 import com.prirera.data.resource.entity.dto.datasync.DataSyncTableDTO;
 import com.prirera.data.resource.entity.dto.datasync.DataSyncTaskDTO;
@@ -21,6 +23,7 @@ import com.prirera.data.resource.service.datasync.IDataSyncService;
 import com.prirera.data.resource.service.metadata.IResAndDataResource;
 import com.prirera.dcbase.dcconst.DCConst;
 import com.prirera.framework.entity.entity.ResultEntity;
+import com.prirera.framework.utils.JedisUtil;
 
 /**
  * Business tables of the seeded data sources, and a sync task configured through the jobs (E1, E4, E5):
@@ -79,6 +82,21 @@ public final class SyncFixture {
             resultSet.next();
             return resultSet.getLong(1);
         }
+    }
+
+    /** Signs the token in as the user admin. */
+    public static void signIn(JedisUtil jedisUtil, String token) {
+        TokenInfoPO tokenInfo = new TokenInfoPO();
+        tokenInfo.setUserName("admin");
+        jedisUtil.addObject(token, tokenInfo, 0);
+    }
+
+    /** Deletes the task through its directory entry and drops its source table and copy table. */
+    public static void delete(IDataSyncService service, Task task, String url, String sourceTable, String token) throws Exception {
+        ListDeleteModelDTO delete = new ListDeleteModelDTO();
+        delete.setSelectKeys(Collections.singletonList(task.dirId));
+        service.deleteDataSyncDirQuery(delete, token, "Collection");
+        execute(url, "drop table if exists " + sourceTable, "drop table if exists " + task.targetTable);
     }
 
     public static Task configure(IDataSyncService service, IResAndDataResource resource, String sourceTable, String token) {

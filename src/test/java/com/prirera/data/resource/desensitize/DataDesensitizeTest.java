@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
-import com.prirera.core.entity.po.authorize.TokenInfoPO;
 import com.prirera.data.resource.entity.dto.resanddata.ResAndDataEntityDTO;
 import com.prirera.data.resource.ServiceTestBase;
 import com.prirera.data.resource.dao.datasync.IDataSyncDao;
@@ -49,9 +46,7 @@ class DataDesensitizeTest extends ServiceTestBase {
 
     @Test
     void e9_maskingRules() throws Exception {
-        TokenInfoPO tokenInfo = new TokenInfoPO();
-        tokenInfo.setUserName("admin");
-        jedisUtil.addObject(TOKEN, tokenInfo, 0);
+        SyncFixture.signIn(jedisUtil, TOKEN);
         // a Collection table with fields: the copy table of a configured sync task
         String table = "e9_src_" + System.nanoTime();
         SyncFixture.execute(SyncFixture.MARIADB, "create table " + table + " (id int primary key, name varchar(20))");
@@ -96,10 +91,7 @@ class DataDesensitizeTest extends ServiceTestBase {
             assertTrue(desensitizeService.getDesensitizeList(entityId).getObj().isEmpty());
             assertEquals("abcdef", mask(entityId).get("name"));
         } finally {
-            ListDeleteModelDTO delete = new ListDeleteModelDTO();
-            delete.setSelectKeys(Collections.singletonList(task.dirId));
-            dataSyncService.deleteDataSyncDirQuery(delete, TOKEN, "Collection");
-            SyncFixture.execute(SyncFixture.MARIADB, "drop table if exists " + table, "drop table if exists " + task.targetTable);
+            SyncFixture.delete(dataSyncService, task, SyncFixture.MARIADB, table, TOKEN);
         }
     }
 

@@ -1,9 +1,6 @@
 package com.prirera.data.resource.file;
 
 import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterFieldDTO;
-import com.prirera.core.entity.dto.querymodel.FilterGroupModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterModelDTO;
 import com.prirera.data.center.entity.dto.querymodel.DCQueryModelDTO;
 import com.prirera.data.center.entity.dto.standard.rule.ChooseRuleConfigDTO;
 import com.prirera.data.center.entity.dto.resource.file.GetFileFieldsUsageDTO;
@@ -50,18 +47,6 @@ class FileFieldJobsTest extends FileJobsTestBase {
 
     private MetadataEntityDataItemVO dataItem(Long id) {
         return dataStandardClient.getMetadataEntityDataItemById(id, PLAT, TOKEN).getObj();
-    }
-
-    private static FilterModelDTO filter(String field, int operation, Object value) {
-        FilterFieldDTO filterField = new FilterFieldDTO();
-        filterField.setFieldName(field);
-        filterField.setOperationType(operation);
-        filterField.setFieldValue(value);
-        FilterGroupModelDTO group = new FilterGroupModelDTO();
-        group.setFilterFields(Collections.singletonList(filterField));
-        FilterModelDTO filter = new FilterModelDTO();
-        filter.setFilterGroupModel(Collections.singletonList(group));
-        return filter;
     }
 
     @Test

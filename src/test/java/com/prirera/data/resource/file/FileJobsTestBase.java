@@ -54,10 +54,6 @@ abstract class FileJobsTestBase extends ServiceTestBase {
         return ServiceUtil.getFileInfoFieldDao(PLAT, IFileInfoFieldDao.class);
     }
 
-    static String unique(String prefix) {
-        return prefix + System.nanoTime() % 1_000_000_000L;
-    }
-
     /** Creates a file table through the job and returns its row. */
     static FileInfoTablePO createTable(String name, Long dataSourceId, Long directoryId) {
         AddFileInfoTableDTO dto = new AddFileInfoTableDTO(name, 0, name.toUpperCase(), "文件表" + name, directoryId, dataSourceId);

@@ -1,8 +1,5 @@
 package com.prirera.data.resource.file;
 
-import com.prirera.core.entity.dto.querymodel.FilterFieldDTO;
-import com.prirera.core.entity.dto.querymodel.FilterGroupModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterModelDTO;
 import com.prirera.data.center.entity.dto.querymodel.DCQueryModelDTO;
 import com.prirera.data.center.entity.dto.resource.file.DeleteFileTableDTO;
 import com.prirera.data.center.entity.vo.resource.file.FileInfoTableVO;
@@ -15,8 +12,6 @@ import com.prirera.data.resource.entity.dto.resanddata.ResAndDataFileFieldDTO;
 import com.prirera.data.resource.entity.dto.resanddata.ResAndDataFileTableDTO;
 import com.prirera.data.resource.entity.po.file.FileInfoFieldPO;
 import com.prirera.data.resource.entity.po.file.FileInfoTablePO;
-import com.prirera.data.resource.entity.po.metadata.MetadataDirectoryPO;
-import com.prirera.data.resource.entity.po.metadata.MetadataEntityPO;
 import com.prirera.data.resource.manager.file.FileInfoManager;
 import com.prirera.dcbase.ServiceUtil;
 import com.prirera.framework.entity.entity.ResultEntity;
@@ -24,7 +19,6 @@ import com.prirera.framework.utils.WorkerId;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -40,27 +34,6 @@ class FileTableJobsTest extends FileJobsTestBase {
 
     private static IMetadataDao metadataDao() {
         return ServiceUtil.getMetadataDao(PLAT, IMetadataDao.class);
-    }
-
-    /** A metadata directory, with one entity when entityId is given. */
-    private static Long directory(Long entityId) {
-        MetadataDirectoryPO directory = new MetadataDirectoryPO();
-        directory.setDirectoryId(WorkerId.getNextId(Long.class));
-        directory.setDirectoryName(unique("dir"));
-        directory.setDataCategory(0);
-        directory.setIsDelete(0);
-        directory.setCreateTime(new Date());
-        metadataDao().insertMetadataDirectory(directory);
-        if (entityId != null) {
-            MetadataEntityPO entity = new MetadataEntityPO();
-            entity.setEntityId(entityId);
-            entity.setDirectoryId(directory.getDirectoryId());
-            entity.setEntityName(unique("entity"));
-            entity.setIsDelete(0);
-            metadataDao().deleteMetadataEntityByEntityId(entityId);
-            metadataDao().insertMetadataEntity(entity);
-        }
-        return directory.getDirectoryId();
     }
 
     @Test
@@ -82,7 +55,7 @@ class FileTableJobsTest extends FileJobsTestBase {
     @Test
     void c8_createListOrderAndNameCheck() {
         String name = unique("c_create_");
-        Long directoryId = directory(null);
+        Long directoryId = metadataDirectory(PLAT, null);
         FileInfoTablePO table = createTable(name, MARIADB, directoryId);
         assertEquals(0, table.getIsDelete());
         List<FileInfoFieldPO> systemFields = fieldDao().selectFileInfoFieldsByFileTableId(table.getFileTableId());
@@ -92,16 +65,8 @@ class FileTableJobsTest extends FileJobsTestBase {
         assertEquals(table.getFileTableOrder() + 1, tables().getNewTableOrder(0).getObj());
 
         // list, filtered by name, paged with a total
-        FilterFieldDTO field = new FilterFieldDTO();
-        field.setFieldName("file_table_name");
-        field.setOperationType(20);
-        field.setFieldValue(name);
-        FilterGroupModelDTO group = new FilterGroupModelDTO();
-        group.setFilterFields(Collections.singletonList(field));
-        FilterModelDTO filter = new FilterModelDTO();
-        filter.setFilterGroupModel(Collections.singletonList(group));
         DCQueryModelDTO query = new DCQueryModelDTO();
-        query.setFilterModel(filter);
+        query.setFilterModel(filter("file_table_name", 20, name));
         query.setPageIndex(0);
         query.setPageSize(10);
         QueryFileInfoTableDTO listDto = new QueryFileInfoTableDTO();
@@ -174,7 +139,7 @@ class FileTableJobsTest extends FileJobsTestBase {
     @Test
     void c10_deleteFileTable() throws Exception {
         // an empty physical table is dropped together with the metadata and the directory link
-        Long directoryId = directory(null);
+        Long directoryId = metadataDirectory(PLAT, null);
         FileInfoTablePO empty = createSyncedTable(unique("c_del_e_"));
         tables().saveFileTableId(directoryId, empty.getFileTableId(), TOKEN);
         assertEquals(0, tables().delFileInfoTable(directoryId, empty.getFileTableId(), TOKEN).getCode());
@@ -210,7 +175,7 @@ class FileTableJobsTest extends FileJobsTestBase {
     void c11_readLinkAndMaintain() {
         FileInfoTablePO table = createSyncedTable(unique("c_link_"));
         try {
-            Long directoryId = directory(WorkerId.getNextId(Long.class));
+            Long directoryId = metadataDirectory(PLAT, WorkerId.getNextId(Long.class));
             assertEquals(0, tables().saveFileTableId(directoryId, table.getFileTableId(), TOKEN).getCode());
             assertEquals(table.getFileTableId(), tables().getFileTableByDirId(directoryId).getObj().getFileTableId());
             assertEquals(table.getFileTableName(), tables().getFileTableById(table.getFileTableId()).getObj().getFileTableName());
@@ -218,7 +183,7 @@ class FileTableJobsTest extends FileJobsTestBase {
             assertEquals(20190, tables().getFileTableByDirId(directoryId).getCode());
 
             // an entity used by an interface keeps its link
-            Long usedDirectoryId = directory(4201L);
+            Long usedDirectoryId = metadataDirectory(PLAT, 4201L);
             assertEquals(20055, tables().saveFileTableId(usedDirectoryId, table.getFileTableId(), TOKEN).getCode());
 
             Map<String, Integer> counts = tables().handleOldDateForHistoryTable(PLAT, TOKEN).getObj();

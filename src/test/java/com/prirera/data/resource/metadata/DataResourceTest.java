@@ -38,10 +38,6 @@ public class DataResourceTest extends ServiceTestBase {
         return ServiceUtil.getDataResourceManager(PLAT, IDataResource.class);
     }
 
-    static String uid() {
-        return Long.toString(System.nanoTime(), 36);
-    }
-
     static DirectoryTreeVO saveDir(String name, Integer type, Long parentId) {
         return saveDir(name, name, type, parentId);
     }

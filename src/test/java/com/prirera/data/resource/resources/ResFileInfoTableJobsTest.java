@@ -155,7 +155,7 @@ class ResFileInfoTableJobsTest extends ResJobsTestBase {
         assertEquals(7, row.getFileTableOrder());
 
         // delete: the directory link is cleared; deleting again still succeeds
-        Long directoryId = directory(WorkerId.getNextId(Long.class));
+        Long directoryId = metadataDirectory(PLAT, WorkerId.getNextId(Long.class));
         assertEquals(0, tables().saveFileTableId(directoryId, id, TOKEN).getCode());
         assertEquals(0, tables().delFileInfoTable(directoryId, id, TOKEN).getCode());
         assertEquals(DCConst.TRUE, tableDao().selectFileInfoTable(id).getIsDelete());
@@ -191,7 +191,7 @@ class ResFileInfoTableJobsTest extends ResJobsTestBase {
     @Test
     void d4_linkDirectoryAndInterfaceUsage() {
         Long id = createTable(unique("d4_"), null);
-        Long directoryId = directory(WorkerId.getNextId(Long.class));
+        Long directoryId = metadataDirectory(PLAT, WorkerId.getNextId(Long.class));
         assertEquals(0, tables().saveFileTableId(directoryId, id, TOKEN).getCode());
         assertEquals(id, metadataDao().selectDirectoryByDirectoryId(directoryId).getFileTableId());
         assertEquals(0, tables().saveFileTableId(directoryId, null, TOKEN).getCode());
@@ -202,7 +202,7 @@ class ResFileInfoTableJobsTest extends ResJobsTestBase {
         ResultEntity<Boolean> used = tables().saveFileTableId(usedDirectoryId, id, TOKEN);
         assertEquals(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_APPLY_INTERFACE_FIRST_DELETE.getCode(), used.getCode());
         assertTrue(used.getMsg().contains("人口信息采集接口"));
-        assertEquals(StatusCodeEnum.DATA_RESOURCE_NO_FOUND_DATA_RESOURCE_ENTITY.getCode(), tables().saveFileTableId(directory(null), id, TOKEN).getCode());
+        assertEquals(StatusCodeEnum.DATA_RESOURCE_NO_FOUND_DATA_RESOURCE_ENTITY.getCode(), tables().saveFileTableId(metadataDirectory(PLAT, null), id, TOKEN).getCode());
 
         // the seeded file table 4301 of entity 4201 is used by one interface
         ResFileInfoTableManager manager = (ResFileInfoTableManager) tables();
@@ -220,7 +220,7 @@ class ResFileInfoTableJobsTest extends ResJobsTestBase {
     /** The directory of the entity 4201 (made on the first run; the entity row stays in the database). */
     private static Long directoryOfEntity4201() {
         MetadataEntityPO entity = metadataDao().selectEntityByEntityId(4201L);
-        return entity != null ? entity.getDirectoryId() : directory(4201L);
+        return entity != null ? entity.getDirectoryId() : metadataDirectory(PLAT, 4201L);
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.prirera.data.resource.resources;
 
-import com.prirera.core.entity.dto.querymodel.FilterFieldDTO;
-import com.prirera.core.entity.dto.querymodel.FilterGroupModelDTO;
-import com.prirera.core.entity.dto.querymodel.FilterModelDTO;
 import com.prirera.data.center.entity.dto.querymodel.DCQueryModelDTO;
 import com.prirera.data.resource.ServiceTestBase;
 import com.prirera.data.resource.dao.metadata.IMetadataDao;
@@ -10,22 +7,17 @@ import com.prirera.data.resource.dao.resources.IResourceFileInfoFieldDao;
 import com.prirera.data.resource.dao.resources.IResourceFileInfoTableDao;
 import com.prirera.data.resource.entity.dto.file.AddFileInfoFieldDTO;
 import com.prirera.data.resource.entity.dto.file.AddFileInfoTableDTO;
-import com.prirera.data.resource.entity.po.metadata.MetadataDirectoryPO;
-import com.prirera.data.resource.entity.po.metadata.MetadataEntityPO;
 import com.prirera.data.resource.entity.po.resources.ResFileInfoFieldPO;
 import com.prirera.data.resource.service.resources.IResFileInfoField;
 import com.prirera.data.resource.service.resources.IResFileInfoTable;
 import com.prirera.dcbase.ServiceUtil;
 import com.prirera.framework.entity.entity.ResultEntity;
-import com.prirera.framework.utils.WorkerId;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,10 +50,6 @@ abstract class ResJobsTestBase extends ServiceTestBase {
 
     static IMetadataDao metadataDao() {
         return ServiceUtil.getMetadataDao(PLAT, IMetadataDao.class);
-    }
-
-    static String unique(String prefix) {
-        return prefix + System.nanoTime() % 1_000_000_000L;
     }
 
     static AddFileInfoTableDTO tableDTO(String name, Long dataSourceId) {
@@ -105,37 +93,9 @@ abstract class ResJobsTestBase extends ServiceTestBase {
                 .filter(f -> name.equalsIgnoreCase(f.getFieldName())).findFirst().orElse(null);
     }
 
-    /** A metadata (business) directory, with one entity when entityId is given. */
-    static Long directory(Long entityId) {
-        MetadataDirectoryPO directory = new MetadataDirectoryPO();
-        directory.setDirectoryId(WorkerId.getNextId(Long.class));
-        directory.setDirectoryName(unique("dir"));
-        directory.setDataCategory(0);
-        directory.setIsDelete(0);
-        directory.setCreateTime(new Date());
-        metadataDao().insertMetadataDirectory(directory);
-        if (entityId != null) {
-            MetadataEntityPO entity = new MetadataEntityPO();
-            entity.setEntityId(entityId);
-            entity.setDirectoryId(directory.getDirectoryId());
-            entity.setEntityName(unique("entity"));
-            entity.setIsDelete(0);
-            metadataDao().insertMetadataEntity(entity);
-        }
-        return directory.getDirectoryId();
-    }
-
     static DCQueryModelDTO query(String fieldName, int operation, Object value) {
-        FilterFieldDTO filterField = new FilterFieldDTO();
-        filterField.setFieldName(fieldName);
-        filterField.setOperationType(operation);
-        filterField.setFieldValue(value);
-        FilterGroupModelDTO group = new FilterGroupModelDTO();
-        group.setFilterFields(Collections.singletonList(filterField));
-        FilterModelDTO filterModel = new FilterModelDTO();
-        filterModel.setFilterGroupModel(Collections.singletonList(group));
         DCQueryModelDTO query = new DCQueryModelDTO();
-        query.setFilterModel(filterModel);
+        query.setFilterModel(filter(fieldName, operation, value));
         query.setPageIndex(0);
         query.setPageSize(10);
         return query;

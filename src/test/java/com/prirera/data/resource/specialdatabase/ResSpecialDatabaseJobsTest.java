@@ -54,10 +54,6 @@ class ResSpecialDatabaseJobsTest extends ServiceTestBase {
         return user;
     }
 
-    private static String unique(String prefix) {
-        return prefix + System.nanoTime() % 1_000_000_000L;
-    }
-
     private ResSpecialDatabaseVO add(String name, UserInfoDTO user) {
         ResSpecialDatabaseDTO dto = new ResSpecialDatabaseDTO();
         dto.setSpecialDatabaseName(name);

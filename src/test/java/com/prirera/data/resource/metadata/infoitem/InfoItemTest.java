@@ -104,10 +104,6 @@ public class InfoItemTest extends ServiceTestBase {
         return ServiceUtil.getInfoItemManager(plat, IInfoItem.class);
     }
 
-    static String uid() {
-        return Long.toString(System.nanoTime(), 36);
-    }
-
     static void sql(String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection(BUSINESS_URL, "root", ""); Statement s = c.createStatement()) {
             for (String st : statements) {

@@ -47,10 +47,6 @@ public class RelationJobsTest extends ServiceTestBase {
         return ServiceUtil.getDataResourceManager(PLAT, IDataResource.class);
     }
 
-    public static String uid() {
-        return Long.toString(System.nanoTime(), 36);
-    }
-
     /** A data table directory with its entity (G jobs) and the given fields (H job), no physical table. */
     public static MetadataEntityVO entity(String name, String... columns) {
         return entityOn(PLAT, name, columns);
