@@ -2,6 +2,7 @@ package com.prirera.data.resource.entity.vo.metadata;
 
 import lombok.Data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @Data
@@ -14,6 +15,9 @@ public class DirectoryTreeContainEntityIdVO {
     private Long parentDirectoryId;
 
     public void add(DirectoryTreeContainEntityIdVO child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         children.add(child);
     }
 }
