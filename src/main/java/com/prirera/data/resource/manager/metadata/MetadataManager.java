@@ -301,7 +301,7 @@ public class MetadataManager {
                         break;
                     case "lzdc_sys_entity_res_tag":
                         // The tag JSON is rebuilt from the tag service only when updateTagName is
-                        // empty. Otherwise this sets the element to null.
+                        // empty. Otherwise the supplied tag value is kept.
                         metadataItemVO.setElementValue(buildEntityResTag(resAndDataEntityDTO.getEntityResTag(), resAndDataEntityDTO));
                         break;
                     case "lzdc_sys_expand1":
@@ -336,10 +336,10 @@ public class MetadataManager {
      * 未指定更新标签名时，查询实体的标签并转为json
      */
     private static String buildEntityResTag(String elementValue, ResAndDataEntityDTO resAndDataEntityDTO) {
-        // Returns null when updateTagName is set, and also when serialization fails. The tag
+        // Returns the supplied value when updateTagName is set, and also when serialization fails. The tag
         // lookup always uses platform code "Standard" and token "0", whatever platform the caller
         // is on.
-        String tagStr = null;
+        String tagStr = elementValue;
         if (StringUtils.isEmpty(resAndDataEntityDTO.getUpdateTagName())) {
             GetTagDataViewDataIdsQueyDTO getTagDataViewDataIdsQueyDTO = new GetTagDataViewDataIdsQueyDTO();
             List<String> dataIds = new ArrayList<>();
@@ -557,8 +557,8 @@ public class MetadataManager {
 
     public static List<ResAndDataDirectoryDTO> selectDirectoryContainMasterTableByParentId(Long directoryId, Integer dataCategory, Integer directoryType, String platCode) {
         return ResAndDataUtil.simpleGetList(dataCategory,
-                () ->ServiceUtil.getResourcesDao(platCode, IResourcesDao.class).selectDirectoryTreeContainMasterTable(directoryId, directoryType, directoryType),
-                () ->ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectDirectoryTreeContainMasterTable(directoryId, directoryType, directoryType),
+                () ->ServiceUtil.getResourcesDao(platCode, IResourcesDao.class).selectDirectoryTreeContainMasterTable(directoryId, dataCategory, directoryType),
+                () ->ServiceUtil.getMetadataDao(platCode, IMetadataDao.class).selectDirectoryTreeContainMasterTable(directoryId, dataCategory, directoryType),
                 ResAndDataDirectoryDTO::new);
     }
 

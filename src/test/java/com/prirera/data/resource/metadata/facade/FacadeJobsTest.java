@@ -195,6 +195,11 @@ public class FacadeJobsTest extends ServiceTestBase {
         ResAndDataEntityDTO byId = MetadataManager.selectEntityByEntityId(e.getEntityId(), DATA, PLAT, TOKEN);
         assertEquals(e.getDirectoryId(), byId.getDirectoryId());
         assertEquals(e.getEntityName(), byId.getEntityName());
+        // a save that renames a tag keeps the entity's tags
+        byId.setEntityResTag("[{\"name\":\"t\"}]");
+        byId.setUpdateTagName("t2");
+        MetadataManager.saveCommonMetadataEntity(byId, PLAT, DATA, TOKEN);
+        assertEquals("[{\"name\":\"t\"}]", MetadataManager.selectEntityByEntityId(e.getEntityId(), DATA, PLAT, TOKEN).getEntityResTag());
         ResAndDataEntityDTO master = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(e.getDirectoryId(), DATA, PLAT, TOKEN);
         assertEquals(e.getEntityId(), master.getEntityId());
         List<MetadataEntityInfoItemPO> fields = MetadataManager.getEntityInfoItemsByEntityId(e.getEntityId(), DATA, PLAT, TOKEN);
