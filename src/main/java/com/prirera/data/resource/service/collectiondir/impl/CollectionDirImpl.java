@@ -1582,6 +1582,8 @@ public class CollectionDirImpl implements ICollectionDir {
         String dynamicDirText=",动态目录【";
         String dirNameText="】中目录名字段修改为【";
         String dirNameFromText="】中目录名字段从【";
+        String valueNameText="】中目录值字段修改为【";
+        String valueNameFromText="】中目录值字段从【";
 
 
         if (oldDir.getDirectoryType() != null && oldDir.getDirectoryType() == 1) {
@@ -1613,7 +1615,7 @@ public class CollectionDirImpl implements ICollectionDir {
                     if (StringUtils.isEmpty(oldDir.getDynamicTextField())) {
                         logInfo.append(dynamicDirText).append( dirName).append(dirStr).append(dynamicTableName).append(dirNameText).append(dynamicTextField).append("】");
                     } else {
-                        logInfo.append(saveDynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(dirNameFromText).append(oldDir.getDynamicTextField()).append(LOG_TEXT_SHORT).append(dynamicTextField).append("】");
+                        logInfo.append(dynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(dirNameFromText).append(oldDir.getDynamicTextField()).append(LOG_TEXT_SHORT).append(dynamicTextField).append("】");
                     }
                 }
             }
@@ -1621,16 +1623,16 @@ public class CollectionDirImpl implements ICollectionDir {
             if (oldDir.getDynamicValueField() != null && dynamicValueField != null&&!oldDir.getDynamicValueField().equals(dynamicValueField)) {
                 if (logInfo.length() == 0) {
                     if (StringUtils.isEmpty(oldDir.getDynamicValueField())) {
-                        logInfo.append(saveDynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(dirNameText).append(dynamicValueField).append("】");
+                        logInfo.append(saveDynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(valueNameText).append(dynamicValueField).append("】");
                     } else {
-                        logInfo.append(saveDynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(dirNameFromText).append(oldDir.getDynamicValueField()).append(LOG_TEXT_SHORT).append( dynamicValueField).append("】");
+                        logInfo.append(saveDynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(valueNameFromText).append(oldDir.getDynamicValueField()).append(LOG_TEXT_SHORT).append( dynamicValueField).append("】");
                     }
 
                 } else {
                     if (StringUtils.isEmpty(oldDir.getDynamicValueField())) {
-                        logInfo.append(dynamicDirText).append( dirName).append(dirStr).append(dynamicTableName).append(dirNameText).append( dynamicValueField).append("】");
+                        logInfo.append(dynamicDirText).append( dirName).append(dirStr).append(dynamicTableName).append(valueNameText).append( dynamicValueField).append("】");
                     } else {
-                        logInfo.append(saveDynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(dirNameFromText).append(oldDir.getDynamicValueField()).append(LOG_TEXT_SHORT).append( dynamicValueField).append("】");
+                        logInfo.append(dynamicDirText).append(dirName).append(dirStr).append(dynamicTableName).append(valueNameFromText).append(oldDir.getDynamicValueField()).append(LOG_TEXT_SHORT).append( dynamicValueField).append("】");
                     }
                 }
             }
