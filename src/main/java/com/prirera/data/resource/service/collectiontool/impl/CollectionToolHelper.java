@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -248,8 +249,8 @@ public class CollectionToolHelper {
             // 从代码项中筛选出关联字段的值在对应层级的代码项，如果找不到则返回错误
             List<MetadataCommonCodeItemVO> relateCodeItems = new ArrayList<>();
             // Brackets are stripped before splitting, so "[A,B]" with "," as the symbol gives "A"
-            // and "B". String.split treats the symbol as a regular expression.
-            String[] values = relateField.getValue().replace("[", "").replace("]", "").split(codeTable.getDataRangeSplitSymbol());
+            // and "B".
+            String[] values = relateField.getValue().replace("[", "").replace("]", "").split(Pattern.quote(codeTable.getDataRangeSplitSymbol()));
             for (String value : values) {
                 // 关联字段值在对应层级的代码项
                 MetadataCommonCodeItemVO relateCodeItem = matchedItems.stream()
@@ -279,7 +280,7 @@ public class CollectionToolHelper {
         Integer minLevel = selectedLevel.stream().min(Comparator.comparingInt(item -> item)).orElse(null);
 
         // 按照数据域分隔符分割字段值，并循环验证
-        String[] values = field.getValue().split(codeTable.getDataRangeSplitSymbol());
+        String[] values = field.getValue().split(Pattern.quote(codeTable.getDataRangeSplitSymbol()));
         List<String> resultList = new ArrayList<>(values.length);
         for (int i = 0; i < values.length; i++) {
             String value = values[i];
