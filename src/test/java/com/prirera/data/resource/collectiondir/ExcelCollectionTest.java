@@ -63,6 +63,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -304,6 +305,13 @@ class ExcelCollectionTest extends ServiceTestBase {
         Long withSheets = templateWithSheets(f);
         assertEquals(Collections.singletonList(withSheets), excelCollection.getExcelTemplatesByEntityId(f.entityId, PLAT)
                 .stream().map(ExcelTemplateVO::getTemplateId).collect(java.util.stream.Collectors.toList()));
+        // select all with a filter that cannot be built deletes nothing
+        ListDeleteModelDTO selectAll = new ListDeleteModelDTO();
+        selectAll.setSelectAll(true);
+        selectAll.setFilterModel(filter("template_id", 20, templateId));
+        selectAll.getFilterModel().getFilterGroupModel().get(0).getFilterFields().get(0).setOperationType(null);
+        assertNotEquals(0, excelCollection.deleteExcelTemplate(selectAll, PLAT, TOKEN).getCode());
+        assertEquals(1, excelCollection.getCollectionTemplates(query("template_id", otherId)).getObj().size());
         ResultEntity<Map> deleted = excelCollection.deleteExcelTemplate(selectKeys("template_id", templateId, otherId, withSheets), PLAT, TOKEN);
         assertEquals(0, deleted.getCode(), deleted.getMsg());
         assertEquals(Arrays.asList(templateId, otherId, withSheets), deleted.getObj().get("successList"));
@@ -367,6 +375,10 @@ class ExcelCollectionTest extends ServiceTestBase {
         Long empty = addTemplate("空模板" + f.directoryId, DCConst.ImportType.COVER);
         assertEquals(StatusCodeEnum.DATA_RESOURCE_EXCEL_SET_TEMPLATE_CONFIG_WARN.getCode(),
                 excelCollection.checkTemplate(empty, PLAT, TOKEN, null, false, DATA).getCode());
+        // the sheet's table was deleted after the template was made
+        dataStandardClient.deleteEntityById(f.entityId, DATA, PLAT, TOKEN);
+        assertEquals(StatusCodeEnum.DATA_RESOURCE_EXCEL_TEMPLATE_CHECK_TABLE_NOT_EXIST_WARN.getCode(),
+                excelCollection.checkTemplate(templateId, PLAT, TOKEN, null, false, DATA).getCode());
         excelCollection.deleteExcelTemplate(selectKeys("template_id", templateId, empty), PLAT, TOKEN);
     }
 

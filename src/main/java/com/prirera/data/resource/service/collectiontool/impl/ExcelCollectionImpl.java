@@ -75,6 +75,7 @@ import com.prirera.framework.utils.RabbitMQUtil;
 import com.prirera.framework.utils.WorkerId;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -213,6 +214,9 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
             }
             if (!directoryIds.isEmpty()) {
                 SaveExcelSheetParamDTO saveExcelSheetParamDTO = new SaveExcelSheetParamDTO();
+                UserInfoDTO userInfoDTO = TokenUtil.getUserInfoByTokenId(tokenId);
+                saveExcelSheetParamDTO.setUserId(userInfoDTO.getUserId());
+                saveExcelSheetParamDTO.setOrganizationId(userInfoDTO.getOrganizationId());
                 saveExcelSheetParamDTO.setExcelTemplateId(id);
                 saveExcelSheetParamDTO.setDirectoryIds(directoryIds);
                 saveExcelSheetParamDTO.setTokenId(tokenId);
@@ -287,8 +291,8 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
 
     /**
      * With selectAll, every detail record matching the list filter is deleted except the
-     * deselected ids; otherwise only the selected keys are. If the filter cannot be built, an
-     * empty where string is passed.
+     * deselected ids; otherwise only the selected keys are. If the filter cannot be built, a
+     * select-all delete returns that error.
      */
     @Override
     public ResultEntity<Boolean> deleteExcelDetails(ListDeleteModelDTO listDeleteModelDTO, String platCode) {
@@ -299,6 +303,9 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
             whereSql = whereSqlRet.getObj().toString();
         }
         if (listDeleteModelDTO.isSelectAll()) {
+            if (!whereSqlRet.getCode().equals(0)) {
+                return whereSqlRet;
+            }
             List<ExcelDetailsPO> details = ServiceUtil.getCollectionToolDao(platCode, ICollectionToolDao.class).getExcelDetailsByWhere(whereSql);
             if (!details.isEmpty()) {
                 List<Long> delIds = new ArrayList<>();
@@ -383,6 +390,9 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
         List<Long> successList = new ArrayList<>();
         List<Long> failedList = new ArrayList<>();
         if (listDeleteModelDTO.isSelectAll()) {
+            if (!whereSqlRet.getCode().equals(0)) {
+                return whereSqlRet;
+            }
             List<ExcelTemplatePO> templatePOS = ServiceUtil.getCollectionToolDao(platCode, ICollectionToolDao.class).getCollectionTemplatesByWhere(whereSql);
             if (!templatePOS.isEmpty()) {
                 for (int i = 0; i < templatePOS.size(); i++) {
@@ -457,7 +467,7 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
                     // The file name is encoded as GB2312 and the bytes are reread as ISO-8859-1,
                     // so the raw GB2312 bytes go into the header unchanged. Clients that decode
                     // the header as GB2312/GBK see the Chinese name.
-                    response.setHeader("Content-Disposition", "attachment;filename=\"" + new String((excelWorkbook.getWorkbookName() + ".xlsx").getBytes("gb2312"), "ISO8859-1"));
+                    response.setHeader("Content-Disposition", "attachment;filename=\"" + new String((excelWorkbook.getWorkbookName() + ".xlsx").getBytes("gb2312"), "ISO8859-1") + "\"");
                     OutputStream out = response.getOutputStream();
                     workbook.write(out);
                     out.close();
@@ -791,7 +801,7 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
 
                 if (response != null) {
                     response.setContentType("application/vnd.ms-excel;charset=utf-8");
-                    response.setHeader("Content-Disposition", "attachment;filename=\"" + new String((metadataEntity.getEntityName() + ".xlsx").getBytes("gb2312"), "ISO8859-1"));
+                    response.setHeader("Content-Disposition", "attachment;filename=\"" + new String((metadataEntity.getEntityName() + ".xlsx").getBytes("gb2312"), "ISO8859-1") + "\"");
                     OutputStream out = response.getOutputStream();
                     workbook.write(out);
                     out.close();
@@ -878,12 +888,14 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
             AtomicInteger order = new AtomicInteger(0);
             for (String dirPlatCode : directoryIds.keySet()) {
                 for (int i = 0; i < directoryIds.get(dirPlatCode).size(); i++) {
-                    MetadataEntityPO entity = new MetadataEntityPO();
-                    // The master entity of each directory must exist, because copyProperties
-                    // rejects a null source. Every master sheet is created with isPrimaryTable
-                    // TRUE; only its related children get FALSE.
+                    MetadataEntityPO entity = null;
+                    // A directory whose master entity is gone gets no sheet. Every master sheet is
+                    // created with isPrimaryTable TRUE; only its related children get FALSE.
                     ResAndDataEntityDTO resAndDataEntityDTO = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(directoryIds.get(dirPlatCode).get(i), dataResourceCategory, dirPlatCode, saveExcelSheetParamDTO.getTokenId());
-                    BeanUtils.copyProperties(resAndDataEntityDTO, entity);
+                    if (resAndDataEntityDTO != null) {
+                        entity = new MetadataEntityPO();
+                        BeanUtils.copyProperties(resAndDataEntityDTO, entity);
+                    }
                     if (entity != null) {
                         setExcelSheet(entity, order, saveExcelSheetParamDTO.getExcelTemplateId(), platCode, saveExcelSheetParamDTO.getUserId(),
                                 saveExcelSheetParamDTO.getOrganizationId(), TRUE, cache, isUseCache, dataResourceCategory, dirPlatCode, saveExcelSheetParamDTO.getTokenId());
@@ -927,10 +939,13 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
             if (metadataEntityRelationsPOList != null && !metadataEntityRelationsPOList.isEmpty()) {
                 for (int j = 0; j < metadataEntityRelationsPOList.size(); j++) {
                     Long childEntityId = metadataEntityRelationsPOList.get(j).getFkEntityId();
-                    MetadataEntityPO childEntity = new MetadataEntityPO();
+                    MetadataEntityPO childEntity = null;
                     ResAndDataEntityDTO resAndDataEntityDTO = MetadataManager.selectEntityByEntityId(childEntityId,
                             dataResourceCategory, dirPlatCode, tokenId);
-                    BeanUtils.copyProperties(resAndDataEntityDTO, childEntity);
+                    if (resAndDataEntityDTO != null) {
+                        childEntity = new MetadataEntityPO();
+                        BeanUtils.copyProperties(resAndDataEntityDTO, childEntity);
+                    }
                     setExcelSheet(childEntity, order, templateId, platCode, userId,
                             organizationId, FALSE, cache, isUseCache, dataResourceCategory, dirPlatCode, tokenId);
                 }
@@ -975,7 +990,7 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
     /**
      * Returns null on success or when there is no response to write to, and an error text on any
      * exception. Every detail entry must carry operationMsg. Messages are joined with no separator
-     * and encoded in the platform default charset.
+     * and encoded as UTF-8.
      */
     private String handleImportExcelRecordTxtLog(HttpServletResponse response, ExcelDetailsPO details) {
         try {
@@ -992,9 +1007,9 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
                 }
             }
 
-            byte[] result = msg.toString().getBytes();
+            byte[] result = msg.toString().getBytes(StandardCharsets.UTF_8);
             response.setContentType("application/vnd.ms-excel;charset=utf-8");
-            response.setHeader("Content-Disposition", "attachment;filename=\"" + new String((details.getRecordId() + ".txt").getBytes("gb2312"), "ISO8859-1"));
+            response.setHeader("Content-Disposition", "attachment;filename=\"" + new String((details.getRecordId() + ".txt").getBytes("gb2312"), "ISO8859-1") + "\"");
             OutputStream out = response.getOutputStream();
             out.write(result);
             out.flush();
@@ -1265,8 +1280,11 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
      */
     private ResultEntity<MetadataEntityPO> validateEntity(ExcelSheetPO sheet, String platCode, Integer isRes, String tokenId) {
         ResAndDataEntityDTO resAndDataEntityDTO = MetadataManager.selectEntityByEntityId(sheet.getEntityId(), isRes, sheet.getPlatCode(), tokenId);
-        MetadataEntityPO metadataEntity = new MetadataEntityPO();
-        BeanUtils.copyProperties(resAndDataEntityDTO, metadataEntity);
+        MetadataEntityPO metadataEntity = null;
+        if (resAndDataEntityDTO != null) {
+            metadataEntity = new MetadataEntityPO();
+            BeanUtils.copyProperties(resAndDataEntityDTO, metadataEntity);
+        }
         if (metadataEntity == null) {
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_EXCEL_TEMPLATE_CHECK_TABLE_NOT_EXIST_WARN.getCode(),
                     "模板选择的数据表【" + sheet.getEntityTableName() + "】已被删除，请重新编辑模板");
@@ -1289,9 +1307,11 @@ public class ExcelCollectionImpl implements IExcelCollection, IManage {
     private ResultEntity<MetadataDirectoryPO> validateDirectory(ExcelSheetPO sheet, Integer dataResourceCategory, String tokenId) {
         MetadataDirectoryPO metadataDirectoryPO = null;
         if (sheet.getDirectoryId() != null) {
-            metadataDirectoryPO = new MetadataDirectoryPO();
             ResAndDataDirectoryDTO resAndDataDirectoryDTO = MetadataManager.selectDirectoryByDirectoryId(sheet.getDirectoryId(), sheet.getPlatCode(), dataResourceCategory, tokenId);
-            BeanUtils.copyProperties(resAndDataDirectoryDTO, metadataDirectoryPO);
+            if (resAndDataDirectoryDTO != null) {
+                metadataDirectoryPO = new MetadataDirectoryPO();
+                BeanUtils.copyProperties(resAndDataDirectoryDTO, metadataDirectoryPO);
+            }
         }
 
         if (metadataDirectoryPO == null) {
