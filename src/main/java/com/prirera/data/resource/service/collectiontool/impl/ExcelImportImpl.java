@@ -233,7 +233,7 @@ public class ExcelImportImpl implements IExcelImport, IManage {
             if (!isByDirectoryIdImport) {
                 excelTemplatePo = ((ICollectionToolDao) ServiceUtil.getCollectionToolDao(platCode,
                         ICollectionToolDao.class)).getCollectionTemplateById(templateId);
-                dataResourceCategory = excelTemplatePo.getDataCategory();
+                dataResourceCategory = excelTemplatePo != null ? excelTemplatePo.getDataCategory() : dataResourceCategory;
                 excelSheetPoList = ((ICollectionToolDao) ServiceUtil.getCollectionToolDao(platCode,
                         ICollectionToolDao.class)).getExcelSheetsByTempId(templateId);
             }
@@ -911,6 +911,10 @@ public class ExcelImportImpl implements IExcelImport, IManage {
         Map<String, List<Map<String, Object>>> dataSource = null;
         HashMap<String, Object> parseDataRe = excelReaderParseExcelData(workbook, successRowCount, errorRowCount,
                 errorRowNum, errorMessages, errorWorkBook, file, errorNote, failRow, successRow, validColumnConfig,context);
+        try {
+            workbook.close();
+        } catch (Exception ignored) {
+        }
 
         boolean execRe = (boolean) parseDataRe.get("execRe");
         if (!execRe) {
@@ -1277,6 +1281,8 @@ public class ExcelImportImpl implements IExcelImport, IManage {
         } catch (Exception ex) {
             logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "验证数据validatorCollectionDataAll异常",
                     context.getPlatCode(), context.getTokenId());
+            validatorMap = new HashMap<>();
+            validatorMap.put(false, new HashMap<>());
         }
 
         Map<String, Object> rowData = getImportRowData(postPropertyCol, infoItemPOList, context, dataStructProvider);
@@ -2638,8 +2644,8 @@ public class ExcelImportImpl implements IExcelImport, IManage {
                     break;
                 case "float":
                     errorNote = "当前值不是浮点值！";
-                    bd =new BigDecimal(thisCellValue);
-                    dr.put(dicColumn.get(k).getCellName(), Float.parseFloat(bd.toString()));
+                    bd = StringUtils.hasText(thisCellValue) ? new BigDecimal(thisCellValue) : null;
+                    dr.put(dicColumn.get(k).getCellName(), bd == null ? null : Float.parseFloat(bd.toString()));
                     break;
                 case "numeric":
                     errorNote = "当前值不是数值！";
@@ -2651,8 +2657,8 @@ public class ExcelImportImpl implements IExcelImport, IManage {
                     break;
                 case "double":
                     errorNote = "当前值不是浮点值！";
-                    bd = new BigDecimal(thisCellValue);
-                    dr.put(dicColumn.get(k).getCellName(), Double.parseDouble(bd.toString()));
+                    bd = StringUtils.hasText(thisCellValue) ? new BigDecimal(thisCellValue) : null;
+                    dr.put(dicColumn.get(k).getCellName(), bd == null ? null : Double.parseDouble(bd.toString()));
                     break;
                 case "datetime":
                     errorNote = "当前值不是时间类型！";
@@ -2724,7 +2730,7 @@ public class ExcelImportImpl implements IExcelImport, IManage {
             case "Int":
                 if (Tools.isNumeric(thisCellValue)) {
                     f = Double.valueOf(thisCellValue);
-                    thisCellValue = Integer.toString((int) Math.ceil(f));
+                    thisCellValue = f % 1 == 0 ? Integer.toString(f.intValue()) : thisCellValue;
                 }
                 break;
             case "Long":
