@@ -314,6 +314,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
             BeanUtils.copyProperties(saveSyncDirectoryDTO, dataSyncDirPO);
             dataSyncDirPO.setUpdateTime(new Date());
             iDataSyncDao.updateDataSyncDirectory(dataSyncDirPO);
+            BeanUtils.copyProperties(dataSyncDirPO, dataSyncDirBaseVO);
             saveDataSyncDirectoryAddLog(dataSyncDirPO, tokenId, oldDataSyncDir, platCode);
         }
         return ResultEntity.successMessage(dataSyncDirBaseVO);
@@ -1282,10 +1283,10 @@ public class DataSyncServiceImpl implements IDataSyncService {
 
                 //获取目标表字段
                 TableColumnsVO targetColumns = null;
-                // A target id that is null or 0 means no target info item is mapped. The target
-                // column then mirrors the source column's name, type and primary-key flag, with no
-                // size, required flag or target id.
-                if (syncTaskFieldsPO.getTargetFieldId()!=null &&!Objects.equals(syncTaskFieldsPO.getTargetFieldId(), Long.valueOf(0L))){
+                // A target id that is null or 0, or that names no info item, means no target info
+                // item is mapped. The target column then mirrors the source column's name, type and
+                // primary-key flag, with no size, required flag or target id.
+                if (syncTaskFieldsPO.getTargetFieldId()!=null &&!Objects.equals(syncTaskFieldsPO.getTargetFieldId(), Long.valueOf(0L)) && infoItemMap.get(syncTaskFieldsPO.getTargetFieldId()) != null){
                     MetadataEntityInfoItemPO infoItem = infoItemMap.get(syncTaskFieldsPO.getTargetFieldId());
                     targetColumns = assembleTargetTableColumns(syncTaskFieldsPO, infoItem, dataItemMap.get(infoItem.getDataItemId()));
                 }else {
@@ -1589,13 +1590,13 @@ public class DataSyncServiceImpl implements IDataSyncService {
      * @return
      */
     private boolean checkPrimaryKey(List<TableColumnsVO> tableColumns) {
-        // Returns true when no column is flagged as primary key. Counting stops at the first
-        // column whose flag is empty, so flags [1, null, 1] give a count of 1 and false, while
-        // [null, 1] give 0 and true.
+        // Returns true when no column is flagged as primary key. Columns whose flag is empty are
+        // skipped, so flags [1, null, 1] give a count of 2 and false, and [null, 1] give 1 and
+        // false.
         int count = 0;
         for (TableColumnsVO column : tableColumns) {
             if (ObjectUtils.isEmpty(column.getIsPrimaryKey())) {
-                break;
+                continue;
             }
             if (column.getIsPrimaryKey() == 1) {
                 count += 1;
@@ -1942,15 +1943,13 @@ public class DataSyncServiceImpl implements IDataSyncService {
                 MetadataEntityVO metadataEntityVO = createCopyTable(syncTableDTO, saveDataSyncTaskDTO, platCode, tokenId);
                 //保存同步表配置
                 saveDataSyncTaskDisposition(metadataEntityVO, syncTableDTO, tokenId, platCode);
-                // This break ends the whole loop, so entries after the first new table are not
-                // processed in this call.
-                break;
+                // A new table needs no update below, so processing moves on to the next entry.
+                continue;
             }
             // 修改同步表 如果没有字段不改，没有增加表
             if (CollectionUtils.isEmpty(syncTableDTO.getTargetColumns())) {
-                // Likewise, a table with no target columns stops processing of every later entry,
-                // not just this one.
-                break;
+                // A table with no target columns is skipped; later entries are still processed.
+                continue;
             }
             //确定修改的同步表
             MetadataEntityPO metadataEntityPO = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(syncTableDTO.getCopyTableDirectoryId(), DCConst.DataResourceCategory.DATA, platCode, tokenId);
@@ -2257,6 +2256,8 @@ public class DataSyncServiceImpl implements IDataSyncService {
         } else {
             // 通过目录id查询实体信息
             metadataEntityVO = (SelectMetadataEntityVO) iResAndDataResource.getMetadataEntityByDirectoryIdForMetadata(dataSyncTableDTO.getTargetTableDirectoryId(), tokenId, platCode, null).getObj();
+            directoryTreeVO = new DirectoryTreeVO();
+            directoryTreeVO.setDirectoryId(dataSyncTableDTO.getTargetTableDirectoryId());
         }
         return buildMetadataEntity(metadataEntityVO, directoryTreeVO);
     }
@@ -2466,8 +2467,8 @@ public class DataSyncServiceImpl implements IDataSyncService {
         else if("postgresql".equals(dbType)){
             metadataEntityInfoItemPO.setDataType(DatabaseHelper.parsePostgreSqlTypeToStandard(type));
         }
-        // addItemInfoParamDTO is freshly built, so its data type is null when getDataLength reads
-        // it.
+        // addItemInfoParamDTO carries the data type resolved above, which getDataLength reads.
+        addItemInfoParamDTO.setDataType(metadataEntityInfoItemPO.getDataType());
         metadataEntityInfoItemPO.setDataLength(getDataLength(tableColumnsVO.getFieldSize(), paramsMap, addItemInfoParamDTO));
 
         // The data item is created before the info item is saved so that its id can be linked. A
@@ -2722,7 +2723,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
                 if (tableColumn == null){
                     // 新增字段
                     provider.addColumn(entity.getEntityTableName(), targetColumn.getFieldName(), type, targetColumn.getIsPrimaryKey(), isPrimary ? DCConst.FALSE : DCConst.TRUE, length, scale);
-                }else if(!(Objects.equals(tableColumn.getDataType(), type) && Objects.equals(tableColumn.getDataLength(), length) && Objects.equals(tableColumn.getScale(), scale) && Objects.equals(tableColumn.getIsNullAble(), targetColumn.getIsPrimaryKey()))){
+                }else if(!(Objects.equals(tableColumn.getDataType(), type) && Objects.equals(tableColumn.getDataLength(), length) && Objects.equals(tableColumn.getScale(), scale) && Objects.equals(tableColumn.getIsNullAble(), isPrimary ? DCConst.FALSE : DCConst.TRUE))){
                     // 修改字段
                     provider.alterColumn(entity.getEntityTableName(), length, scale, type, !isPrimary, targetColumn.getFieldName(), isPrimary);
                 }
