@@ -31,7 +31,7 @@ public class FieldMappingTool {
     private void buildMysqlToSqlServerMap() {
         mysqlToSqlServerMap = new HashMap<String, String>();
         mysqlToSqlServerMap.put("smallint", "smallint");
-        mysqlToSqlServerMap.put("tinyint", "tinyint");
+        mysqlToSqlServerMap.put("tinyint", "smallint");
         mysqlToSqlServerMap.put("mediumint", "int");
         mysqlToSqlServerMap.put("int", "int");
         mysqlToSqlServerMap.put("bigint", "bigint");
@@ -98,7 +98,7 @@ public class FieldMappingTool {
         sqlServerToMysqlMap.put("smallmoney", "float");
         sqlServerToMysqlMap.put("text", "text");
         sqlServerToMysqlMap.put("time", "time");
-        sqlServerToMysqlMap.put("timestamp", "timestamp");
+        sqlServerToMysqlMap.put("timestamp", "binary");
         sqlServerToMysqlMap.put("uniqueidentifier", "varchar");
         sqlServerToMysqlMap.put("varbinary", "varbinary");
         sqlServerToMysqlMap.put("varchar", "varchar");
