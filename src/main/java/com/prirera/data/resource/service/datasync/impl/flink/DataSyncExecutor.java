@@ -231,10 +231,18 @@ public class DataSyncExecutor {
                     // clearTableBeforeSync returns a new info object that keeps only the stage, so
                     // the old current_job_id is dropped. startFlinkJob will then record a null
                     // stoped_job_id.
-                    taskInfo = clearTableBeforeSync(mapping, taskInfo, syncConfig);
+                    try {
+                        taskInfo = clearTableBeforeSync(mapping, taskInfo, syncConfig);
+                    } catch (IllegalStateException e) {
+                        continue;
+                    }
                 }
             } else {
-                taskInfo = clearTableBeforeSync(mapping, taskInfo, syncConfig);
+                try {
+                    taskInfo = clearTableBeforeSync(mapping, taskInfo, syncConfig);
+                } catch (IllegalStateException e) {
+                    continue;
+                }
             }
             startFlinkJob(syncConfig, taskInfo, savepoint);
         }
@@ -361,7 +369,11 @@ public class DataSyncExecutor {
             stopFlinkJob(flinkInfo, dbType);
             SyncConfig syncConfig = syncConfigMap.get(mapping.getId());
             // 清空目标表数据
-            clearTableData(mapping, syncConfig);
+            try {
+                clearTableData(mapping, syncConfig);
+            } catch (IllegalStateException e) {
+                continue;
+            }
             // 设置作业类型
             flinkInfo.setJob_type(DCConst.DataSyncJobType.RERUN_DIRTY_DATA);
 
@@ -489,6 +501,7 @@ public class DataSyncExecutor {
                             targetTable.getSchema(),
                             targetTable.getTableName()) + "]异常："
                     + ExceptionUtil.getStackTraceMsg(e), "ERROR", TIME_FORMAT.format(LocalDateTime.now())));
+            throw new IllegalStateException(e);
         }
     }
 
@@ -873,6 +886,12 @@ public class DataSyncExecutor {
         // 构建表映射配置
         SyncConfig syncConfig = new SyncConfig();
         BeanUtils.copyProperties(taskConfig, syncConfig);
+        ConnectInfo sourceConn = new ConnectInfo();
+        BeanUtils.copyProperties(taskConfig.getSourceConnection(), sourceConn);
+        syncConfig.setSourceConnection(sourceConn);
+        ConnectInfo targetConn = new ConnectInfo();
+        BeanUtils.copyProperties(taskConfig.getTargetConnection(), targetConn);
+        syncConfig.setTargetConnection(targetConn);
 
         TableMapping tableMapping = buildTableMapping(mapping, syncConfig.getSetting());
         syncConfig.setMapping(tableMapping);
@@ -930,6 +949,9 @@ public class DataSyncExecutor {
             if (targetInfoItem != null) {
                 fieldMapping.setTarget(targetInfoItem.getDataItemName());
                 fieldMapping.setTargetPrimaryKey(DCConst.TRUE.equals(targetInfoItem.getIsPrimaryKey()));
+            }
+            if (fieldMapping.getTarget() == null) {
+                continue;
             }
             fieldMappingList.add(fieldMapping);
 
