@@ -10,6 +10,7 @@ import com.prirera.dcbase.databasestruct.DataStructProvider;
 import com.prirera.framework.entity.entity.ResultEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public abstract class AbstrcatDataSyncDatabase {
     HistoryTableManager historyTableManager;
 
     // 定义静态的数据源缓存Map
-    private static final Map<Long, DataSourceVO> DATA_SOURCE_MAP = new HashMap<>();
+    private static final Map<Long, DataSourceVO> DATA_SOURCE_MAP = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * initDataSource must have run for this id first, since connection details come only from the
