@@ -32,7 +32,7 @@ public class DirectoryTreeSearcherHandler {
                 // 对于非顶级节点，查找其父节点并将其添加到父节点的子节点列表中
                 DataSyncDirVO parent = directoryMap.get(parentId);
                 if (parent != null) {
-                    parent.setIsLeaf(true);
+                    parent.setIsLeaf(false);
                     parent.getChildrenDataSyncDir().add(directory);
                 }
             }
