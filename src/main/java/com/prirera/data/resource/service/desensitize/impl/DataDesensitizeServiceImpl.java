@@ -141,7 +141,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
      * @param dataDesensitizeVO
      * @param token
      */
-    private void removeElementDesensitize( DataDesensitizeVO dataDesensitizeVO ,String token){
+    private synchronized void removeElementDesensitize( DataDesensitizeVO dataDesensitizeVO ,String token){
         if(!ObjectUtils.isEmpty(dataDesensitizeVO)){
             Integer isResources = dataDesensitizeVO.getIsResources();
             DesensitseRule desensitseRule = new DesensitseRule();
@@ -152,13 +152,13 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
             if(!CollectionUtils.isEmpty(desensitseRuleList)){
                 // An iterator is used because removing from the list inside a for-each loop would
                 // throw ConcurrentModificationException.
+                desensitseRuleList = new ArrayList<>(desensitseRuleList);
                 Iterator<DesensitseRule> it = desensitseRuleList.iterator();
                 while (it.hasNext()){
                     DesensitseRule rule = it.next();
-                    // Ids are compared by intValue, so only the low 32 bits count: 4294967297 and
-                    // 1 both give 1 and match. Every rule for that field is removed, not just the
-                    // first.
-                    if(dataDesensitizeVO.getFieldId().intValue()==rule.getFieldId().intValue()){
+                    // Ids are compared by their full long value. Every rule for that field is
+                    // removed, not just the first.
+                    if(dataDesensitizeVO.getFieldId().longValue()==rule.getFieldId().longValue()){
                         it.remove();
                     }
                 }
@@ -206,7 +206,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
      * Adds one rule to the cached list for its table. It relies on initDesensitizeRuleMap having
      * set the map, and it does not check for duplicates.
      */
-    private void makeDesensitiseList(DataDesensitizeVO dataDesensitizeVO ,Integer isResources,String tokenId){
+    private synchronized void makeDesensitiseList(DataDesensitizeVO dataDesensitizeVO ,Integer isResources,String tokenId){
       if(! ObjectUtils.isEmpty( dataDesensitizeVO )){
           DesensitseRule desensitseRule = new DesensitseRule();
           BeanUtils.copyProperties(dataDesensitizeVO,desensitseRule);
@@ -216,6 +216,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
           }
           List<DesensitseRule> desensitseRuleList = DesensitizeUtil.getDesensitizeMap().get(desensitseRule.getTableId());
           if(!CollectionUtils.isEmpty(desensitseRuleList)){
+              desensitseRuleList = new ArrayList<>(desensitseRuleList);
               desensitseRuleList.add(desensitseRule);
           }else{
               desensitseRuleList = new ArrayList<>();
@@ -318,9 +319,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
     public String getMetadataFiledName(List<MetadataEntityInfoItemPO> infoItemsByEntity,Long filedId) {
 
         for (MetadataEntityInfoItemPO metadataEntityInfoItemPO : infoItemsByEntity) {
-            // Matching uses intValue, as in removeElementDesensitize, so ids equal in their low 32
-            // bits match.
-            if(metadataEntityInfoItemPO.getInfoItemId().intValue() == filedId.intValue()){
+            if(metadataEntityInfoItemPO.getInfoItemId().longValue() == filedId.longValue()){
                 return  metadataEntityInfoItemPO.getDataItemName();
             }
         }
@@ -329,7 +328,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
 
     public String getFielFiledName(List<FileInfoFieldPO> infoItemsByEntity,Long filedId) {
         for (FileInfoFieldPO fileTableField : infoItemsByEntity) {
-            if(fileTableField.getFieldId().intValue() == filedId.intValue()){
+            if(fileTableField.getFieldId().longValue() == filedId.longValue()){
                 return  fileTableField.getFieldName();
             }
         }
@@ -344,7 +343,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
             // Remote ids arrive as strings. A non-numeric or null id throws here, and
             // makeFiledName catches it.
             Long infoItemId = Long.parseLong(infoItemIdStr);
-            if(filedId.intValue() == infoItemId.intValue() ){
+            if(filedId.longValue() == infoItemId.longValue() ){
                 return  infoField.getDataItemName();
             }
 
@@ -357,7 +356,7 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
         for (GetFileTableInfoVO.FieldInfo fieldVO : fieldList) {
             String infoItemIdStr = fieldVO.getFieldId();
             Long fileId = Long.parseLong(infoItemIdStr);
-            if(filedId.intValue() == fileId.intValue() ){
+            if(filedId.longValue() == fileId.longValue() ){
                 return  fieldVO.getFieldName();
             }
 
