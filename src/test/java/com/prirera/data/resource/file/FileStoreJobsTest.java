@@ -90,6 +90,17 @@ class FileStoreJobsTest extends FileJobsTestBase {
         assertEquals(206, part.getStatus());
         assertEquals("bytes 0-9/" + CONTENT.length, part.getHeader("Content-Range"));
         assertEquals("0123456789", part.getContentAsString());
+        // a one-byte range and a range of the last bytes
+        int last = CONTENT.length - 1;
+        for (String[] range : new String[][]{{"bytes=3-3", "bytes 3-3/", "3"}, {"bytes=-7", "bytes " + (last - 6) + "-" + last + "/", "content"}}) {
+            MockHttpServletRequest ranged = new MockHttpServletRequest();
+            ranged.addHeader("Range", range[0]);
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            ftpFileService.fileDownload(ranged, response, table.getFileTableId(), 5L, null, null, false);
+            assertEquals(206, response.getStatus(), range[0]);
+            assertEquals(range[1] + CONTENT.length, response.getHeader("Content-Range"));
+            assertEquals(range[2], response.getContentAsString());
+        }
 
         MockHttpServletResponse whole = new MockHttpServletResponse();
         ftpFileService.fileDownloadForPreview(new MockHttpServletRequest(), whole, table.getFileTableId(), 5L, null, null, false, 0);

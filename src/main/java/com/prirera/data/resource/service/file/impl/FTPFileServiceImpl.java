@@ -244,12 +244,10 @@ public class FTPFileServiceImpl implements IFTPFileService {
             dcFileOperationClient.download(remoteFilePath, localFilePath);
             // 2.生成缩略图
             buildThumbnail(ext, localFilePath, localThumbnailFilePath, tokenId);
-            FileInputStream fileInputStream = new FileInputStream(new File(localThumbnailFilePath));
-
-            // 3、上传文件
-            dcFileOperationClient.uploadFile(remoteTargetFilePath, 0L, fileInputStream);
-
-            fileInputStream.close();
+            try (FileInputStream fileInputStream = new FileInputStream(new File(localThumbnailFilePath))) {
+                // 3、上传文件
+                dcFileOperationClient.uploadFile(remoteTargetFilePath, 0L, fileInputStream);
+            }
         } catch (Exception e) {
             LogHelper.error("FTP文件下载失败！", ExceptionUtil.getStackTraceMsg(e));
         } finally {
@@ -434,7 +432,7 @@ public class FTPFileServiceImpl implements IFTPFileService {
         long endByte = rangeConfig.getEndByte();
         long contentLength = rangeConfig.getContentLength();
 
-        if (startByte < endByte && startByte >= 0 && endByte <= fileSize - 1) {
+        if ((startByte <= endByte || (fileSize == 0 && startByte == 0)) && startByte >= 0 && endByte <= fileSize - 1) {
             Integer httpStatus = (startByte == 0 && endByte == fileSize - 1) ? HttpServletResponse.SC_OK : HttpServletResponse.SC_PARTIAL_CONTENT;
             String contentType = request.getServletContext().getMimeType(fileName);//内容类型
             byte[] fileNameBytes = fileName.getBytes(StandardCharsets.UTF_8);
@@ -464,6 +462,9 @@ public class FTPFileServiceImpl implements IFTPFileService {
                     } else if (range.endsWith("-")) {
                         startByte = Long.parseLong(ranges[0]);
                     }
+                } else if (ranges.length == 2 && ranges[0].isEmpty()) {
+                    // bytes=-2047
+                    startByte = Math.max(0, fileSize - Long.parseLong(ranges[1]));
                 } else if (ranges.length == 2) {
                     // bytes=2048-4095
                     startByte = Long.parseLong(ranges[0]);
