@@ -2427,8 +2427,7 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
                     }
                 }
                 // A failed column does not stop the loop, and the remaining fields are still
-                // described. An exception is logged and the result keeps whatever value it had
-                // before, so it can still be true.
+                // described. An exception is logged and makes the result false.
                 if (!dataStructProvider.setColumnDescription(item.getFieldName(), item.getFieldType(), item.getFieldLength(),
                         item.getFieldScale(), item.getDescription(), dataStructProvider.currentDataSource.getDbSchema(), tableName, columnType, item.getIsPrimaryKey(), item.getIsRequired())) {
                     result = false;
@@ -2436,6 +2435,7 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
             }
         } catch (Exception ex) {
             logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "设置字段描述信息方法异常", platCode, tokenId);
+            result = false;
         }
         return result;
     }
@@ -2899,7 +2899,7 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
         Integer fileInfoFieldOrderMax = ((IFileInfoFieldDao) ServiceUtil.getFileInfoFieldDao(platCode, IFileInfoFieldDao.class))
                 .getFileInfoFieldOrderMax(fileInfoTable.getFileTableId());
         // For example, a current maximum order of 7 gives the new field order 8.
-        newFileInfoFieldPO.setFieldOrder(fileInfoFieldOrderMax + 1);
+        newFileInfoFieldPO.setFieldOrder(fileInfoFieldOrderMax == null ? 1 : fileInfoFieldOrderMax + 1);
         newFileInfoFieldPO.setFieldType(metaDataType != null ? metaDataType.getDataTypeName() : "String");
         // The key lookup uses the column name as it stands, so the case must match the map key. An
         // absent key gives a null primary-key flag.
@@ -3223,8 +3223,8 @@ public abstract class FileInfoFieldManager implements IFileInfoField, IManage {
 
         }
         //数据元的引用次数加一
-        if (!DCConst.FALSE.equals(metadataEntityDataItemVO.getDataType())) {
-            // The count is increased unless the new item's dataType equals DCConst.FALSE. The
+        if (!"0".equals(metadataEntityDataItemVO.getDataItemType())) {
+            // The count is increased unless the new item's data item type is "0". The
             // field row is written only after all count updates.
             dataStandardClient.updateInstanceCount(metadataEntityDataItemVO.getDataItemId(), true, getDefaultCode(), tokenId);
             if (DCConst.TRUE.equals(fileInfoFieldPO.getFieldStatus())) {
