@@ -1,5 +1,6 @@
 package com.prirera.data.resource.file;
 
+import com.prirera.data.resource.client.DataStandardClient;
 import com.prirera.data.resource.entity.dto.file.FromDbSyncFileFieldDTO;
 import com.prirera.data.resource.entity.dto.file.ImportFileInfoFieldToEntityParamDTO;
 import com.prirera.data.resource.entity.po.file.FileInfoFieldPO;
@@ -34,6 +35,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * C17-C19: field definitions pushed to and pulled from the physical table, imported from a table and from Excel.
  */
 class FileImportJobsTest extends FileJobsTestBase {
+
+    @Autowired
+    private DataStandardClient dataStandardClient;
 
     @Autowired
     @Qualifier("manageFileInfoFieldSyncImpl")
@@ -110,6 +114,12 @@ class FileImportJobsTest extends FileJobsTestBase {
             assertNotNull(amount.getDataItemId());
             assertEquals("Long", field(table.getFileTableId(), "order_no").getFieldType());
             assertNull(field(table.getFileTableId(), "note"));
+
+            // importing again updates the field's own data item
+            execute("alter table " + source + " modify amount decimal(18,2) comment '总额'");
+            assertEquals(0, fieldSync.importFileInfoFieldToFileTable(dto, TOKEN).getCode());
+            assertEquals(amount.getDataItemId(), field(table.getFileTableId(), "amount").getDataItemId());
+            assertEquals("总额", dataStandardClient.getMetadataEntityDataItemById(amount.getDataItemId(), PLAT, TOKEN).getObj().getDescription());
 
             // a source table that does not exist
             dto.setTableName(unique("c_none_"));

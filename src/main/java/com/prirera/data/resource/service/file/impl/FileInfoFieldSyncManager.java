@@ -117,10 +117,9 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
         {
             return result;
         }
-        // This is reached only when the import succeeded. It sends every field of the file table,
-        // not just the imported ones.
+        // This is reached only when the import succeeded. It sends the imported fields.
         ServiceUtil.getFileInfoFieldManager(getDefaultCode(), FileInfoFieldManager.class)
-                .sendSyncInformationToDBMsg(fileInfoFieldPOS, fileInfoFieldToEntityParamDTO.getTokenId());
+                .sendSyncInformationToDBMsg(fileInfoFieldSendList, fileInfoFieldToEntityParamDTO.getTokenId());
         return ResultEntity.successMessage(null);
     }
 
@@ -302,6 +301,9 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
             //判断当前字段是否被创建
             Boolean isAddFileInfoField = true;
             Boolean isAddDataItem = true;
+            tempFileInfoField = null;
+            tempDataItem = null;
+            int columnStartOrder = inEntityOrder;
             DBColumnDTO dbColumnDTO = dbColumnDTOList.get(i);
             try
             {
@@ -323,6 +325,8 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
 
                     tempFileInfoField = (FileInfoFieldPO) retMap.get("tempFileInfoField");
                     tempDataItem = (MetadataEntityDataItemVO) retMap.get("tempDataItem");
+                    isAddFileInfoField = tempFileInfoField == null;
+                    isAddDataItem = isAddFileInfoField || tempFileInfoField.getDataItemId() == null;
                 } else
                 {//获取新增和修改数据项、字段失败
                     // A failed lookup ends the whole import here. The data items queued so far are
@@ -330,6 +334,7 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
                     return addInfoItemAndDataItemRet;
                 }
                 Map<String, Object> result = saveFileInfoFieldFromImport(tempFileInfoField, dbColumnDTO, inEntityOrder, importFileInfoFieldParamDTO, masterEntity, tempDataItem, addMetadataEntityDataItemDTOList);
+                tempFileInfoField = (FileInfoFieldPO) result.get("tempFileInfoField");
                 isAddFileInfoField = (Boolean) result.get("isAddFileInfoField");
                 isAddDataItem = (Boolean) result.get("isAddDataItem");
                 // The order code comes back through the map because the Integer argument is passed
@@ -345,7 +350,10 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
                 // 根据列名导入文件表字段失败
                 errorFields.add(dbColumnDTO.getColumnName());
                 //顺序码前移
-                inEntityOrder--;
+                if (inEntityOrder > columnStartOrder)
+                {
+                    inEntityOrder--;
+                }
                 //记录新增和修改的数据项和字段，用于回滚
                 recordRollBackItemsByException(tempFileInfoField, tempDataItem, isAddFileInfoField,
                         isAddDataItem, insertFileInfoFieldList, updateFileInfoFieldList, insertMetadataEntityDataItemList, updateMetadataEntityDataItemList
@@ -358,7 +366,14 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
         // succeeds.
         if (!CollectionUtils.isEmpty(addMetadataEntityDataItemDTOList))
         {//有新增数据项
-            dataStandardClient.batchAddMetadataEntityDataItemList(addMetadataEntityDataItemDTOList, importFileInfoFieldParamDTO.getPlatCode(), importFileInfoFieldParamDTO.getTokenId());
+            ResultEntity addDataItemRet = dataStandardClient.batchAddMetadataEntityDataItemList(addMetadataEntityDataItemDTOList, importFileInfoFieldParamDTO.getPlatCode(), importFileInfoFieldParamDTO.getTokenId());
+            if (addDataItemRet == null || !Objects.equals(addDataItemRet.getCode(), 0))
+            {
+                recoverAllErrorData(importFileInfoFieldParamDTO, insertAllFileInfoFieldList, updateAllFileInfoFieldList, insertAllMetadataEntityDataItemList, updateAllMetadataEntityDataItemList, masterEntity, importFileInfoFieldParamDTO.getTokenId());
+                return addDataItemRet == null
+                        ? ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_IMPORT_FILE_INFO_FIELD_FAILED.getCode(), StatusCodeEnum.DATA_RESOURCE_IMPORT_FILE_INFO_FIELD_FAILED.getMessage())
+                        : ResultEntity.errorMessage(addDataItemRet.getCode(), addDataItemRet.getMsg());
+            }
         }
 
         // 获取本次导入文件表字段错误信息
@@ -421,13 +436,13 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
         // 删除新增的字段，并收集对应的数据项Id
         List<Long> delDataItemIds = new ArrayList<>();
         List<String> errorFieldNames = new ArrayList<>();
-        // The insert field list and the insert data item list are walked with the same index. The
-        // data item list must therefore hold at least as many entries, in matching order.
+        // The data item Id of each inserted field is taken from the field itself, which holds the
+        // Id used when the data item was queued.
         for (int i = 0; i < insertFileInfoFieldList.size(); i++)
         {
             ServiceUtil.getFileInfoFieldDao(importParam.getPlatCode(), IFileInfoFieldDao.class)
                     .deleteFileInfoField(insertFileInfoFieldList.get(i).getFieldId());
-            delDataItemIds.add(insertMetadataEntityDataItemList.get(i).getDataItemId());
+            delDataItemIds.add(insertFileInfoFieldList.get(i).getDataItemId());
         }
         if (!delDataItemIds.isEmpty())
         {//删除本次新增数据项
@@ -549,10 +564,12 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
             } else
             {
                 isAddDataItem = false;
-                MetadataEntityDataItemDTO metadataEntityDataItemDTO = new MetadataEntityDataItemDTO();
-                BeanUtils.copyProperties(tempDataItem, metadataEntityDataItemDTO);
-                metadataEntityDataItemDTO.setDataItemId(standardWorkerIdList.size() > 0 ? standardWorkerIdList.remove(0) : WorkerId.getNextId(Long.class));
-                addMetadataEntityDataItemDTOList.add(metadataEntityDataItemDTO);
+                if (!DCConst.TRUE.equals(tempFileInfoField.getIsReference())) {
+                    MetadataEntityDataItemDTO metadataEntityDataItemDTO = new MetadataEntityDataItemDTO();
+                    BeanUtils.copyProperties(tempDataItem, metadataEntityDataItemDTO);
+                    metadataEntityDataItemDTO.setDataItemId(tempFileInfoField.getDataItemId());
+                    dataStandardClient.updateMetadataEntityDataItemNotVerify(metadataEntityDataItemDTO, importFileInfoFieldParamDTO.getPlatCode(), importFileInfoFieldParamDTO.getTokenId());
+                }
             }
             tempFileInfoField.setFieldStatus(DCConst.InfoItemStatus.VERIFY);
             tempFileInfoField.setUpdateTime(curDate);
@@ -563,6 +580,7 @@ public abstract class FileInfoFieldSyncManager implements IFileInfoFieldSync, IM
 
         result.put("isAddFileInfoField", isAddFileInfoField);
         result.put("isAddDataItem", isAddDataItem);
+        result.put("tempFileInfoField", tempFileInfoField);
         result.put("inEntityOrder", inEntityOrder);
         return result;
     }
