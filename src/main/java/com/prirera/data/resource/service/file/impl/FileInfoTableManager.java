@@ -321,6 +321,9 @@ public abstract class FileInfoTableManager implements IFileInfoTable, IManage {
         }
         IMetadataDao metadataDao = (IMetadataDao) ServiceUtil.getMetadataDao(this.getDefaultCode(), IMetadataDao.class);
         MetadataDirectoryPO metadataDirectoryPO = metadataDao.selectDirectoryByDirectoryId(directoryId);
+        if (metadataDirectoryPO == null) {
+            return false;
+        }
         metadataDirectoryPO.setFileTableId(fileTableId);
         metadataDirectoryPO.setUpdateTime(new Date());
         return metadataDao.updateMetadataDirectory(metadataDirectoryPO) > 0;
@@ -608,8 +611,10 @@ public abstract class FileInfoTableManager implements IFileInfoTable, IManage {
 
             // Looks for another file table with the new name, excluding this one, before the
             // database is contacted.
+            String newFileTableName = !StringUtils.isEmpty(updateFileInfoTableDTO.getFileTableName()) ?
+                    updateFileInfoTableDTO.getFileTableName() : fileInfoTablePO.getFileTableName();
             List<FileInfoTablePO> list = fileInfoTableDao.getTableByNameAndDataSourceId(dataSourceId,
-                    updateFileInfoTableDTO.getFileTableName(), updateFileInfoTableDTO.getFileTableId());
+                    newFileTableName, updateFileInfoTableDTO.getFileTableId());
             if (list.size() > 0) {
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_NEW_FILE_TABLE_EN_NAME_EXISTS.getCode(),
                         StatusCodeEnum.DATA_RESOURCE_NEW_FILE_TABLE_EN_NAME_EXISTS.getMessage());
@@ -625,7 +630,7 @@ public abstract class FileInfoTableManager implements IFileInfoTable, IManage {
             }
 
             // 是否数据库关键字
-            if (DBKeywordUtil.isDBKeyword(updateFileInfoTableDTO.getFileTableName(), dataSourceVO.getType())) {
+            if (DBKeywordUtil.isDBKeyword(newFileTableName, dataSourceVO.getType())) {
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EN_NAME_IS_KEYWORD.getCode(),
                         StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EN_NAME_IS_KEYWORD.getMessage());
             }
@@ -638,7 +643,7 @@ public abstract class FileInfoTableManager implements IFileInfoTable, IManage {
             }
 
             DataStructProvider dataStructProvider = (DataStructProvider) getDataBaseProviderRet.getObj();
-            if (checkHaveFileTableNameInDB(dataStructProvider, updateFileInfoTableDTO.getFileTableName())) {
+            if (checkHaveFileTableNameInDB(dataStructProvider, newFileTableName)) {
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS_IN_DATA_SOURCE.getCode(),
                         StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS_IN_DATA_SOURCE.getMessage());
             }
@@ -1128,6 +1133,8 @@ public abstract class FileInfoTableManager implements IFileInfoTable, IManage {
                     COLUMN_LENGTH_500, null, 1, 0));
             add(new ColumnParamDTO(SysFieldHelper.getFileSysFieldName(FileSysFieldEnum.SYNC_STATUS), metaTypeMap.get("Int"),
                     1, null, 0, 0));
+            add(new ColumnParamDTO(SysFieldHelper.getFileSysFieldName(FileSysFieldEnum.SERVER_MODE), metaTypeMap.get("Int"),
+                    1, null, 1, 0));
         }};
 
         //确定主键
