@@ -151,6 +151,11 @@ public abstract class ImportFileInfoFieldManager implements IImportFileInfoField
         } catch (Exception ex) {
             logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "读取excel工作簿数据异常", platCode, tokenId);
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_IMPORT_EXCEL_DATA_GET_SHEET_ERROR.getCode(), StatusCodeEnum.DATA_RESOURCE_IMPORT_EXCEL_DATA_GET_SHEET_ERROR.getMessage());
+        } finally {
+            try {
+                workbook.close();
+            } catch (Exception e) {
+            }
         }
         //返回结果
         Map<String, Map<String, Object>> allResult = new HashMap<>();
@@ -174,7 +179,10 @@ public abstract class ImportFileInfoFieldManager implements IImportFileInfoField
 
                 //除去空行的数据
                 for (Map<String, String> data : sheetData) {
-                    if (data == null) continue;
+                    if (data == null) {
+                        tempSheetData.add(null);
+                        continue;
+                    }
                     Boolean isEmpty = true;
                     for (Map.Entry<String, String> entry : data.entrySet()) {
                         if (!StringUtils.isEmpty(entry.getValue())) {
@@ -200,6 +208,8 @@ public abstract class ImportFileInfoFieldManager implements IImportFileInfoField
                         // This counts non-empty rows across all sheets and is reported as
                         // dataCount. Rows that fail validation are included.
                         allDataCount++;
+                    } else {
+                        tempSheetData.add(null);
                     }
                 }
                 sheetData = tempSheetData;
@@ -709,7 +719,7 @@ public abstract class ImportFileInfoFieldManager implements IImportFileInfoField
      */
     private int recurveOrderIsRepeat(List<Map<String, String>> sheetData, int order) {
         String orderStr = String.valueOf(order);
-        if (!sheetData.stream().anyMatch(item -> (item.get("序号") != null && item.get("序号").equalsIgnoreCase(orderStr)))) {
+        if (!sheetData.stream().anyMatch(item -> (item != null && item.get("序号") != null && item.get("序号").equalsIgnoreCase(orderStr)))) {
             return order;
         } else {
             return recurveOrderIsRepeat(sheetData, order + 1);
@@ -1257,14 +1267,21 @@ public abstract class ImportFileInfoFieldManager implements IImportFileInfoField
                 // The GB2312 bytes are re-read as ISO8859-1, so the header carries the raw GB2312
                 // bytes of a Chinese file name.
                 response.setHeader("Content-Disposition", "attachment;filename=\""
-                        + new String((file.getOriginalFilename()).getBytes("gb2312"), "ISO8859-1"));
-                OutputStream out = response.getOutputStream();
-                workbook.write(out);
-                out.close();
+                        + new String((file.getOriginalFilename()).getBytes("gb2312"), "ISO8859-1") + "\"");
+                try (OutputStream out = response.getOutputStream()) {
+                    workbook.write(out);
+                }
                 return null;
             } catch (Exception ex) {
                 logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "从文件流中读取excel异常", platCode, tokenId);
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_STANDARD_IMPORT_EXCEL_DATA_ERROR_FIELD.getCode(), StatusCodeEnum.DATA_STANDARD_IMPORT_EXCEL_DATA_ERROR_FIELD.getMessage());
+            } finally {
+                if (workbook != null) {
+                    try {
+                        workbook.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         } else {
             // nodeType 1 selects the single-table message. Any other value selects the plural one.
