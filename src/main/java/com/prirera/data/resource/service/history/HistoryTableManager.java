@@ -266,9 +266,10 @@ public class HistoryTableManager {
             // function.
             Map<Long, MetadataEntityDataItemVO> collect = dataItemsResult.getObj().stream()
                     .collect(Collectors.toMap(MetadataEntityDataItemVO::getDataItemId, Function.identity()));
-            // Keyed by lower-case column name, and the first item wins. Every kept item's data
-            // item must be in the response, because toMap rejects null values.
+            // Keyed by lower-case column name, and the first item wins. Items whose data item is
+            // not in the response are left out.
             dataItemMap = syncInfoItems.stream()
+                    .filter(item -> collect.containsKey(item.getDataItemId()))
                     .collect(Collectors.toMap(item -> item.getDataItemName().toLowerCase(),
                             item -> collect.get(item.getDataItemId()), (k1, k2) -> k1));
         }
@@ -383,7 +384,10 @@ public class HistoryTableManager {
                 continue;
             }
             MetadataEntityDataItemVO dataItem = dataItemMap.get(syncInfoItem.getDataItemName().toLowerCase());
-            // Every synced item must have a data item in the map. This call runs outside the try,
+            if (dataItem == null) {
+                continue;
+            }
+            // Synced items with no data item in the map are skipped. This call runs outside the try,
             // and it renames the shared data item in place.
             dataItem.setDataItemName(syncInfoItem.getDataItemName());
             ColumnParamDTO column = infoItemManager.createColumnParamDTO(
@@ -1431,7 +1435,7 @@ public class HistoryTableManager {
                             "datetime", true,
                             LZDC_SYS_END_TIME, false);
                 } else if ("sqlserver".equals(dataStructProvider.getDbType())
-                        && !"datetime2".equalsIgnoreCase(dbColumnDTO.getColumnName())) {
+                        && !"datetime2".equalsIgnoreCase(dbColumnDTO.getDataType())) {
                     dataStructProvider.alterColumn(historyTableName, 3, 0,
                             "datetime2", true,
                             LZDC_SYS_END_TIME, false);
