@@ -96,6 +96,9 @@ public abstract class LogManager implements ILog, IManage {
     @Override
     public ResultEntity<LogVO> getLogById(Long id, String tokenId) {
         LogPO logPO = ServiceUtil.getLogDao(this.getDefaultCode(), ILogDao.class).selectLogById(id);
+        if (logPO == null) {
+            return ResultEntity.successMessage(null);
+        }
         LogVO logVO = new LogVO();
         BeanUtils.copyProperties(logPO, logVO);
         return ResultEntity.successMessage(logVO);
