@@ -186,8 +186,9 @@ public class LZDPApiImpl implements ILZDPApi {
             }
 
             // 3.3、获取应用平台数据库树
-            if (lzdpTableSelectConfig.getEnabledPlat().contains("Apply")
-                    || lzdpTableSelectConfig.getSpatialEnabledPlat().contains("Apply")) {
+            if ((lzdpTableSelectConfig.getEnabledPlat().contains("Apply")
+                    || lzdpTableSelectConfig.getSpatialEnabledPlat().contains("Apply"))
+                    && lzdpConfig.getLzdp().getTableSelectPlatApply().getSpecialDatabase() != null) {
                 getTableTreeDTO.setDirectoryType(getDirectoryType(lzdpConfig.getLzdp().getTableSelectPlatApply().getSpecialDatabase().getDataTable().getAuth().isEnableHistory(), false, "Apply", lzdpTableSelectConfig.getEnabledPlat(), lzdpTableSelectConfig.getSpatialEnabledPlat()));
                 ResultEntity<List<TableTreeVO>> applyResult = getApplyListResultEntity(getTableTreeDTO, new ResultEntity<>());
                 if (applyResult.getCode() == 0 && !lzdpConfig.getLzdp().getTableSelectPlatApply().getSpecialDatabase().getDataTable().getAuth().isEnableHistory()) {
@@ -239,7 +240,8 @@ public class LZDPApiImpl implements ILZDPApi {
     private void getApplyPlatTree(GetTableTreeDTO getTableTreeDTO, LzdpConfigResult lzdpTableSelectConfig, List<TableTreeVO> tableTreeList, boolean isHistory) {
 
         List<String> spatialTableSelectablePlat = lzdpTableSelectConfig.getSpatialEnabledPlat();
-        boolean tableIsHistoryApply = lzdpConfig.getLzdp().getTableSelectPlatApply().getSpecialDatabase().getDataTable().getAuth().isEnableHistory();
+        boolean tableIsHistoryApply = lzdpConfig.getLzdp().getTableSelectPlatApply().getSpecialDatabase() != null
+                && lzdpConfig.getLzdp().getTableSelectPlatApply().getSpecialDatabase().getDataTable().getAuth().isEnableHistory();
 
         /*
         * 1、历史表时获取历史申请表
@@ -248,13 +250,13 @@ public class LZDPApiImpl implements ILZDPApi {
         if (lzdpConfig.getLzdp().getTableSelectPlatApply().getSpecialDatabase() != null) {
 
             if (isHistory) {
-                getTableTreeDTO.setDirectoryType(getDirectoryType(tableIsHistoryApply, false, "Apply", spatialTableSelectablePlat,spatialTableSelectablePlat));
+                getTableTreeDTO.setDirectoryType(getDirectoryType(tableIsHistoryApply, false, "Apply", lzdpTableSelectConfig.getEnabledPlat(),spatialTableSelectablePlat));
                 ResultEntity<List<TableTreeVO>> applyResult = getApplyHistoryListResultEntity(getTableTreeDTO, new ResultEntity<>());
                 if (applyResult.getCode() == 0) {
                     tableTreeList.addAll(applyResult.getObj());
                 }
             } else {
-                getTableTreeDTO.setDirectoryType(getDirectoryType(tableIsHistoryApply, false, "Apply", spatialTableSelectablePlat,spatialTableSelectablePlat));
+                getTableTreeDTO.setDirectoryType(getDirectoryType(tableIsHistoryApply, false, "Apply", lzdpTableSelectConfig.getEnabledPlat(),spatialTableSelectablePlat));
                 ResultEntity<List<TableTreeVO>> applyResult = getApplyListResultEntity(getTableTreeDTO, new ResultEntity<>());
                 if (applyResult.getCode() == 0) {
                     tableTreeList.addAll(applyResult.getObj());
@@ -513,6 +515,7 @@ public class LZDPApiImpl implements ILZDPApi {
                 CommonLogHelper.consoleInfo("远程调用指标分析库根据tableId获取表结构,入参：" + JSON.toJSONString(getTableDTO) + ",返回值：" + JSON.toJSONString(tableInfo.getObj()), DCConst.ServerClientType.RESOURCE);
             } catch (Exception e) {
                 CommonLogHelper.systemError(ExceptionUtil.getStackTraceMsg(e), "远程调用获取应用平台指标分析库表信息接口失败:" + tableInfo, null, null);
+                return ResultEntity.errorMessage(-1, "远程调用获取应用平台指标分析库表信息接口失败");
             }
             CommonLogHelper.consoleInfo("临时记录日志文件:" + JSON.toJSONString(tableInfo.getObj()), DCConst.ServerClientType.RESOURCE);
 
@@ -573,6 +576,7 @@ public class LZDPApiImpl implements ILZDPApi {
                 CommonLogHelper.consoleInfo("查询指标分析表数据，参数" + JSON.toJSONString(dataDTO) + ",返回值：" + result.getObj(), DCConst.ServerClientType.RESOURCE);
             } catch (Exception e) {
                 CommonLogHelper.systemError(ExceptionUtil.getStackTraceMsg(e), "远程调用获取应用平台指标分析库表数据接口失败:" + dataDTO, null, null);
+                return ResultEntity.errorMessage(-1, "远程调用获取应用平台指标分析库表数据接口失败");
             }
 
             if (!result.getCode().equals(0) || result.getObj() == null) {
@@ -686,6 +690,9 @@ public class LZDPApiImpl implements ILZDPApi {
             GetDataDTO dataDTO, String tokenId) {
         if (dataDTO.getDesensitse_field() != null && !dataDTO.getDesensitse_field().isEmpty()) {
             List<DataDesensitizePO> desensitizePOS = this.getDataDesensitizePOFromFields(dataDTO.getDesensitse_field());
+            if (CollectionUtils.isEmpty(desensitizePOS)) {
+                return dataList;
+            }
             List<MetadataEntityInfoItemPO> infoItemsByEntity = null;
             switch (desensitizePOS.get(0).getPlatCode()) {
                 case 0://采集库
