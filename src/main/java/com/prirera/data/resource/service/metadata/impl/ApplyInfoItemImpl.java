@@ -154,14 +154,15 @@ public class ApplyInfoItemImpl extends InfoItemManager {
         if (queryModel != null) {
             boolean isEscapeStr = true;
 
-            if (whereSql != null) {
-                whereSql += query.getWhereSqlStr(queryModel, "mysql", true, isEscapeStr).getObj();
-            } else {
-                whereSql = query.getWhereSqlStr(queryModel, "mysql", true, isEscapeStr).getObj();
+            String filterSql = query.getWhereSqlStr(queryModel, "mysql", true, isEscapeStr).getObj();
+            if (!StringUtil.isEmpty(filterSql) && queryModel.getFilterModel() != null) {
+                filterSql = " and " + filterSql;
             }
 
-            if (!StringUtil.isEmpty(whereSql) && queryModel.getFilterModel() != null) {
-                whereSql = " and " + whereSql;
+            if (whereSql != null) {
+                whereSql += filterSql;
+            } else {
+                whereSql = filterSql;
             }
 
             whereSql = whereSql.replaceAll("`fieldCode`", "`field_code`");
@@ -198,8 +199,14 @@ public class ApplyInfoItemImpl extends InfoItemManager {
         if(CollectionUtils.isNotEmpty(ids)){
             for (int i = 0; i < ids.size(); i++) {
                 FileInfoFieldPO fileInfoFieldPO = fileInfoFieldDao.selectFileInfoField(ids.get(i));
+                if (fileInfoFieldPO == null) {
+                    flag = -1;
+                    continue;
+                }
                 fileInfoFieldPO.setFieldOrder(++systemFieldCount);
-                flag = fileInfoFieldDao.updateFileInfoFieldSelective(fileInfoFieldPO);
+                if (fileInfoFieldDao.updateFileInfoFieldSelective(fileInfoFieldPO) <= 0) {
+                    flag = -1;
+                }
             }
         }
 
