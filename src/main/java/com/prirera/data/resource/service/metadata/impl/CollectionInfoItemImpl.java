@@ -137,15 +137,16 @@ public class CollectionInfoItemImpl extends InfoItemManager{
 
         if (queryModel != null) {
             boolean isEscapeStr = true;
-            if(whereSql!= null) {
-                whereSql += (String) this.query.getWhereSqlStr(queryModel, "mysql",true,isEscapeStr).getObj();
-            }else{
-                whereSql = (String) this.query.getWhereSqlStr(queryModel, "mysql",true,isEscapeStr).getObj();
-            }
-            if (!StringUtil.isEmpty(whereSql)) {
+            String filterSql = (String) this.query.getWhereSqlStr(queryModel, "mysql",true,isEscapeStr).getObj();
+            if (!StringUtil.isEmpty(filterSql)) {
                 if (queryModel.getFilterModel() != null) {
-                    whereSql = " and " + whereSql;
+                    filterSql = " and " + filterSql;
                 }
+            }
+            if(whereSql!= null) {
+                whereSql += filterSql;
+            }else{
+                whereSql = filterSql;
             }
             whereSql = whereSql.replaceAll("`fieldCode`","`field_code`");
         }
@@ -177,9 +178,15 @@ public class CollectionInfoItemImpl extends InfoItemManager{
         if(CollectionUtils.isNotEmpty(ids)) {
             for (int i = 0; i < ids.size(); i++) {
                 FileInfoFieldPO fileInfoFieldPO = fileInfoFieldDao.selectFileInfoField(ids.get(i));
+                if (fileInfoFieldPO == null) {
+                    flag = -1;
+                    continue;
+                }
                 // new order starts after the system fields
                 fileInfoFieldPO.setFieldOrder(++systemFieldCount);
-                flag = fileInfoFieldDao.updateFileInfoFieldSelective(fileInfoFieldPO);
+                if (fileInfoFieldDao.updateFileInfoFieldSelective(fileInfoFieldPO) <= 0) {
+                    flag = -1;
+                }
             }
         }
         return ResultEntity.successMessage(flag>=0);
