@@ -82,7 +82,8 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
         //获取复合父信息项所属实体对象
         MetadataEntityPO parentEntity = ((IMetadataDao)ServiceUtil.getMetadataDao(saveChildEntityDTO.getPlatCode(), IMetadataDao.class)).selectEntityByEntityId(saveChildEntityDTO.getParentEntityId());
         //检查子表名字在本平台是否已经被使用了，
-        if (isSameTableName(parentEntity.getDataSourceId(),tableName,parentInfoItem.getChildEntityId())) {
+        if (parentEntity != null && isSameTableName(parentEntity.getDataSourceId(),tableName,
+                parentInfoItem != null ? parentInfoItem.getChildEntityId() : null, saveChildEntityDTO.getPlatCode())) {
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS.getCode(),
                     StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS.getMessage());
         }
@@ -411,9 +412,10 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
                 result.put("errorMsg",
                         ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_GET_CONFIG_DB_INSTANCE_NAME_BY_SYNC_FAILED.getCode(),
                                 StatusCodeEnum.DATA_RESOURCE_GET_CONFIG_DB_INSTANCE_NAME_BY_SYNC_FAILED.getMessage()));
+            } else {
+                dataSourceDTO = new DataSourceDTO();
+                BeanUtils.copyProperties(dataSourceVO, dataSourceDTO);
             }
-            dataSourceDTO = new DataSourceDTO();
-            BeanUtils.copyProperties(dataSourceVO, dataSourceDTO);
         }
         //检查主实体的有效性
         if (!((IDataResource) ServiceUtil.getDataResourceManager(this.getDefaultCode(),
@@ -485,7 +487,7 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
             // parent links that the filter below selects by.
             metadataEntityInfoItemCol = ((IMetadataDao) ServiceUtil.getMetadataDao(platCode, IMetadataDao.class))
                     .getEntityInfoItemsByEntityIdAndQuery(entityNew.getEntityId(), null);
-            entity = entityNew;
+            BeanUtils.copyProperties(entityNew, entity);
         }
         //同步表名称
         if (!StringUtils.isEmpty(entityTableName)) {
@@ -638,8 +640,11 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
                         }
                     }
                     //处理主表主键和子表主键
-                    handlePrimaryKey(entity, entityTableName, schemaName, primaryKeyInfoItemCol, tableStruct, tableIsNull,
+                    ResultEntity handlePrimaryKeyRet = handlePrimaryKey(entity, entityTableName, schemaName, primaryKeyInfoItemCol, tableStruct, tableIsNull,
                             dataStructProvider, platCode, tokenId, isSubInfoSync, false, isResource);
+                    if (!handlePrimaryKeyRet.getCode().equals(0) && errorFields.isEmpty()) {
+                        return handlePrimaryKeyRet;
+                    }
                 }
             }else{
                 boolean isAdd = false;
@@ -1203,8 +1208,8 @@ public abstract class ComplexInfoItemManager implements IComplexInfoItem, IManag
      * True when any entity on the same data source with this table name has a different id. A null
      * entityId means there is no child yet, so every match counts.
      */
-    private boolean isSameTableName(Long dataSourceId,String tableName,Long entityId) {
-        List<MetadataEntityPO> entityPOList = ((IMetadataDao)ServiceUtil.getMetadataDao(this.getDefaultCode(), IMetadataDao.class)).selectEntitysByDataSourceIdAndTableName(dataSourceId,tableName);
+    private boolean isSameTableName(Long dataSourceId,String tableName,Long entityId,String platCode) {
+        List<MetadataEntityPO> entityPOList = ((IMetadataDao)ServiceUtil.getMetadataDao(platCode, IMetadataDao.class)).selectEntitysByDataSourceIdAndTableName(dataSourceId,tableName);
         if (entityPOList != null) {
             for (int i = 0; i < entityPOList.size(); i++) {
                 if (!entityPOList.get(i).getEntityId().equals(entityId)) {
