@@ -203,6 +203,9 @@ public abstract class DataBrowseManager implements IDataBrowse, IManage {
                 dataSourceDTO.setDbName(dataSyncTaskTablesPO.getTargetDatabaseName());
                 dataSourceDTO.setDbSchema(entity.getDataSchemaName());
                 getDataBaseProviderRet = DataStructProvider.getDataBaseProvider(dataSourceDTO);
+                if (!getDataBaseProviderRet.getCode().equals(0)) {
+                    return ResultEntity.errorMessage(getDataBaseProviderRet.getCode(), getDataBaseProviderRet.getMsg());
+                }
                 dataStructProvider = getDataBaseProviderRet.getObj();
             }
         }
@@ -739,7 +742,7 @@ public abstract class DataBrowseManager implements IDataBrowse, IManage {
             StringBuilder selectUpdateTimeSql = new StringBuilder();
             selectUpdateTimeSql.append(" select max(").append(TypeConverter.getColumnSqlStr(SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.LAST_MODIFY_TIME), dp.getDbType())).append(") as ").append(TypeConverter.getColumnSqlStr("time", dp.getDbType())).append(" from ").append(TypeConverter.getColumnSqlStr(tableName, dp.getDbType()));
             List<Map> list = dp.execRawCommonQuery(selectUpdateTimeSql.toString());
-            if (!CollectionUtils.isEmpty(list) && list.get(0) != null) {
+            if (!CollectionUtils.isEmpty(list) && list.get(0) != null && list.get(0).get("time") != null) {
                 getSysElementValueVO.getValueMap().put("lzdc_sys_update_time", String.valueOf(((Date) list.get(0).get("time")).getTime()));
             }
         }
@@ -750,7 +753,7 @@ public abstract class DataBrowseManager implements IDataBrowse, IManage {
                 selectCreateTimeSql.append(" where ").append(TypeConverter.getColumnSqlStr(SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.IS_DELETE), dp.getDbType())).append("=0 ");
             }
             List<Map> list = dp.execRawCommonQuery(selectCreateTimeSql.toString());
-            if (!CollectionUtils.isEmpty(list) && list.get(0) != null) {
+            if (!CollectionUtils.isEmpty(list) && list.get(0) != null && list.get(0).get("time") != null) {
                 getSysElementValueVO.getValueMap().put("lzdc_sys_create_time", String.valueOf(((Date) list.get(0).get("time")).getTime()));
             }
         }
@@ -1157,6 +1160,8 @@ public abstract class DataBrowseManager implements IDataBrowse, IManage {
                 }
             }
             return appendWhereSql;
+        }else if (!structuredStates.contains(DCConst.StructuredStatusConstants.UNSTRUCTURED)) {
+            return " 1=0";
         }else {
             return null;
         }
@@ -1418,6 +1423,9 @@ public abstract class DataBrowseManager implements IDataBrowse, IManage {
     public ResultEntity<Map<String, Object>> getFileDataForStructured(GetFileDataDTO getFileDataDTO, String platCode, String tokenId, Integer dataCategory) {
         /*通过mongodb获取文件基本信息*/
         ResAndDataFileTableDTO fileInfoTable = getFileTableByDirectoryId(getFileDataDTO.getDirectoryId(), dataCategory);
+        if (fileInfoTable == null) {
+            return ResultEntity.successMessage(buildResultMap(new ArrayList<>(), new ArrayList<>(), 0));
+        }
         //获取文件目录中的字段
         List<ResAndDataFileFieldDTO> fileInfoFieldList = FileInfoManager.selectFileInfoFieldsByFileTableId(fileInfoTable.getFileTableId(), getDefaultCode(), dataCategory);
         //处理非结构化数据字段
