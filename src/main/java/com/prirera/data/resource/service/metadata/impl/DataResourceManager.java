@@ -469,11 +469,13 @@ public abstract class DataResourceManager implements IDataResource, IManage {
             logSystemInfo(logDTO.getMsg(), saveMetadataEntityDTO.getPlatCode(), saveMetadataEntityDTO.getTokenId());
         }
         //发送实体更新消息
-        DeleteMetadataEntityMsg msg = new DeleteMetadataEntityMsg(metadataEntity.getEntityId(), metadataDirectory.getDirectoryId(), metadataEntity.getEntityName(),saveMetadataEntityDTO.getPlatCode(),saveMetadataEntityDTO.getTokenId(), false, saveMetadataEntityDTO.getDataResourceCategory());
-        // The update message is published and Spoon is notified on every save, whether or not a
-        // log line was written.
-        RabbitMQUtil.publish("DC.Resource.updateMetadataEntity", msg);
-        SendMqMsgUtil.sendMsgToSpoon(metadataEntity.getEntityId(), metadataEntity.getDirectoryId(), metadataEntity.getEntityName(), saveMetadataEntityDTO.getPlatCode(),metadataEntity.getDataSourceId(), metadataEntity.getEntityTableName());
+        if (metadataEntity != null) {
+            DeleteMetadataEntityMsg msg = new DeleteMetadataEntityMsg(metadataEntity.getEntityId(), metadataDirectory.getDirectoryId(), metadataEntity.getEntityName(),saveMetadataEntityDTO.getPlatCode(),saveMetadataEntityDTO.getTokenId(), false, saveMetadataEntityDTO.getDataResourceCategory());
+            // The update message is published and Spoon is notified on every save that finds the
+            // entity, whether or not a log line was written.
+            RabbitMQUtil.publish("DC.Resource.updateMetadataEntity", msg);
+            SendMqMsgUtil.sendMsgToSpoon(metadataEntity.getEntityId(), metadataEntity.getDirectoryId(), metadataEntity.getEntityName(), saveMetadataEntityDTO.getPlatCode(),metadataEntity.getDataSourceId(), metadataEntity.getEntityTableName());
+        }
         return ResultEntity.successMessage(true);
     }
 
@@ -729,6 +731,13 @@ public abstract class DataResourceManager implements IDataResource, IManage {
         logDTO.setPlatCode(deleteParam.getPlatCode());
         logDTO.setTokenId(tokenId);
         Long directoryId = deleteParam.getDirectoryId();
+        // On the Standard platform, an entity that has a publish version cannot be deleted.
+        if ("Standard".equals(deleteParam.getPlatCode())) {
+            Boolean isPublished = isPublishedDataEntity(tokenId, deleteParam.getPlatCode(), directoryId, deleteParam.getDataResourceCategory());
+            if (isPublished) {
+                return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_ENTITY_ALREADY_PUBLISHED.getCode(), StatusCodeEnum.DATA_RESOURCE_ENTITY_ALREADY_PUBLISHED.getMessage());
+            }
+        }
         // The delete check comes before the existence lookup, so it runs, with its side effects,
         // even for an id that is not found.
         ResultEntity<Boolean> checkDeleteDirectoryByDirectoryId = checkDeleteDirectoryByDirectoryId(deleteParam.getPlatCode(), tokenId, directoryId, deleteParam.getDataResourceCategory());
@@ -737,13 +746,6 @@ public abstract class DataResourceManager implements IDataResource, IManage {
         ResAndDataDirectoryDTO resAndDataDirectoryDTO = MetadataManager.selectDirectoryByDirectoryId(directoryId, deleteParam.getPlatCode(), deleteParam.getDataResourceCategory());
         if (resAndDataDirectoryDTO == null)
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DIRECTORY_NO_EXIST.getCode(), StatusCodeEnum.DATA_RESOURCE_DIRECTORY_NO_EXIST.getMessage());
-        // On the Standard platform, an entity that has a publish version cannot be deleted.
-        if ("Standard".equals(deleteParam.getPlatCode())) {
-            Boolean isPublished = isPublishedDataEntity(tokenId, deleteParam.getPlatCode(), directoryId, deleteParam.getDataResourceCategory());
-            if (isPublished) {
-                return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_ENTITY_ALREADY_PUBLISHED.getCode(), StatusCodeEnum.DATA_RESOURCE_ENTITY_ALREADY_PUBLISHED.getMessage());
-            }
-        }
         // The log text is built before the recursive delete, while the directory's name can still
         // be read. A directory or view is labelled by its type, and any other item by its resource
         // category.
@@ -1130,7 +1132,7 @@ public abstract class DataResourceManager implements IDataResource, IManage {
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_GET_DIRECTORY_INFO_FAILED.getCode(),StatusCodeEnum.DATA_RESOURCE_GET_DIRECTORY_INFO_FAILED.getMessage());
         }
 
-        UserInfoDTO userInfoDTO = authorize.getUserInfoByTokenId(tokenId);
+        UserInfoDTO userInfoDTO = Optional.ofNullable(authorize.getUserInfoByTokenId(tokenId)).orElse(new UserInfoDTO());
         // When the token carries no user or organization, the directory's owner and organization
         // are used, so the entity can still be created or refreshed.
         if (userInfoDTO.getUserId()==null){
@@ -1331,7 +1333,10 @@ public abstract class DataResourceManager implements IDataResource, IManage {
         SelectMetadataEntityVO metadataEntityVO = new SelectMetadataEntityVO();
         MetadataDirectoryPO metadataDirectory = ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class).selectDirectoryByDirectoryId(directoryId);
         MetadataEntityPO metadataEntity = ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class).selectIsMasterMetadataEntityByDirectoryId(directoryId);
-        if (metadataEntity.getDataSourceId() != null) {
+        if (metadataEntity == null) {
+            return metadataEntityVO;
+        }
+        if (metadataEntity.getDataSourceId() != null && metadataDirectory != null) {
             DataSourceVO dataSourceVO = dataStandardClient.getDataSourceInfoDoNotDecryptByIdNotTokenId(metadataDirectory.getDataSourceId(),getDefaultCode()).getObj();
             if (dataSourceVO == null) {
                 // A data source that cannot be found returns an empty VO rather than an error, as
@@ -2705,7 +2710,7 @@ public abstract class DataResourceManager implements IDataResource, IManage {
                 }
             }
             if (StringUtils.isEmpty(entity.getDataSchemaName()) || DEFAULT_SCHEMA.equalsIgnoreCase(entity.getDataSchemaName())) {
-                if (!StringUtils.isEmpty(schemaName) && DEFAULT_SCHEMA.equalsIgnoreCase(schemaName)) {
+                if (!StringUtils.isEmpty(schemaName) && !DEFAULT_SCHEMA.equalsIgnoreCase(schemaName)) {
                     entity.setDataSchemaName(schemaName);
                     needUpdateEntity = true;
                 }
@@ -3150,6 +3155,9 @@ public abstract class DataResourceManager implements IDataResource, IManage {
             }
         }
 
+        if (directoryPO == null) {
+            return ResultEntity.successMessage(result);
+        }
         List<ResAndDataDirectoryDTO> resAndDataDirectoryDTOS = MetadataManager.selectAllDirectoryById(String.valueOf(directoryId), dataResourceCategory, platCode, directoryPO.getSpecialDatabaseId());
         List<MetadataEntityVO> metadataEntityVOS = new ArrayList<>();
         for (ResAndDataDirectoryDTO resAndDataDirectoryDTO : resAndDataDirectoryDTOS) {
@@ -3493,7 +3501,7 @@ public abstract class DataResourceManager implements IDataResource, IManage {
         if(metadataFieldWithElementVOS!= null && !metadataFieldWithElementVOS.isEmpty()){
             for(MetadataFieldWithElementVO metadataFieldWithElementVO : metadataFieldWithElementVOS){
                 if(metadataFieldWithElementVO.getMetadata() != null && !metadataFieldWithElementVO.getMetadata().isEmpty()){
-                    String lzdcSysId = metadataFieldWithElementVO.getMetadata().stream().filter(f -> f.getElementName().equals("lzdc_sys_id")).findFirst().get().getElementValue();
+                    String lzdcSysId = metadataFieldWithElementVO.getMetadata().stream().filter(f -> f.getElementName().equals("lzdc_sys_id")).findFirst().map(m -> m.getElementValue()).orElse(null);
                 }
             }
         }
@@ -3527,13 +3535,13 @@ public abstract class DataResourceManager implements IDataResource, IManage {
 
     @Override
     public ResultEntity<Boolean> checkDataSourceIdApplyDirectory(Long dataSourceId, Integer directoryType) {
-        // Returns true when the data source has at least one directory counted with type 1.
-        return ResultEntity.successMessage(ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class).selectTotalDirectoryByDataSourceId(dataSourceId, 1) > 0);
+        // Returns true when the data source has at least one directory counted with the given type.
+        return ResultEntity.successMessage(ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class).selectTotalDirectoryByDataSourceId(dataSourceId, directoryType) > 0);
     }
 
     @Override
     public ResultEntity<Boolean> getEnableHistory(String platCode, String tableType) {
-        return ResultEntity.successMessage(historyTableManager.getEnableHistory(platCode, DCConst.TableType.FILETABLE));
+        return ResultEntity.successMessage(historyTableManager.getEnableHistory(platCode, tableType));
     }
 
     @Override
