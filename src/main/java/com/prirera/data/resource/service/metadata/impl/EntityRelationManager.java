@@ -113,6 +113,9 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
         Map<Long, MetadataEntityPO> metadataEntityDicMap = new HashMap<Long, MetadataEntityPO>();
         MetadataEntityPO metadataEntityPO = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(directoryId,
                 dataResourceCategory, platCode, tokenId);
+        if (metadataEntityPO == null) {
+            return ResultEntity.successMessage(metadataEntityViews);
+        }
         // The loop runs exactly once, for the master entity.
         for (MetadataEntityPO item : Collections.singletonList(metadataEntityPO)){
             // 查询外部关联情况
@@ -351,7 +354,7 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
                 item.setIsDelete(DCConst.TRUE);
                 MetaEntityRelationsDTO updateRelation = new MetaEntityRelationsDTO();
                 BeanUtils.copyProperties(item, updateRelation);
-                iResAndDataEntityRelation.updateMetadataEntityRelations(updateRelation, dataResourceCategory, getDefaultCode());
+                iResAndDataEntityRelation.updateMetadataEntityRelations(updateRelation, dataResourceCategory, platCode);
 
                 deleteRelations.add(item);
             }
@@ -520,7 +523,7 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
 
                 MetadataEntityPO pkEntity = getEntityFromCache(entityMap, relation.getPkEntityId(),
                         getRelationsDataDTO.getDataResourceCategory(), getRelationsDataDTO.getPlatCode(), getRelationsDataDTO.getTokenId());
-                entityRelationsItem.setPkEntityName(pkEntity.getEntityName());
+                entityRelationsItem.setPkEntityName(pkEntity == null ? "" : pkEntity.getEntityName());
                 // When the info item lookup returns null, the id is cleared and the name becomes
                 // an empty string rather than a stale id.
                 entityRelationsItem.setPkInfoItemId(pkItem == null ? null : relation.getPkInfoItemId());
@@ -572,7 +575,8 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
         }
         //获取主表的所有关系
 
-        for (MetadataEntityPO entity : Collections.singletonList(resAndDataEntityDTO)) {
+        for (MetadataEntityPO entity : resAndDataEntityDTO == null ? Collections.<MetadataEntityPO>emptyList()
+                : Collections.<MetadataEntityPO>singletonList(resAndDataEntityDTO)) {
             List<MetaEntityRelationsVO> allRelations;
             if(queryModel != null && queryModel.getPageSize() != null) {
                 Map<String, Object> param = new HashMap<>();
@@ -611,7 +615,7 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
                 Map<String, Object> param = new HashMap<>();
                 param.put("entityId", entity.getEntityId());
                 param.put("onlyChild", false);
-                allRelations = iResAndDataEntityRelation.getRelationsByEntityId
+                allRelations = iResAndDataEntityRelation.getRelationGroupListByEntityId
                         (param, getRelationsDataDTO.getDataResourceCategory(), getRelationsDataDTO.getPlatCode()).stream().filter(m-> m.getRelationType() == MetadataEntityRelationsTypeEnum.Reference.getTypeCode()).collect(Collectors.toList());
             }
 
@@ -621,7 +625,7 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
                 entityRelationsItem.setPkEntityId(relation.getPkEntityId());
                 MetadataEntityPO pkEntity = getEntityFromCache(entityMap, relation.getPkEntityId(),
                         getRelationsDataDTO.getDataResourceCategory(), getRelationsDataDTO.getPlatCode(), getRelationsDataDTO.getTokenId());
-                entityRelationsItem.setPkEntityName(pkEntity.getEntityName());
+                entityRelationsItem.setPkEntityName(pkEntity == null ? "" : pkEntity.getEntityName());
                 MetadataEntityPO fkEntity = getEntityFromCache(entityMap, relation.getFkEntityId(),
                         getRelationsDataDTO.getDataResourceCategory(), getRelationsDataDTO.getPlatCode(), getRelationsDataDTO.getTokenId());
                 entityRelationsItem.setFkEntityId(relation.getFkEntityId());
@@ -1235,7 +1239,7 @@ public abstract class EntityRelationManager implements IEntityRelation, IManage 
         if (relation == null) {
             return false;
         }
-        if (relation.getPkEntityId() == null || relation.getFkEntityId() == null || relation.getPkEntityId() == null
+        if (relation.getPkEntityId() == null || relation.getFkEntityId() == null || relation.getFkInfoItemId() == null
                 || relation.getPkInfoItemId() == null || relation.getRelationId() == null) {
 
             return false;
