@@ -60,6 +60,9 @@ import com.prirera.framework.utils.ExcelUtil;
 import com.prirera.framework.utils.RabbitMQUtil;
 import com.prirera.framework.utils.WorkerId;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -146,9 +149,12 @@ public abstract class ImportFieldManager implements IImportField,IManage {
     @Override
     public ResultEntity importInfoItemByExcel(HttpServletResponse response, MultipartFile file, Long directoryId, Integer nodeType, Integer dataCategory, String platCode, String tokenId) {
         Workbook workbook = null;
+        InputStream inputStream = null;
         try {
-            workbook = new XSSFWorkbook(file.getInputStream());
+            inputStream = file.getInputStream();
+            workbook = new XSSFWorkbook(inputStream);
         } catch (Exception ex) {
+            closeQuietly(inputStream);
             logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "从文件流中读取excel异常", platCode, tokenId);
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_STANDARD_IMPORT_EXCEL_DATA_ERROR_FIELD.getCode(), StatusCodeEnum.DATA_STANDARD_IMPORT_EXCEL_DATA_ERROR_FIELD.getMessage());
         }
@@ -176,6 +182,9 @@ public abstract class ImportFieldManager implements IImportField,IManage {
         } catch (Exception ex) {
             logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "读取excel工作簿数据异常", platCode, tokenId);
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_IMPORT_EXCEL_DATA_GET_SHEET_ERROR.getCode(), StatusCodeEnum.DATA_RESOURCE_IMPORT_EXCEL_DATA_GET_SHEET_ERROR.getMessage());
+        } finally {
+            closeQuietly(workbook);
+            closeQuietly(inputStream);
         }
         Map<String, Map<String, Object>> allResult = new HashMap<>();
         int allDataCount = 0;
@@ -197,6 +206,7 @@ public abstract class ImportFieldManager implements IImportField,IManage {
                     // allDataCount counts only rows with at least one non-empty cell.
                     tempDataList.add(data);
                     if (data == null) {
+                        tempSheetData.add(null);
                         continue;
                     }
                     boolean isEmpty = true;
@@ -221,6 +231,8 @@ public abstract class ImportFieldManager implements IImportField,IManage {
                     if (!isEmpty) {
                         tempSheetData.add(data);
                         ++allDataCount;
+                    } else {
+                        tempSheetData.add(null);
                     }
                 }
                 sheetData = tempSheetData;
@@ -246,17 +258,25 @@ public abstract class ImportFieldManager implements IImportField,IManage {
         List<MetadataDirectoryPO> directoryPOList = getImportDirs(directoryId,nodeType,dataCategory,platCode);
         if (directoryPOList != null && !directoryPOList.isEmpty()) {
             XSSFWorkbook workbook = null;
+            InputStream inputStream = null;
+            OutputStream out = null;
             try {
-                workbook = new XSSFWorkbook(file.getInputStream());
+                inputStream = file.getInputStream();
+                workbook = new XSSFWorkbook(inputStream);
                 // The uploaded file serves as the template, and its first sheet is cloned once per
                 // extra directory. cloneSheet appends, so sheet i lines up with directory i.
                 for (int i = 0; i < directoryPOList.size(); i++) {
-                    if (i != 0) {
-                        workbook.cloneSheet(0);
+                    if (i == 0) {
+                        for (int j = 1; j < directoryPOList.size(); j++) {
+                            workbook.cloneSheet(0);
+                        }
                     }
                     workbook.setSheetName(i, directoryPOList.get(i).getDirectoryName());
                     XSSFSheet sheet = workbook.getSheetAt(i);
                     ResAndDataEntityDTO resAndDataEntityDTO = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(directoryPOList.get(i).getDirectoryId(), dataCategory, platCode, tokenId);
+                    if (resAndDataEntityDTO == null) {
+                        continue;
+                    }
                     MetadataItemAndValueVO metadataValueEntityField = (MetadataItemAndValueVO) dataStandardClient.getMetadataValueEntityField(MetadataManager.getDCQueryModelDTO(resAndDataEntityDTO.getEntityId()), resAndDataEntityDTO.getDirectoryId(), resAndDataEntityDTO.getEntityId(), dataCategory, platCode, tokenId).getObj();
                     if (metadataValueEntityField == null || metadataValueEntityField.getFieldStructure() == null) {
                         continue;
@@ -313,12 +333,16 @@ public abstract class ImportFieldManager implements IImportField,IManage {
                 String fieldName = dataCategory.equals(1) ? "资源表导入模板.xlsx":"数据表导入模板.xlsx";
                 response.setContentType("application/vnd.ms-excel;charset=utf-8");
                 response.setHeader("Content-Disposition", "attachment;filename=\"" + fieldName + "\"");
-                OutputStream out = response.getOutputStream();
+                out = response.getOutputStream();
                 workbook.write(out);
                 out.close();
             } catch (Exception ex) {
                 logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "从文件流中读取excel异常", platCode, tokenId);
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_STANDARD_IMPORT_EXCEL_DATA_ERROR_FIELD.getCode(), StatusCodeEnum.DATA_STANDARD_IMPORT_EXCEL_DATA_ERROR_FIELD.getMessage());
+            } finally {
+                closeQuietly(out);
+                closeQuietly(workbook);
+                closeQuietly(inputStream);
             }
         } else {
             // nodeType 1 means a single table was requested, so its message differs from the one
@@ -408,6 +432,7 @@ public abstract class ImportFieldManager implements IImportField,IManage {
             // Any response code other than DCConst.FALSE counts as a failed save.
             if (!DCConst.FALSE.equals(booleanResultEntity.getCode())){
                 dataStandardClient.saveMetadataValueEntityField(saveDTO, platCode, tokenId);
+                addInfoItemIds.add(saveDTO.getMetadataValueEntityField().getLzdc_sys_id());
                 dataStandardClient.deleteFieldByIds(addInfoItemIds,isResources,getDefaultCode(),tokenId);
                 throw new Exception("新增信息项失败");
             }
@@ -1233,7 +1258,7 @@ public abstract class ImportFieldManager implements IImportField,IManage {
         if (Integer.MAX_VALUE == order) {
             return order;
         }
-        if (!sheetData.stream().anyMatch(item -> item.get(ORDER_FIELD_NAME) != null && item.get(ORDER_FIELD_NAME).equalsIgnoreCase(orderStr))) {
+        if (!sheetData.stream().anyMatch(item -> item != null && item.get(ORDER_FIELD_NAME) != null && item.get(ORDER_FIELD_NAME).equalsIgnoreCase(orderStr))) {
             return order;
         } else {
             return recurveOrderIsRepeat(sheetData, order + 1);
@@ -1694,7 +1719,7 @@ public abstract class ImportFieldManager implements IImportField,IManage {
 
     private ResultEntity<Boolean> checkInfoItemNameIsFiledName(List<AddItemInfoParamDTO> params) {
         for (AddItemInfoParamDTO addItemInfoParam : params) {
-            if (DCConst.TRUE.equals(addItemInfoParam.getIsPrimaryKey()) && checkInfoItemNameIsFiledName(addItemInfoParam.getDataItemName())) {
+            if (DCConst.TRUE.equals(addItemInfoParam.getIsPrimaryKey()) && checkInfoItemNameIsFiledName(addItemInfoParam.getInfoItemName())) {
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_PRIMARY_KEY_SAME_NAME_FILE_TABLE_SYNC.getCode(), "物理字段名称【" + addItemInfoParam.getInfoItemName() + CHECK_MSG);
             }
         }
@@ -1761,6 +1786,16 @@ public abstract class ImportFieldManager implements IImportField,IManage {
         logDTO.setLogType(0);
         logDTO.setModule_code(HeaderInterceptor.getModuleCode());
         RabbitMQUtil.publish("DC.Standard.log", logDTO);
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
