@@ -1047,8 +1047,14 @@ public abstract class ImportStandardEntityManager implements IImportStandardEnti
                     }
                 }
             } else {
-                // The target item gains no instance here, whether or not the id changed.
+                // The target item gains one instance when the id changed.
                 dataItemId = targetDataItemId;
+                if (!targetDataItemId.equals(sourceDataItemId)) {
+                    dataStandardClient.updateInstanceCount(targetDataItemId, true, platCode, tokenId);
+                    if (isSynchronized) {
+                        dataStandardClient.updateSyncInstanceCount(targetDataItemId, true, platCode, tokenId);
+                    }
+                }
                 // The previous item loses one instance only when the id changed and the previous
                 // item was not of type "0".
                 if (!targetDataItemId.equals(sourceDataItemId) && !sourceMetadataEntityDataItem.getDataItemType().equals("0")) {
@@ -1183,15 +1189,15 @@ public abstract class ImportStandardEntityManager implements IImportStandardEnti
             List<DBColumnDTO> compareColumns = columnList;
             // 判断新的字段英文名跟现在表中的是否有冲突
             Boolean dataItemNameIsChange = !newMetadataEntityInfoItem.getDataItemName().equals(oldMetadataEntityInfoItem.getDataItemName());
-            // A rename fails if the new name is already a column. A rename with no clash returns
-            // null without altering the column.
+            // A rename fails if the new name is already a column. A rename with no clash goes on
+            // to the checks below, which alter the column to the new name.
             if (dataItemNameIsChange) {
                 // Example: renaming "code" to "name" fails when the table already has a "name"
                 // column.
                 if (compareColumns.stream().filter(s -> s.getColumnName().equals(newMetadataEntityInfoItem.getDataItemName())).count() > 0) {
                     return String.format("数据实体【%s】字段【%s】修改失败，原因：物理表里存在字段【%s】", targetResAndDataEntity.getEntityName(), oldMetadataEntityInfoItem.getDataItemName(), newMetadataEntityInfoItem.getDataItemName());
                 }
-            } else {
+            }
                 // 检查类型转换和必填性，通过后修改表字段
                 customCheckResult = customCheckTypeAndIsRequired(newMetadataEntityInfoItem, oldMetadataEntityInfoItem, dataStructProvider, targetResAndDataEntity.getEntityName(), targetResAndDataEntity.getEntityTableName());
                 // Type and required checks must pass before any ALTER is issued.
@@ -1207,13 +1213,12 @@ public abstract class ImportStandardEntityManager implements IImportStandardEnti
                 // affect the return value.
                 if (historyTableManager.getEnableHistory(platCode, DCConst.TableType.DATATABLE)) {
                     dataStructProvider.alterColumn(targetResAndDataEntity.getEntityTableName() + HISTORY_TABLE_SUFFIX, oldMetadataEntityInfoItem.getDataItemName(), newMetadataEntityInfoItem.getDataItemName()
-                            , getColumnType(dataStructProvider.getDbType(), dataTypeMap.get(newMetadataEntityInfoItem.getDataType())), newMetadataEntityInfoItem.getDataLength() == null ? 0 : newMetadataEntityInfoItem.getDataLength().intValue(), newMetadataEntityInfoItem.getDataScale() == null ? 0 : newMetadataEntityInfoItem.getDataScale().intValue(), DCConst.TRUE.equals(oldMetadataEntityInfoItem.getIsRequired()));
+                            , getColumnType(dataStructProvider.getDbType(), dataTypeMap.get(newMetadataEntityInfoItem.getDataType())), newMetadataEntityInfoItem.getDataLength() == null ? 0 : newMetadataEntityInfoItem.getDataLength().intValue(), newMetadataEntityInfoItem.getDataScale() == null ? 0 : newMetadataEntityInfoItem.getDataScale().intValue(), DCConst.TRUE.equals(newMetadataEntityInfoItem.getIsRequired()));
                 }
 
                 if (isCheckPass && !alterColumnResult) {
                     return String.format("数据实体【%s】字段【%s】修改失败，原因：未知", targetResAndDataEntity.getEntityName(), newMetadataEntityInfoItem.getInfoItemName());
                 }
-            }
         }
         return customCheckResult;
     }
