@@ -141,7 +141,7 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
         //生成同步
         List<MetadataEntityInfoItemPO> metadataEntityInfoItemSendList = new ArrayList<>();
 
-        List<MetadataEntityInfoItemPO> metadataEntityInfoItemList = ((IInfoItem) ServiceUtil.getInfoItemManager(getDefaultCode(), IInfoItem.class)).getEntityInfoItemsByEntityId(metadataEntityPO.getEntityId(), getDefaultCode(), importInfoItemToEntityParamDTO.getIsResources(), tokenId);
+        List<MetadataEntityInfoItemPO> metadataEntityInfoItemList = metadataEntityPO == null ? new ArrayList<>() : ((IInfoItem) ServiceUtil.getInfoItemManager(getDefaultCode(), IInfoItem.class)).getEntityInfoItemsByEntityId(metadataEntityPO.getEntityId(), getDefaultCode(), importInfoItemToEntityParamDTO.getIsResources(), tokenId);
         if (metadataEntityPO != null) {
             String entityName = metadataEntityPO.getEntityTableName();
             Map<String, Integer> fields = importInfoItemToEntityParamDTO.getImportFieldList();
@@ -177,9 +177,11 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
             return result;
         }
         //生成同步 发同步消息，需要将资源表的数据保存至元数据相关的表中
-        sendSyncInformationToDBMsg(metadataEntityInfoItemList, importInfoItemToEntityParamDTO.getTokenId());
+        sendSyncInformationToDBMsg(metadataEntityInfoItemSendList, importInfoItemToEntityParamDTO.getTokenId());
         //发送mq消息给spoon服务--增加、修改扩展表接口
-        SendMqMsgUtil.sendMsgToSpoon(metadataEntityPO.getEntityId(), metadataEntityPO.getDirectoryId(), metadataEntityPO.getEntityName(), this.getDefaultCode(), importInfoItemToEntityParamDTO.getDataSourceId(), metadataEntityPO.getEntityTableName());
+        if (metadataEntityPO != null) {
+            SendMqMsgUtil.sendMsgToSpoon(metadataEntityPO.getEntityId(), metadataEntityPO.getDirectoryId(), metadataEntityPO.getEntityName(), this.getDefaultCode(), importInfoItemToEntityParamDTO.getDataSourceId(), metadataEntityPO.getEntityTableName());
+        }
         return ResultEntity.successMessage(null);
     }
 
@@ -873,7 +875,8 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
                 directory = MetadataManager.selectDirectoryByDirectoryId(importInfoItemParamDTO.getDirectoryId(), importInfoItemParamDTO.getPlatCode(), importInfoItemParamDTO.getIsResources());
             }
             isAddEntity = false;
-            oldEntity = masterEntity;
+            oldEntity = new ResAndDataEntityDTO();
+            BeanUtils.copyProperties(masterEntity, oldEntity);
             //更新schemaName
             Boolean needUpdateEntity = false;
             if (StringUtils.isEmpty(masterEntity.getEntityTableName())) {
@@ -950,6 +953,9 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
         for (int i = 0; i < dbColumnDTOList.size(); i++) {
             Boolean isAddInfoItem = true;
             Boolean isAddDataItem = true;
+            tempInfoItem = null;
+            tempDataItem = null;
+            int columnStartOrder = inEntityOrder;
             DBColumnDTO dbColumnDTO = dbColumnDTOList.get(i);
             try {
                 // isNeedImport throws for a name that starts with whitespace, and for a primary
@@ -967,6 +973,8 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
                     Map<String, Object> retMap = addInfoItemAndDataItemRet.getObj();
                     tempInfoItem = (MetadataEntityInfoItemPO) retMap.get("tempInfoItem");
                     tempDataItem = (MetadataEntityDataItemVO) retMap.get("tempDataItem");
+                    isAddInfoItem = tempInfoItem == null;
+                    isAddDataItem = isAddInfoItem || tempInfoItem.getDataItemId() == null;
                 } else {
                     return addInfoItemAndDataItemRet;
                 }
@@ -980,7 +988,9 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
                 addImportInfoItemErrorLogDTO(isManager, dbColumnDTO, importInfoItemParamDTO, ex);
                 errorFields.add(dbColumnDTO.getColumnName());
                 //回退一位
-                inEntityOrder--;
+                if (inEntityOrder > columnStartOrder) {
+                    inEntityOrder--;
+                }
                 recordRollBackItemsByException(tempInfoItem, tempDataItem, isAddInfoItem, isAddDataItem, insertMetadataEntityInfoItemList, updateMetadataEntityInfoItemList, insertMetadataEntityDataItemList, updateMetadataEntityDataItemList, insertAllMetadataEntityInfoItemList,  updateAllMetadataEntityInfoItemList,  insertAllMetadataEntityDataItemList,  updateAllMetadataEntityDataItemList);
             }
         }
@@ -1240,7 +1250,7 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
     private void recoverAllErrorData(ImportInfoItemParamDTO importParam, Boolean isAddEntity, MetadataEntityPO oldEntity, List<MetadataEntityInfoItemPO> insertMetadataEntityInfoItemList, List<MetadataEntityInfoItemPO> updateMetadataEntityInfoItemList,
                                      List<MetadataEntityDataItemVO> insertMetadataEntityDataItemList, List<MetadataEntityDataItemVO> updateMetadataEntityDataItemList, MetadataDirectoryPO directory, MetadataEntityPO entity, String tokenId, String platCode) {
         // A newly added entity has its directory and entity rows deleted. Otherwise oldEntity is
-        // written back. In handleEntityByImport, oldEntity is the same object as masterEntity.
+        // written back. In handleEntityByImport, oldEntity is a copy of masterEntity taken before any change.
         if (isAddEntity) {
             if (directory != null)
                 ((IMetadataDao) ServiceUtil.getMetadataDao(importParam.getPlatCode(), IMetadataDao.class)).deleteDirectoryByDirectoryId(directory.getDirectoryId()); // 删除目录
@@ -1573,6 +1583,7 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
             // local generator is used. The info item then points at this id, not at the one
             // generated in getAddInfoItemAndDataItem.
             metadataEntityDataItemDTO.setDataItemId(standardWorkerIdList.size()>0?standardWorkerIdList.remove(0):(Long) WorkerId.getNextId(Long.class));
+            tempDataItem.setDataItemId(metadataEntityDataItemDTO.getDataItemId());
             addMetadataEntityDataItemDTOList.add(metadataEntityDataItemDTO);
             tempInfoItem.setDataItemId(metadataEntityDataItemDTO.getDataItemId());
             tempInfoItem.setDataType(metadataEntityDataItemDTO.getDataType());
@@ -1610,10 +1621,12 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
                 tempInfoItem.setDataItemId(metadataEntityDataItemDTO.getDataItemId());
             } else { // 更新DataItem
                 isAddDataItem = false;
-                MetadataEntityDataItemDTO  metadataEntityDataItemDTO=new MetadataEntityDataItemDTO();
-                BeanUtils.copyProperties(tempDataItem,metadataEntityDataItemDTO);
-                metadataEntityDataItemDTO.setDataItemId(standardWorkerIdList.size()>0?standardWorkerIdList.remove(0):(Long) WorkerId.getNextId(Long.class));
-                addMetadataEntityDataItemDTOList.add(metadataEntityDataItemDTO);
+                if (!DCConst.TRUE.equals(tempInfoItem.getIsReference())) {
+                    MetadataEntityDataItemDTO  metadataEntityDataItemDTO=new MetadataEntityDataItemDTO();
+                    BeanUtils.copyProperties(tempDataItem,metadataEntityDataItemDTO);
+                    metadataEntityDataItemDTO.setDataItemId(tempInfoItem.getDataItemId());
+                    dataStandardClient.updateMetadataEntityDataItemNotVerify(metadataEntityDataItemDTO, importInfoItemParamDTO.getPlatCode(), importInfoItemParamDTO.getTokenId());
+                }
             }
 
             tempInfoItem.setInfoItemStatus(DCConst.InfoItemStatus.VERIFY);
@@ -1951,7 +1964,7 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
     private List<DBColumnDTO> getPrimaryKeyColumn(List<DBColumnDTO> dtStruct) {
         List<DBColumnDTO> dbColumnDTOList =new ArrayList<>();
         for (int i = 0; i < dtStruct.size(); i++) {
-           if(dtStruct.get(i).getIsPrimaryKey()==1){
+           if(Objects.equals(dtStruct.get(i).getIsPrimaryKey(), 1)){
                dbColumnDTOList.add(dtStruct.get(i));
            }
         }
@@ -2136,13 +2149,13 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
         Date now = new Date();
         metadataValueEntityField.setLzdc_sys_create_time(now);
         metadataValueEntityField.setLzdc_sys_update_time(now);
-        metadataValueEntityField.setLzdc_sys_org_id_record(user.getOrganizationId());
-        metadataValueEntityField.setLzdc_sys_user_id_record(user.getUserId());
+        metadataValueEntityField.setLzdc_sys_org_id_record(tempInfoItem.getOrganizationId());
+        metadataValueEntityField.setLzdc_sys_user_id_record(tempInfoItem.getUserId());
         metadataValueEntityField.setLzdc_sys_is_delete(DCConst.FALSE);
 
         saveEntityDTO.setMetadataValueEntityField(metadataValueEntityField);
-        saveEntityDTO.setOrganizationId(user.getOrganizationId());
-        saveEntityDTO.setUserId(user.getUserId());
+        saveEntityDTO.setOrganizationId(tempInfoItem.getOrganizationId());
+        saveEntityDTO.setUserId(tempInfoItem.getUserId());
         saveEntityDTO.setTokenId(tokenId);
         saveEntityDTO.setIsResources(isRes);
         Boolean saved = (Boolean) dataStandardClient.saveMetadataValueEntityField(saveEntityDTO, platCode, tokenId).getObj();
