@@ -49,6 +49,7 @@ import com.prirera.data.resource.entity.dto.metadata.AddChildInfoItemDTO;
 import com.prirera.data.resource.entity.dto.metadata.SaveChildEntityDTO;
 import com.prirera.data.resource.entity.dto.metadata.SyncChildItemInfosToDbDTO;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.BeanUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.prirera.data.center.entity.dto.resource.metadata.DeleteInfoItemDTO;
@@ -449,8 +450,12 @@ public class InfoItemTest extends ServiceTestBase {
         edit.setDataLength(40);
         edit.setIsPrimaryKey(0);
         edit.setIsReference(0);
+        // an edit of a field deleted meanwhile is passed over
+        BatchEditDataItemDTO gone = new BatchEditDataItemDTO();
+        BeanUtils.copyProperties(edit, gone);
+        gone.setInfoItemId(-1L);
         BatchEditDataItemsDTO edits = new BatchEditDataItemsDTO();
-        edits.setBatchEditDataItemDTOList(Collections.singletonList(edit));
+        edits.setBatchEditDataItemDTOList(Arrays.asList(gone, edit));
         edits.setIsRes(DATA);
         ResultEntity<Boolean> edited = ii(manage).batchEditDataItem(edits, TOKEN);
         assertEquals(0, edited.getCode(), edited.getMsg());

@@ -57,6 +57,7 @@ public class ManageInfoItemImpl extends InfoItemManager {
         List<BatchEditDataItemDTO> batchEditDataItemDTOList = batchEditDataItemsDTO.getBatchEditDataItemDTOList();
         for (BatchEditDataItemDTO  batchEditDataItemDTO:batchEditDataItemDTOList ) {
             MetadataEntityInfoItemPO infoItem = ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class).getItemInfoById(batchEditDataItemDTO.getInfoItemId());
+            if (infoItem == null) continue;
             boolean isRepeat = checkDataItemNameIsRepeat(batchEditDataItemDTO.getIsReference(), infoItem, tokenId, batchEditDataItemDTO.getDataItemId(), batchEditDataItemDTO.getDataItemName(), batchEditDataItemDTO.getDataItemType());
             if (isRepeat){
                 return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_METADATA_PHYSICAL_FIELD_REPEAT.getCode(),"该数据元类型下已经存在物理字段名称为【"+batchEditDataItemDTO.getDataItemName()+"】的数据元");
@@ -74,6 +75,7 @@ public class ManageInfoItemImpl extends InfoItemManager {
             checkDataItemNameIsRepeatDTO.setDataItemName(batchEditDataItemDTO.getDataItemName());
             dataItemNameList.add(checkDataItemNameIsRepeatDTO);
             MetadataEntityInfoItemPO infoItem = ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class).getItemInfoById(batchEditDataItemDTO.getInfoItemId());
+            if (infoItem == null) continue;
             metadataEntityDataItemCount(batchEditDataItemDTO.getIsReference(), infoItem, tokenId, batchEditDataItemDTO.getDataItemId(), batchEditDataItemsDTO.getIsRes());
             if (batchEditDataItemDTO.getDataScale() == null) {
                 batchEditDataItemDTO.setDataScale(DCConst.FALSE);
@@ -97,13 +99,17 @@ public class ManageInfoItemImpl extends InfoItemManager {
                     BeanUtils.copyProperties(batchEditDataItemDTO,metadataEntityInfoItemDTO);
                     if (batchEditDataItemDTO.getIsReference().equals(DCConst.TRUE)&&metadataEntityInfoItemDTO.getDataItemType().equals("0")){
                         MetadataEntityDataItemVO metadataEntityDataItemVO=dataStandardClient.getMetadataEntityDataItemById(batchEditDataItemDTO.getDataItemId(), getDefaultCode(), tokenId).getObj();
-                        BeanUtils.copyProperties(metadataEntityDataItemVO,metadataEntityInfoItemDTO);
+                        if (metadataEntityDataItemVO != null) {
+                            BeanUtils.copyProperties(metadataEntityDataItemVO,metadataEntityInfoItemDTO);
+                        }
                     }
                     if (infoItem.getIsReference().equals(DCConst.TRUE)&&batchEditDataItemDTO.getIsReference().equals(DCConst.FALSE)){
                         MetadataEntityDataItemVO oldMetadataEntityDataItemVO=dataStandardClient.getMetadataEntityDataItemById(batchEditDataItemDTO.getDataItemId(), getDefaultCode(), tokenId).getObj();
-                        metadataEntityInfoItemDTO.setDataItemCnName(oldMetadataEntityDataItemVO.getDataItemCnName());
-                        metadataEntityInfoItemDTO.setDescription(oldMetadataEntityDataItemVO.getDescription());
-                        metadataEntityInfoItemDTO.setDataItemCode(oldMetadataEntityDataItemVO.getDataItemCode());
+                        if (oldMetadataEntityDataItemVO != null) {
+                            metadataEntityInfoItemDTO.setDataItemCnName(oldMetadataEntityDataItemVO.getDataItemCnName());
+                            metadataEntityInfoItemDTO.setDescription(oldMetadataEntityDataItemVO.getDescription());
+                            metadataEntityInfoItemDTO.setDataItemCode(oldMetadataEntityDataItemVO.getDataItemCode());
+                        }
                     }
                     if ("0".equalsIgnoreCase(metadataEntityInfoItemDTO.getDataItemType())&&(metadataEntityInfoItemDTO.getDataItemCnName()==null||StringUtils.isEmpty(metadataEntityInfoItemDTO.getDataItemCnName()))){
                         metadataEntityInfoItemDTO.setDataItemCnName(infoItem.getInfoItemName());
@@ -172,12 +178,13 @@ public class ManageInfoItemImpl extends InfoItemManager {
         }
         if(queryModel!=null){
             boolean isEscapeStr = true;
-            if (whereSql!=null)
-                whereSql = whereSql + query.getWhereSqlStr(queryModel,"mysql",true,isEscapeStr).getObj();
-            else whereSql = query.getWhereSqlStr(queryModel,"mysql",true,isEscapeStr).getObj();
-            if (!StringUtil.isEmpty(whereSql) && queryModel.getFilterModel() != null) {
-                whereSql = " and " + whereSql;
+            String filterSql = query.getWhereSqlStr(queryModel,"mysql",true,isEscapeStr).getObj();
+            if (!StringUtil.isEmpty(filterSql) && queryModel.getFilterModel() != null) {
+                filterSql = " and " + filterSql;
             }
+            if (whereSql!=null)
+                whereSql = whereSql + filterSql;
+            else whereSql = filterSql;
             whereSql = whereSql.replaceAll("`fieldCode`", "`field_code`");
         }
         List<FileInfoFieldPO> fileInfoFieldList  = fileInfoFieldDao.selectFileInfoFieldsByFileTableId(getFileInfoFieldListDTO.getFileTableId(),whereSql);
@@ -209,7 +216,9 @@ public class ManageInfoItemImpl extends InfoItemManager {
                 FileInfoFieldPO fileInfoFieldPO = new FileInfoFieldPO();
                 fileInfoFieldPO.setFieldId(ids.get(i));
                 fileInfoFieldPO.setFieldOrder(systemFieldCount += 1);
-                flag = fileInfoFieldDao.updateFileInfoFieldSelective(fileInfoFieldPO);
+                if (fileInfoFieldDao.updateFileInfoFieldSelective(fileInfoFieldPO) <= 0) {
+                    flag = -1;
+                }
             }
         }
         return ResultEntity.successMessage(flag>=0);
