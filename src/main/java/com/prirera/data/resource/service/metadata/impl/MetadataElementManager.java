@@ -184,11 +184,13 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             DataStructProvider dataStructProvider = getDataBaseProviderRet.getObj();
 
             //添加字段
-            dataStructProvider.createColumn("dc_metadatapublicelement",
+            if (!dataStructProvider.createColumn("dc_metadatapublicelement",
                     metadataElementConfigPO.getElementName(),
                     dataType,
                     metadataElementConfigPO.getElementDataLength(),
-                    0);
+                    0)) {
+                return ResultEntity.successMessage(false);
+            }
         } catch (Exception e) {
             // A failure is returned as a success result with false, so callers must check the
             // returned object, not the code.
@@ -340,6 +342,9 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
         if (!addColumnRet.getCode().equals(0)) {
             return ResultEntity.errorMessage(addColumnRet.getCode(), addColumnRet.getMsg());
         }
+        if (!Boolean.TRUE.equals(addColumnRet.getObj())) {
+            return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_SAVE_METADATA_PUBLIC_ELEMENT_FAILED.getCode(), StatusCodeEnum.DATA_RESOURCE_SAVE_METADATA_PUBLIC_ELEMENT_FAILED.getMessage());
+        }
 
         // For ORG the config row stores a null length. This is cleared only after the column has
         // already been created.
@@ -442,6 +447,11 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             }
         } catch (Exception e) {
             LogHelper.error("更新字段信息失败", ExceptionUtil.getStackTraceMsg(e));
+            if (!elementNameFromDb.equalsIgnoreCase(metadataElementConfigDTO.getElementName())) {
+                String nowName = metadataElementConfigPO.getElementName();
+                metadataElementConfigPO.setElementName(elementNameFromDb);
+                this.updateMetadataPublicElementColumn(nowName, metadataElementConfigPO);
+            }
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_UPDATE_METADATA_ELEMENT_CONFIG_FAILED.getCode(), StatusCodeEnum.DATA_RESOURCE_UPDATE_METADATA_ELEMENT_CONFIG_FAILED.getMessage());
         }
         if (!StringUtils.isEmpty(elementDataLength)) {
@@ -812,11 +822,10 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             }
         }
 
-        // After this call the list holds at least the two system items, which supply directoryid
-        // and entityid for the update or insert below.
-        addSysField(metadataItemList);
-
         if (metadataItemList.size() > 0) {
+            // After this call the list holds at least the two system items, which supply directoryid
+            // and entityid for the update or insert below.
+            addSysField(metadataItemList);
             // An existing row for the directory means the values are written as an update;
             // otherwise a new row is inserted.
             Map metadataPublicElement = ServiceUtil.getMetadataDao(this.getDefaultCode(), IMetadataDao.class).getMetadataPublicElementById(metadataItemList.get(0).getDirectoryId());
@@ -849,7 +858,8 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
                     String insertSql = buildInsertSql("dc_metadatapublicelement", metadataItemList);
                     dataStructProvider.execCustomSql(insertSql, fieldList);
                 } catch (Exception e) {
-                    LogHelper.error("保存核心数据元记录日志失败", ExceptionUtil.getStackTraceMsg(e));
+                    LogHelper.error("保存核心元数据失败", ExceptionUtil.getStackTraceMsg(e));
+                    return false;
                 }
             }
 
@@ -1075,7 +1085,7 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
                     append(metadataElementConfigDTO.getElementName()).append("】");
         }
         // 3.2 记录cnName改变的属性
-        if (!elementCnNameFromDb.equalsIgnoreCase(metadataElementConfigDTO.getElementCnName())) {
+        if (!String.valueOf(elementCnNameFromDb).equalsIgnoreCase(String.valueOf(metadataElementConfigDTO.getElementCnName()))) {
             if (logInfo.length() == 0) {
                 logInfo.append("修改元数据").append(" 中文名从【").append(elementCnNameFromDb).append(LOG_TIP_MODIFY).
                         append(metadataElementConfigDTO.getElementCnName()).append("】");
@@ -1095,7 +1105,7 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             }
         }
         // 3.4 记录elementDataLength改变的属性
-        if (!StringUtils.isEmpty(elementDataLength) && elementDataLengthFromDb != Integer.parseInt(elementDataLength)) {
+        if (!StringUtils.isEmpty(elementDataLength) && !elementDataLength.equals(String.valueOf(elementDataLengthFromDb))) {
             if (logInfo.length() == 0) {
                 logInfo.append(logStart).append(name).append("】的长度从【").append(elementDataLengthFromDb).append(LOG_TIP_MODIFY).
                         append(elementDataLength).append("】");
@@ -1176,7 +1186,8 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
         StringBuilder logInfo = new StringBuilder();
         String startMsg = "保存元数据配置 " + name + "【" + directoryPO.getDirectoryName() + "】保存元数据配置 ";
         //元数据名称和中文名映射
-        Map<String, String> elementName = metadataItemConfig.stream().collect(Collectors.toMap(MetadataElementConfigPO::getElementName, MetadataElementConfigPO::getElementCnName));
+        Map<String, String> elementName = new HashMap<>();
+        metadataItemConfig.forEach(po -> elementName.put(po.getElementName(), po.getElementCnName()));
         for (MetadataItemDTO metadataItemDTO : newData) {
             //获取格式化的新元数据值
             String newElement = getStringValue(metadataItemDTO.getElementValue(), metadataItemDTO.getElementDataType());
