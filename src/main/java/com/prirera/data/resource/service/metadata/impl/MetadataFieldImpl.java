@@ -313,13 +313,14 @@ public class MetadataFieldImpl implements IMetadataField {
 
     /**
      * Fetches one field with its elements and converts it. An empty list from the standard service
-     * makes get(0) throw IndexOutOfBoundsException, so this never returns null.
+     * gives null.
      */
     private  MetadataEntityInfoItemPO getItemInfoById(Long infoItemId,String tokenId,Integer isRes,String platCode){
         List<Long> ids=new ArrayList<>();
         ids.add(infoItemId);
         List<MetadataFieldWithElementVO> metadataFieldWithElementVOS=dataStandardClient.getFieldWithElementByIds(ids,isRes,platCode,tokenId).getObj();
-        MetadataEntityInfoItemPO metadataEntityInfoItem = metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS).get(0);
+        List<MetadataEntityInfoItemPO> metadataEntityInfoItems = metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS);
+        MetadataEntityInfoItemPO metadataEntityInfoItem = metadataEntityInfoItems.isEmpty() ? null : metadataEntityInfoItems.get(0);
         return metadataEntityInfoItem;
     }
 
@@ -393,7 +394,7 @@ public class MetadataFieldImpl implements IMetadataField {
         //删除字段
         for (MetadataEntityInfoItemPO metadataEntityInfoItem : successInfoItemInfos) {
             // 如果信息项对应的是物理字段 且 对应的表中 不存在此物理字段数据
-            if (DCConst.TRUE.equals(metadataEntityInfoItem.getInfoItemStatus()) && !checkInfoItemExistData(metadataEntityInfoItem, dataBaseProvider, tableName)) {
+            if (dataBaseProvider != null && DCConst.TRUE.equals(metadataEntityInfoItem.getInfoItemStatus()) && !checkInfoItemExistData(metadataEntityInfoItem, dataBaseProvider, tableName)) {
                 // 删除字段副表和历史表
                 dataBaseProvider.deleteField(metadataEntityInfoItem.getDataItemName(), tableName);
                 dataBaseProvider.deleteField(metadataEntityInfoItem.getDataItemName(), tableName + "_history");
@@ -1445,7 +1446,7 @@ public class MetadataFieldImpl implements IMetadataField {
             case "lzdc_sys_data_item_id":
                 addItemInfoParamDTO.setDataItemId(StringUtils.isEmpty(metadataItemDTO.getElementValue()) ? null : Long.valueOf(Long.parseLong(metadataItemDTO.getElementValue().toString())));
                 break;
-            case "lzdc_sys_data_item_code":
+            case "lzdc_sys_data_range_config":
                 addItemInfoParamDTO.setData_range_config(StringUtils.isEmpty(metadataItemDTO.getElementValue()) ? null : String.valueOf(metadataItemDTO.getElementValue()));
                 break;
             case "lzdc_sys_data_range":
@@ -1577,13 +1578,13 @@ public class MetadataFieldImpl implements IMetadataField {
                     strLog.append(",取消主键设置");
             }
         }
-        if (metadataEntityDataItemDTO.getDataType() != null && !metadataEntityDataItemDTO.getDataType().equals(metadataEntityDataItemVO.getDataType())) {
+        if (metadataEntityDataItemVO != null && metadataEntityDataItemDTO.getDataType() != null && !metadataEntityDataItemDTO.getDataType().equals(metadataEntityDataItemVO.getDataType())) {
             if (strLog.length() == 0) {
                 strLog.append(startText).append("物理字段【").append(metadataEntityDataItemDTO.getDataItemName()).append("】数据类型从【").append(metadataEntityDataItemVO.getDataType()).append(LOG_TIP_MODIFY).append(metadataEntityDataItemDTO.getDataType()).append("】");
             } else
                 strLog.append(",数据类型从【").append(metadataEntityDataItemVO.getDataType()).append(LOG_TIP_MODIFY).append(metadataEntityDataItemDTO.getDataType()).append("】");
         }
-        if (metadataEntityDataItemDTO.getDataLength() != null && !metadataEntityDataItemDTO.getDataLength().equals(metadataEntityDataItemVO.getDataLength())) {
+        if (metadataEntityDataItemVO != null && metadataEntityDataItemDTO.getDataLength() != null && !metadataEntityDataItemDTO.getDataLength().equals(metadataEntityDataItemVO.getDataLength())) {
             if (strLog.length() == 0) {
                 strLog.append(startText).append("物理字段【").append(metadataEntityDataItemDTO.getDataItemName()).append("】的长度从【").append(metadataEntityDataItemVO.getDataLength()).append(LOG_TIP_MODIFY).append(metadataEntityDataItemDTO.getDataLength()).append("】");
             } else
