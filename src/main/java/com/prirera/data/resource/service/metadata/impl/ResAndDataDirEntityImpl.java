@@ -517,15 +517,25 @@ public class ResAndDataDirEntityImpl implements IResAndDataDirEntity {
                     .findFirst().orElse(null);
             //非标准平台,追加系统内置字段
             if (!"Standard".equals(platCode)) {
-                base.getMetadataItemList().addAll(sysThreeField);
+                if (base == null && !sysThreeField.isEmpty()) {
+                    base = new GetEntityBaseInfoVO.MetadataClassInfoVO();
+                    base.setClassId(String.valueOf(baseInfo.getId()));
+                    base.setClassCode(baseInfo.getCode());
+                    base.setClassName(baseInfo.getName());
+                    base.setOrder(baseInfo.getOrder());
+                    getEntityBaseInfoVO.getMetadataClassInfoList().add(base);
+                }
+                if (base != null) {
+                    base.getMetadataItemList().addAll(sysThreeField);
+                }
             }
         }
         // Orders the classes by their order value before returning. Comparator.comparing requires
         // every class order to be non-null, or the sort throws.
         getEntityBaseInfoVO.setMetadataClassInfoList(getEntityBaseInfoVO.getMetadataClassInfoList().stream().sorted(Comparator.comparing(GetEntityBaseInfoVO.MetadataClassInfoVO::getOrder)).collect(Collectors.toList()));
-        // On the directory-id path entityId is null, and the version filter is built with that
-        // null value.
-        QueryModelDTO queryModelDTO = getQueryModelDTOByEntityId(getEntityBaseInfoDTO.getEntityId());
+        // The version filter is built with the loaded entity's id, so it also applies on the
+        // directory-id path.
+        QueryModelDTO queryModelDTO = getQueryModelDTOByEntityId(metadataEntityWithElementVO.getId());
         ResultEntity<List<VersionContentVO>> dataFieldMetadataVersions = standardClient.getVersionContentVOList(queryModelDTO, platCode, tokenId);
         if (!CollectionUtils.isEmpty(dataFieldMetadataVersions.getObj())) {
             // The first returned version is used as the version name, so the standard service's
