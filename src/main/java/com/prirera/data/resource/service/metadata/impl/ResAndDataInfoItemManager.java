@@ -381,8 +381,7 @@ public class ResAndDataInfoItemManager implements IResAndDataInfoItemManager {
         // The update's own result is returned only when the field is found. getIsResource() here
         // reads back the FALSE set just above, so the lookup stays in the data category.
         MetadataEntityInfoItemPO oldInfoItem = this.getItemInfoById(chooseRuleConfigDTO.getFieldId(),tokenId,chooseRuleConfigDTO.getIsResource(),platCode);
-        // This branch catches only a null first element. If the converted list is empty,
-        // getItemInfoById throws IndexOutOfBoundsException before this check is reached.
+        // This branch catches both an empty converted list and a null first element.
         if (oldInfoItem == null) {
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_GET_METADATA_ENTITY_FIELD_FAILED.getCode(),
                     StatusCodeEnum.DATA_RESOURCE_GET_METADATA_ENTITY_FIELD_FAILED.getMessage());
@@ -402,10 +401,9 @@ public class ResAndDataInfoItemManager implements IResAndDataInfoItemManager {
         // in.
         List<MetadataFieldWithElementVO> metadataFieldWithElementVOS= dataStandardClient.getFieldWithElementByIds(ids,isRes,platCode,tokenId).getObj();
         List<MetadataEntityInfoItemPO> metadataEntityInfoItem=metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS);
-        // Only the first converted item is returned. An empty list throws
-        // IndexOutOfBoundsException, so a caller gets null only when the first element itself is
-        // null.
-        return metadataEntityInfoItem.get(0);
+        // Only the first converted item is returned. An empty list gives null, as does a null
+        // first element.
+        return metadataEntityInfoItem.isEmpty() ? null : metadataEntityInfoItem.get(0);
     }
 
     @Override
