@@ -52,9 +52,9 @@ public class StandardDataResourceImpl extends DataResourceManager {
 
         List<EntityPublishType> entityPublishTypes = standardClient.getEntityPublishType(getDirectoryTreeByEntityIdsDTO.getPlatCode(), getDirectoryTreeByEntityIdsDTO.getTokenId(), getDirectoryTreeByEntityIdsDTO.getDataResourceCategory(), getDirectoryTreeByEntityIdsDTO.getEntityIds()).getObj();
 
-        // Collectors.toMap throws IllegalStateException if two publish types share a directory id,
-        // so the client must return at most one per directory.
-        Map<Long, EntityPublishType> entityPublishTypeMap = entityPublishTypes.stream().collect(Collectors.toMap(EntityPublishType::getDirectoryId, Function.identity()));
+        // If two publish types share a directory id, the first one returned is kept for that
+        // directory.
+        Map<Long, EntityPublishType> entityPublishTypeMap = entityPublishTypes.stream().collect(Collectors.toMap(EntityPublishType::getDirectoryId, Function.identity(), (first, second) -> first));
         List<DirectoryTreeBaseVO> top = new LinkedList<>();
         //根据id集合查询目录树
         List<MetadataDirectoryPO> metadataDirectories = ServiceUtil.getMetadataDao(getDefaultCode(), IMetadataDao.class).selectRecursionParentDirectoryByNameAndDirIds(getDirectoryTreeByEntityIdsDTO.getName(), directoryIds);
