@@ -39,7 +39,7 @@ public class ApplyDataQueryImpl extends PlatDataQueryManager {
     @Autowired
     private DataApplyClient dataApplyClient;
     /**
-     * Used as both the connect timeout and the read timeout, in seconds.
+     * Used as both the connect timeout and the read timeout, in milliseconds.
      */
     private static final int GET_TOTAL_DATA_COUNT_TIME_OUT = 6000;
 
@@ -64,7 +64,7 @@ public class ApplyDataQueryImpl extends PlatDataQueryManager {
     public Integer getTotalDataCount() {
         // Counting tables can be slow, so this call overrides the client's default timeouts. The
         // final true makes Feign follow redirects.
-        return dataApplyClient.getTotalDataCount(new Request.Options(GET_TOTAL_DATA_COUNT_TIME_OUT, TimeUnit.SECONDS, GET_TOTAL_DATA_COUNT_TIME_OUT, TimeUnit.SECONDS,true)
+        return dataApplyClient.getTotalDataCount(new Request.Options(GET_TOTAL_DATA_COUNT_TIME_OUT, TimeUnit.MILLISECONDS, GET_TOTAL_DATA_COUNT_TIME_OUT, TimeUnit.MILLISECONDS,true)
                 , "0").getObj();
     }
 
@@ -253,9 +253,7 @@ public class ApplyDataQueryImpl extends PlatDataQueryManager {
             return interId + "";
         } else {
             for (GetDataInterfaceVO getInterfaceInfoVO : interfaceList) {
-                // Ids are compared by intValue, so two ids that agree in their low 32 bits count
-                // as equal.
-                if (getInterfaceInfoVO.getInterfaceId().intValue() == interId.intValue()) {
+                if (getInterfaceInfoVO.getInterfaceId().longValue() == interId.longValue()) {
                     return getInterfaceInfoVO.getInterfaceName();
                 }
             }
