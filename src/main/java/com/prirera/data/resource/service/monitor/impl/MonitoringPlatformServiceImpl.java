@@ -293,6 +293,9 @@ public class MonitoringPlatformServiceImpl implements IMonitoringPlatformService
             deleteCount = ServiceUtil.getMonitoringStatisticsDao(null, IMonitoringPlatformDao.class).batchDataTableByIds(dbData);
             return deleteCount.equals(dbData.size());
         }
+        if (CollectionUtils.isEmpty(tableStatisticsList)) {
+            return true;
+        }
         tableStatisticsList.forEach(vo -> {
              // Every incoming tableId must start with Collection, Manage or Apply. Any other
              // prefix yields a null code, which getCode cannot unbox.
@@ -427,6 +430,9 @@ public class MonitoringPlatformServiceImpl implements IMonitoringPlatformService
                }
                 return deleteCount;
             }
+            if (CollectionUtils.isEmpty(warningRecipientList)){
+                return true;
+            }
             if (CollectionUtils.isEmpty(dbData)){
                 List<WarningRecipientPO> insertData = warningRecipientList.stream().map(saveWarningRecipientDTO -> {
                     WarningRecipientPO warningRecipientPO1 = new WarningRecipientPO();
@@ -487,9 +493,9 @@ public class MonitoringPlatformServiceImpl implements IMonitoringPlatformService
         ResourceMonitorVO resourceMonitorVO = new ResourceMonitorVO();
         if (!ObjectUtils.isEmpty(resourceMonitorPO)) {
             BeanUtils.copyProperties(resourceMonitorPO, resourceMonitorVO);
-            resourceMonitorVO.setBusinessSystemCount(resourceMonitorPO.getBusinessSystemCount() + "个");
-            resourceMonitorVO.setTotalDataCount(resourceMonitorPO.getTotalDataCount() + "条");
-            resourceMonitorVO.setTodayCollectionCount(resourceMonitorPO.getTodayCollectionCount() + "条");
+            resourceMonitorVO.setBusinessSystemCount((resourceMonitorPO.getBusinessSystemCount() == null ? 0 : resourceMonitorPO.getBusinessSystemCount()) + "个");
+            resourceMonitorVO.setTotalDataCount((resourceMonitorPO.getTotalDataCount() == null ? 0 : resourceMonitorPO.getTotalDataCount()) + "条");
+            resourceMonitorVO.setTodayCollectionCount((resourceMonitorPO.getTodayCollectionCount() == null ? 0 : resourceMonitorPO.getTodayCollectionCount()) + "条");
             if(resourceMonitorPO.getTodayCollectionFileCount()==null){
                 resourceMonitorPO.setTodayCollectionFileCount(0L);
             }
@@ -913,7 +919,6 @@ public class MonitoringPlatformServiceImpl implements IMonitoringPlatformService
     public String getUserName(Long userId,String token,QueryModelDTO queryModelDTO) {
         String userName = "";
         ResultEntity<UserVO> UserVOResultEntity=null;
-        coreClient.getUserVOById(userId, token);
         try {
             UserVOResultEntity = coreClient.getUserVOById(userId, token);
             UserVO userVO = UserVOResultEntity.getObj();
@@ -941,7 +946,7 @@ public class MonitoringPlatformServiceImpl implements IMonitoringPlatformService
                 return emptyString();
             }
             for (DataPushMonitorVo dataPushMonitorVo : pushMonitorVo1Obj) {
-                if (dataPushMonitorVo.getInterfaceUserId().intValue()==interfaceUserId.intValue()){
+                if (dataPushMonitorVo.getInterfaceUserId().longValue()==interfaceUserId.longValue()){
                     return dataPushMonitorVo.getInterfaceUserCnName();
                 }
             }
