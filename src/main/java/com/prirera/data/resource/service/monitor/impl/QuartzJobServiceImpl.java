@@ -129,11 +129,11 @@ public class QuartzJobServiceImpl implements IQuartzJobService {
 
     /**
      * Entries are separated by "|", and each entry is "platCode,dirId,dataCategory", e.g.
-     * "Manage,123,1|Apply,456,2". Entries are appended to a static list that is never cleared
-     * here.
+     * "Manage,123,1|Apply,456,2". Entries replace the previous contents of a static list.
      */
-    @Value("${data-center.monitor-specific-dir:null}")
+    @Value("${data-center.monitor-specific-dir:}")
     public void setSpecificDir(String specificDir) {
+        SPECIFIC_DIRS.clear();
         if (!StringUtils.isEmpty(specificDir)) {
             if (specificDir.contains("|")) {
                 String[] dirConfigs = specificDir.split("\\|");
