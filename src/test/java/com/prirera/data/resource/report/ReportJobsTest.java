@@ -124,6 +124,12 @@ class ReportJobsTest extends ServiceTestBase {
             assertNotEquals(q1.getUId(), copied.getUId());
             assertEquals("R" + copied.getUId(), JSON.parseObject(copied.getConfig(), ReportConfigDTO.class).getApplyAddress());
             assertEquals("Q2 copy", reports.getReportConfig(copied.getUId()).getObj().getTitle());
+            // a directory has no config and no remote report to copy
+            SaveReportDTO copyDirectory = item(null, "Asia copy", eu.getId());
+            copyDirectory.setId(asia.getId());
+            ResultEntity<ReportVO> copiedDirectory = reports.copyReport(copyDirectory, TOKEN);
+            assertEquals(0, copiedDirectory.getCode(), copiedDirectory.getMsg());
+            assertTrue(reports.deleteReport(copiedDirectory.getObj().getId(), TOKEN).getObj());
 
             // move a report: last in its new directory; a name taken there is refused
             SaveReportDTO move = new SaveReportDTO();
@@ -159,15 +165,20 @@ class ReportJobsTest extends ServiceTestBase {
             assertEquals(StatusCodeEnum.DATA_RESOURCE_REPORT_NOT_EXIST.getCode(), reports.getReportConfig(q1.getUId()).getCode());
             assertTrue(reports.deleteReport(-1L, TOKEN).getObj());
 
-            // list delete of the selected reports of a directory
+            // list delete of the selected reports of a directory; a filter that cannot be built deletes nothing
+            QueryReportListDTO euQuery = new QueryReportListDTO();
+            euQuery.setParentId(eu.getId());
             ListDeleteReportDTO listDelete = new ListDeleteReportDTO();
             listDelete.setParentId(eu.getId());
             listDelete.setSelectAll(true);
+            listDelete.setFilterModel(filter("name", 20, "Q2"));
+            listDelete.getFilterModel().getFilterGroupModel().get(0).getFilterFields().get(0).setOperationType(null);
+            assertNotEquals(0, reports.listDeleteReport(listDelete, TOKEN).getCode());
+            assertEquals(2, reports.getReportList(euQuery, TOKEN).getObj().size());
+            listDelete.setFilterModel(null);
             ResultEntity<Map<String, List<String>>> deleted = reports.listDeleteReport(listDelete, TOKEN);
             assertEquals(2, deleted.getObj().get("successList").size());
             assertTrue(reports.getReportList(listQuery, TOKEN).getObj().isEmpty());
-            QueryReportListDTO euQuery = new QueryReportListDTO();
-            euQuery.setParentId(eu.getId());
             assertTrue(reports.getReportList(euQuery, TOKEN).getObj().isEmpty());
         } finally {
             for (Long id : Arrays.asList(q1.getId(), asia.getId(), eu.getId(), sales.getId())) {

@@ -329,14 +329,16 @@ public class ReportServiceImpl implements IReportService {
         // call. It is then replaced with the new remote id.
         copy.setUId(originReport.getUId());
 
-        // The copied config gets the new name as title and the new remote code as its apply
-        // address.
-        ReportConfigDTO configDTO = JSON.parseObject(originReport.getConfig(), ReportConfigDTO.class);
-        configDTO.setTitle(copy.getName());
-        UReportDTO uReport = this.reportClient.copyReport(this.buildUReport(copy, configDTO), tokenId).getObj();
-        copy.setUId(uReport.getId());
-        configDTO.setApplyAddress(uReport.getCode());
-        copy.setConfig(JSON.toJSONString(configDTO));
+        if (DCConst.ReportType.REPORT.equals(copy.getType())) {
+            // The copied config gets the new name as title and the new remote code as its apply
+            // address.
+            ReportConfigDTO configDTO = JSON.parseObject(originReport.getConfig(), ReportConfigDTO.class);
+            configDTO.setTitle(copy.getName());
+            UReportDTO uReport = this.reportClient.copyReport(this.buildUReport(copy, configDTO), tokenId).getObj();
+            copy.setUId(uReport.getId());
+            configDTO.setApplyAddress(uReport.getCode());
+            copy.setConfig(JSON.toJSONString(configDTO));
+        }
 
         copy.setId(WorkerId.getNextId(Long.class));
         copy.setOrder(this.getNextOrder(param));
@@ -376,7 +378,11 @@ public class ReportServiceImpl implements IReportService {
 
     @Override
     public ResultEntity<Map<String, List<String>>> listDeleteReport(ListDeleteReportDTO param, String tokenId) {
-        String whereSql = (String) ListDeleteUtil.getListDeleteWhere(param, this.dbType).getObj();
+        ResultEntity<String> whereSqlRet = ListDeleteUtil.getListDeleteWhere(param, this.dbType);
+        if (!whereSqlRet.getCode().equals(0)) {
+            return ResultEntity.errorMessage(whereSqlRet.getCode(), whereSqlRet.getMsg());
+        }
+        String whereSql = whereSqlRet.getObj();
         if (!StringUtil.isEmpty(whereSql)) {
             whereSql = " and " + whereSql;
         }
