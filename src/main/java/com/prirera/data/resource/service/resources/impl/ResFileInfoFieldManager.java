@@ -250,6 +250,7 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
                     whereSql = " and " + whereSql;
                 }
             }
+            whereSql = getWhereSql(whereSql);
             Integer total = ServiceUtil.getResFileInfoFieldDao(getDefaultCode(), IResourceFileInfoFieldDao.class)
                     .selectFileInfoFieldsCountByFileTableId(getFileInfoFieldListDTO.getFileTableId(), notInSql + whereSql);
             resultMap.put("total", total);
@@ -1329,13 +1330,14 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
 
     /**
      * isRes carries the resource category from the request. Only the first converted item is used,
-     * and get(0) throws if the conversion returns an empty list.
+     * and an empty conversion gives null.
      */
     private MetadataEntityInfoItemPO getItemInfoById(Long infoItemId, String tokenId, Integer isRes) {
         List<Long> ids = new ArrayList<>();
         ids.add(infoItemId);
         List<MetadataFieldWithElementVO> metadataFieldWithElementVOS = dataStandardClient.getFieldWithElementByIds(ids, isRes, this.getDefaultCode(), tokenId).getObj();
-        MetadataEntityInfoItemPO metadataEntityInfoItem = metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS).get(0);
+        List<MetadataEntityInfoItemPO> metadataEntityInfoItems = metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS);
+        MetadataEntityInfoItemPO metadataEntityInfoItem = metadataEntityInfoItems.isEmpty() ? null : metadataEntityInfoItems.get(0);
         return metadataEntityInfoItem;
 
     }
@@ -2440,6 +2442,7 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
             }
         } catch (Exception ex) {
             logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "设置字段描述信息方法异常", platCode, tokenId);
+            result = false;
         }
         return result;
     }
@@ -2876,7 +2879,7 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
       newFileInfoFieldPO.setFileTableId(fileInfoTable.getFileTableId());
       Integer fileInfoFieldOrderMax = (ServiceUtil.getResFileInfoFieldDao(platCode, IResourceFileInfoFieldDao.class)).getFileInfoFieldOrderMax(fileInfoTable.getFileTableId());
       // Appends after the current highest order, e.g. a max of 7 gives 8.
-      newFileInfoFieldPO.setFieldOrder(fileInfoFieldOrderMax + 1);
+      newFileInfoFieldPO.setFieldOrder(fileInfoFieldOrderMax == null ? 1 : fileInfoFieldOrderMax + 1);
 
       newFileInfoFieldPO.setFieldType(metaDataType != null ? metaDataType.getDataTypeName() : "String");
 
@@ -3168,8 +3171,8 @@ public abstract class ResFileInfoFieldManager implements IResFileInfoField, IMan
             }
         }
 
-        //数据类型不为FALSE时，新数据元实例数加一
-        if (!DCConst.FALSE.equals(newMetadaEntityDataItemVO.getDataType())) {
+        //数据元类型不为本地时，新数据元实例数加一
+        if (!"0".equals(newMetadaEntityDataItemVO.getDataItemType())) {
             dataStandardClient.updateInstanceCount(newMetadaEntityDataItemVO.getDataItemId(),true,getDefaultCode(),tokenId);
              //更新标识用于 是否同步过同步共享
             if (DCConst.TRUE.equals(fileInfoFieldPO.getFieldStatus())) {
