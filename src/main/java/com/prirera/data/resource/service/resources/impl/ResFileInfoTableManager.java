@@ -216,7 +216,7 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
         // index and sort models are first cleared on the caller's query model, so the count covers
         // every matching row and the model comes back changed. Without a page size the result has
         // no total.
-        if (queryDataInterfaceDTO.getQuery().getPageSize() != null) {
+        if (queryModel != null && queryDataInterfaceDTO.getQuery().getPageSize() != null) {
             queryDataInterfaceDTO.getQuery().setPageSize(null);
             queryDataInterfaceDTO.getQuery().setPageIndex(null);
             queryDataInterfaceDTO.getQuery().setSortModels(null);
@@ -543,8 +543,10 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
                 }
 
                 //检查英文名是否已存在
+                String newFileTableName = !StringUtils.isEmpty(updateFileInfoTableDTO.getFileTableName()) ?
+                        updateFileInfoTableDTO.getFileTableName() : resFileInfoTablePO.getFileTableName();
                 List<ResFileInfoTablePO> list = ServiceUtil.getResFileInfoTableDao(getDefaultCode(), IResourceFileInfoTableDao.class)
-                        .getTableByNameAndDataSourceId(resFileInfoTablePO.getDataSourceId(), updateFileInfoTableDTO.getFileTableName(), updateFileInfoTableDTO.getFileTableId());
+                        .getTableByNameAndDataSourceId(dataSourceId, newFileTableName, updateFileInfoTableDTO.getFileTableId());
                 if (list.size() > 0) {
                     return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_NEW_FILE_TABLE_EN_NAME_EXISTS.getCode(),
                             StatusCodeEnum.DATA_RESOURCE_NEW_FILE_TABLE_EN_NAME_EXISTS.getMessage());
@@ -560,7 +562,7 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
                             StatusCodeEnum.DATA_RESOURCE_GET_CONFIG_DB_FAILED.getMessage());
                 }
                 // 校验是否数据库关键字
-                if (DBKeywordUtil.isDBKeyword(updateFileInfoTableDTO.getFileTableName(), dataSourceVO.getType())) {
+                if (DBKeywordUtil.isDBKeyword(newFileTableName, dataSourceVO.getType())) {
                     return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EN_NAME_IS_KEYWORD.getCode(),
                             StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EN_NAME_IS_KEYWORD.getMessage());
                 }
@@ -572,7 +574,7 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
                 }
                 //校验需要新建的表名在数据源实例下是否存在
                 DataStructProvider dataStructProvider = getDataBaseProviderRet.getObj();
-                if (checkHaveFileTableNameInDB(dataStructProvider, updateFileInfoTableDTO.getFileTableName())) {
+                if (checkHaveFileTableNameInDB(dataStructProvider, newFileTableName)) {
                     return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS_IN_DATA_SOURCE.getCode(),
                             StatusCodeEnum.DATA_RESOURCE_DATA_TABLE_EXISTS_IN_DATA_SOURCE.getMessage());
                 }
@@ -1050,6 +1052,8 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
                             metaTypeMap.get("String"), COLUMN_LENGTH_500, null, 1, 0));
                     add(new ColumnParamDTO(SysFieldHelper.getFileSysFieldName(FileSysFieldEnum.SYNC_STATUS),
                             metaTypeMap.get("Int"), 1, null, 0, 0));
+                    add(new ColumnParamDTO(SysFieldHelper.getFileSysFieldName(FileSysFieldEnum.SERVER_MODE),
+                            metaTypeMap.get("Int"), 1, null, 1, 0));
                 }
             };
             // DBID matches the field row written by addFileInfoField: a 36-character String in
@@ -1274,6 +1278,10 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
         ResFileInfoTablePO fileInfoTablePO = ServiceUtil
                 .getResFileInfoTableDao(getDefaultCode(), IResourceFileInfoTableDao.class)
                 .selectFileInfoTable(fileTableId);
+        if (fileInfoTablePO == null) {
+            return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_FILE_INFO_TABLE_NO_EXISTS.getCode(),
+                    StatusCodeEnum.DATA_RESOURCE_FILE_INFO_TABLE_NO_EXISTS.getMessage(), false);
+        }
         if (StringUtil.isEmpty(fileInfoTablePO.getFileTableName())) {
             // 数据项目数据物理表名为空，无法执行同步操作
             return ResultEntity.errorMessage(
@@ -1472,7 +1480,7 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
                 } else if ("oracle".equalsIgnoreCase(dataBaseType)) {
                     // On Oracle a primary key field must be shorter than oracleMaxLength (2000)
                     // and must not be of type Long.
-                    if (fieldItem.getFieldLength() >= oracleMaxLength) {
+                    if (fieldItem.getFieldLength() != null && fieldItem.getFieldLength() >= oracleMaxLength) {
                         return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_FIELD_TYPE_CANNOT_SET_PRIMARY.getCode(),
                                 String.format(StatusCodeEnum.DATA_RESOURCE_FIELD_TYPE_CANNOT_SET_PRIMARY.getMessage(),
                                         fieldItem.getFieldName(), fieldItem.getFieldType() + "(" + 2000 + ")"));
@@ -1665,6 +1673,7 @@ public abstract class ResFileInfoTableManager implements IResFileInfoTable, IMan
             }
         } catch (Exception ex) {
             logErrorInfo(ExceptionUtil.getStackTraceMsg(ex), "设置字段描述信息方法异常", platCode, tokenId);
+            result = false;
         }
         return result;
     }
