@@ -118,7 +118,8 @@ public class CommonFunImpl implements ICommonFun {
         // 发送短信
         ResultEntity<SendSmsResultVO> stringResultEntity = coreClient.sendBySceneCode(sendShortMessageDTO, "Statistics", "0");
         // 记录短信发送日志
-        SmsLogUtil.recordSmsSendLog(stringResultEntity, name, stringResultEntity.getObj().getMessageContent(),token);
+        SmsLogUtil.recordSmsSendLog(stringResultEntity, name,
+                stringResultEntity.getObj() == null ? null : stringResultEntity.getObj().getMessageContent(), token);
         return sendShortMessageDTO;
     }
 
@@ -174,8 +175,8 @@ public class CommonFunImpl implements ICommonFun {
         if (!ObjectUtils.isEmpty(userList.getObj())) {
             List<UserVO> userVOList = userList.getObj();
             for (UserVO userVO : userVOList) {
-                // Only the int values of the two ids are compared.
-                if (userVO.getMangerUserId().intValue() == userId.intValue()) {
+                // The long values of the two ids are compared; users without a manager user id are skipped.
+                if (userVO.getMangerUserId() != null && userVO.getMangerUserId().longValue() == userId.longValue()) {
                     return userVO;
                 }
             }
