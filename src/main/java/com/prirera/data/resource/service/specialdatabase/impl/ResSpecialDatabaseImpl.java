@@ -211,6 +211,8 @@ public class ResSpecialDatabaseImpl implements IResSpecialDatabase {
         dcSpecialdatabasePO.setUpdateTime(new Date());
         //判断专题库名称只有一个
         List<ResSpecialDatabasePO> resSpecialDatabaseList = getResSpecialDatabaseListNoLike(userInfoDTO, dcSpecialdatabasePO);
+        dcSpecialdatabasePO.setOrgIdRecord(null);
+        dcSpecialdatabasePO.setUserIdRecord(null);
         if (!CollectionUtils.isEmpty(resSpecialDatabaseList)) {
             return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_SPECIALDATABASE_INSERT_NAME_ERROR.getCode(), StatusCodeEnum.DATA_RESOURCE_SPECIALDATABASE_INSERT_NAME_ERROR.getMessage());
         }
@@ -274,7 +276,7 @@ public class ResSpecialDatabaseImpl implements IResSpecialDatabase {
             }
 
             for (ResSpecialDatabasePO resSpecialDatabasePO : specialDataBaseInfoList) {
-                if (stringListEntry.getKey().equals(String.valueOf(resSpecialDatabasePO.getSpecialDatabaseId())) && !resSpecialDatabasePO.getUserIdRecord().equals(userInfoDTO.getUserId())) {
+                if (stringListEntry.getKey().equals(String.valueOf(resSpecialDatabasePO.getSpecialDatabaseId())) && !Objects.equals(resSpecialDatabasePO.getUserIdRecord(), userInfoDTO.getUserId())) {
                     boolean isResultData = false;
                     boolean editAuthority = false;
                     for(DataAuthorizeItemFunInfoVO dataAuthorizeItemFunInfoVO : dataAuthorizeItemFunInfoVOList){
