@@ -70,6 +70,7 @@ import com.prirera.data.resource.manager.metadata.MetadataManager;
 import com.prirera.dcbase.sysfield.SysFieldHelper;
 import java.text.SimpleDateFormat;
 import java.util.stream.Collectors;
+import java.util.regex.Pattern;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import com.prirera.data.center.entity.vo.standard.metadata.MetadataFieldWithElementVO;
@@ -905,7 +906,8 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         List<Long> ids = new ArrayList<>();
         ids.add(infoItemId);
         List<MetadataFieldWithElementVO> metadataFieldWithElementVOS = (List) dataStandardClient.getFieldWithElementByIds(ids, isRes, platCode, tokenId).getObj();
-        MetadataEntityInfoItemPO metadataEntityInfoItem = (MetadataEntityInfoItemPO) metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS).get(0);
+        List<MetadataEntityInfoItemPO> metadataEntityInfoItems = metadataField.metadataFieldToInfoItem(metadataFieldWithElementVOS);
+        MetadataEntityInfoItemPO metadataEntityInfoItem = metadataEntityInfoItems.isEmpty() ? null : metadataEntityInfoItems.get(0);
         return metadataEntityInfoItem;
     }
 
@@ -1831,7 +1833,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         if (!StringUtils.isEmpty(dateItemName) && rowData.get(dateItemName) != null && !StringUtils.isEmpty(rowData.get(dateItemName).toString())) {
             String selectCodeStr = rowData.get(dateItemName).toString();
             if (selectCodeStr.contains(codeTable.getDataRangeSplitSymbol())) {
-                List<String> selectCodes = Arrays.asList(selectCodeStr.split(codeTable.getDataRangeSplitSymbol()).clone());
+                List<String> selectCodes = Arrays.asList(selectCodeStr.split(Pattern.quote(codeTable.getDataRangeSplitSymbol())).clone());
                 metadataCommonCodeItemVOList = new ArrayList<>();
                 for (String selectCode : selectCodes) {
                     metadataCommonCodeItemVOList.addAll(allCommonCodeItems.stream().filter(f -> f.getCodeValue().equals(selectCode)).collect(Collectors.toList()));
@@ -4287,9 +4289,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
     private List<MetadataCommonCodeItemVO> getMetadataCommonCodeItemList(List<MetadataCommonCodeItemVO> allMetadataCommonCodeItemList
             , DataRangeConfigDTO topDataRangeConfig, Integer level, String dataRangeSplitSymbol) {
         if (topDataRangeConfig.getValue() != null) {
-            // String.split treats dataRangeSplitSymbol as a regular expression, so characters such
-            // as "|" or "." must arrive already escaped.
-            String[] values = topDataRangeConfig.getValue().split(dataRangeSplitSymbol);
+            String[] values = topDataRangeConfig.getValue().split(Pattern.quote(dataRangeSplitSymbol));
             List<String> valueList = Arrays.asList(values);
             // An empty array comes only from a value made up entirely of separators, such as ",,"
             // split by ",". No value is then selected, so every item at the target level is
