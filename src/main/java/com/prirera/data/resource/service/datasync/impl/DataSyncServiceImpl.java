@@ -2364,7 +2364,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
          * 目标表为已存在表：直接查询目标字段
          */
         if(dataSyncTableDTO.getTargetTableCreateMode().equals(EXIST_TABLE)){
-            IInfoItem iInfoItem = (IInfoItem) ServiceUtil.getInfoItemManager(((String) platCode), IInfoItem.class);
+            IInfoItem iInfoItem = (IInfoItem) ServiceUtil.getInfoItemManager(platCode, IInfoItem.class);
             // Only this lookup passes isRes through; the other paths always use the DATA category.
             ResultEntity<?> metadataEntityInfoItemById = iInfoItem.getMetadataEntityInfoItemById(tableColumnsVO.getTargetFieldId(), platCode, tokenId, metadataEntityVO.getEntityId(), metadataEntityVO.getDirectoryId(), dataSyncTableDTO.getIsRes());
 
@@ -2377,7 +2377,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
             // With no target field id, control leaves the if/else and falls through to the
             // creation path below.
             if (tableColumnsVO.getTargetFieldId() != null) {
-                IInfoItem iInfoItem = (IInfoItem) ServiceUtil.getInfoItemManager(((String) platCode), IInfoItem.class);
+                IInfoItem iInfoItem = (IInfoItem) ServiceUtil.getInfoItemManager(platCode, IInfoItem.class);
                 ResultEntity<?> metadataEntityInfoItemById = iInfoItem.getMetadataEntityInfoItemById(tableColumnsVO.getTargetFieldId(), platCode, tokenId, metadataEntityVO.getEntityId(), metadataEntityVO.getDirectoryId(), DCConst.DataResourceCategory.DATA);
                 MetadataEntityInfoItemVO metadataEntityInfoItemVO = (MetadataEntityInfoItemVO)metadataEntityInfoItemById.getObj();
                 /**
@@ -2403,7 +2403,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
                 //设置实体id
                 metadataEntityInfoItemPO.setEntityId(metadataEntityVO.getEntityId());
                 //设置启用状态
-                metadataEntityInfoItemPO.setInfoItemStatus(0x1);
+                metadataEntityInfoItemPO.setInfoItemStatus(DCConst.TRUE);
                 // This replaces the data type copied from the DTO, but only for mysql, sqlserver
                 // and postgresql. Any other dbType keeps the DTO's value, which
                 // buildUpdateFieldDTO always maps with the MySQL parser.
@@ -2425,7 +2425,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
                 // Reads the item back after saving so the caller gets the stored values. This
                 // lookup is keyed by the task's target table directory id, not the entity's
                 // directory id used for the first lookup.
-                ResultEntity<?> metadataEntityInfoItemVOSync = ((IInfoItem) ServiceUtil.getInfoItemManager(((String) platCode), IInfoItem.class)).getMetadataEntityInfoItemById(metadataEntityInfoItemVO.getInfoItemId(), platCode,
+                ResultEntity<?> metadataEntityInfoItemVOSync = ((IInfoItem) ServiceUtil.getInfoItemManager(platCode, IInfoItem.class)).getMetadataEntityInfoItemById(metadataEntityInfoItemVO.getInfoItemId(), platCode,
                         tokenId, metadataEntityVO.getEntityId(), dataSyncTableDTO.getTargetTableDirectoryId(), DCConst.DataResourceCategory.DATA);
                 MetadataEntityInfoItemVO obj1 = (MetadataEntityInfoItemVO) metadataEntityInfoItemVOSync.getObj();
                 return obj1;
@@ -2452,7 +2452,7 @@ public class DataSyncServiceImpl implements IDataSyncService {
         //设置实体id
         metadataEntityInfoItemPO.setEntityId(metadataEntityVO.getEntityId());
         //设置启用状态
-        metadataEntityInfoItemPO.setInfoItemStatus(0x1);
+        metadataEntityInfoItemPO.setInfoItemStatus(DCConst.TRUE);
         //获取小数长度
         metadataEntityInfoItemPO.setDataScale((Integer) paramsMap.get("dataScale"));
         // A data type is set only for mysql, sqlserver and postgresql. Any other dbType leaves it
@@ -2525,9 +2525,9 @@ public class DataSyncServiceImpl implements IDataSyncService {
             return null;
         }
         if (ObjectUtils.isEmpty(fieldSize)) {
-            return length == -0x1 ? DEFAULT_LENGTH : length;
+            return length == -1 ? DEFAULT_LENGTH : length;
         }
-        return fieldSize == -0x1 ? DEFAULT_LENGTH : fieldSize;
+        return fieldSize == -1 ? DEFAULT_LENGTH : fieldSize;
     }
 
     /**
