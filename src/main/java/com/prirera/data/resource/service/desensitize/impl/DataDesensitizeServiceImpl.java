@@ -215,13 +215,8 @@ public class DataDesensitizeServiceImpl implements IDataDesensitizeService {
               desensitseRule.setFileldName(getFiledName(desensitseRule.getPlatCode(),desensitseRule.getTableId(),desensitseRule.getFieldId(),dataDesensitizeVO.getTableType(),isResources,tokenId));
           }
           List<DesensitseRule> desensitseRuleList = DesensitizeUtil.getDesensitizeMap().get(desensitseRule.getTableId());
-          if(!CollectionUtils.isEmpty(desensitseRuleList)){
-              desensitseRuleList = new ArrayList<>(desensitseRuleList);
-              desensitseRuleList.add(desensitseRule);
-          }else{
-              desensitseRuleList = new ArrayList<>();
-              desensitseRuleList.add(desensitseRule);
-          }
+          desensitseRuleList = CollectionUtils.isEmpty(desensitseRuleList) ? new ArrayList<>() : new ArrayList<>(desensitseRuleList);
+          desensitseRuleList.add(desensitseRule);
           DesensitizeUtil.getDesensitizeMap().put(desensitseRule.getTableId(),desensitseRuleList);
           // The whole map is logged on every add.
           LogHelper.info(DesensitizeUtil.getDesensitizeMap().toString());

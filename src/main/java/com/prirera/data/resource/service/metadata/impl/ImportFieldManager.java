@@ -264,13 +264,12 @@ public abstract class ImportFieldManager implements IImportField,IManage {
                 inputStream = file.getInputStream();
                 workbook = new XSSFWorkbook(inputStream);
                 // The uploaded file serves as the template, and its first sheet is cloned once per
-                // extra directory. cloneSheet appends, so sheet i lines up with directory i.
+                // extra directory before any sheet is filled. cloneSheet appends, so sheet i lines
+                // up with directory i.
+                for (int j = 1; j < directoryPOList.size(); j++) {
+                    workbook.cloneSheet(0);
+                }
                 for (int i = 0; i < directoryPOList.size(); i++) {
-                    if (i == 0) {
-                        for (int j = 1; j < directoryPOList.size(); j++) {
-                            workbook.cloneSheet(0);
-                        }
-                    }
                     workbook.setSheetName(i, directoryPOList.get(i).getDirectoryName());
                     XSSFSheet sheet = workbook.getSheetAt(i);
                     ResAndDataEntityDTO resAndDataEntityDTO = MetadataManager.selectIsMasterMetadataEntityByDirectoryId(directoryPOList.get(i).getDirectoryId(), dataCategory, platCode, tokenId);

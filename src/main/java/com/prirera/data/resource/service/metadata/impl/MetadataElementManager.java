@@ -421,6 +421,7 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
         }
         DataStructProvider dataStructProvider = getDataBaseProviderRet.getObj();
 
+        boolean alterSuccess = true;
         try {
             // The type must be known to the data-standard service. When the lookup returns null,
             // the column type is left unchanged but the config row is still updated below.
@@ -429,24 +430,18 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
                 //修改字段类型
                 String dbFieldType = getDbFieldType(metadataElementConfigPO);
                 //执行更新该列的SQL语句
-                boolean alterSuccess = dataStructProvider.alterColumn("dc_metadatapublicelement", metadataElementConfigPO.getElementDataLength(),
+                alterSuccess = dataStructProvider.alterColumn("dc_metadatapublicelement", metadataElementConfigPO.getElementDataLength(),
                         0, dbFieldType, true, metadataElementConfigPO.getElementName(), false, false);
-                // An alter that returns false undoes any rename made above. The PO name is set
-                // back to the old name first because updateMetadataPublicElementColumn reads the
-                // target name from the PO, so the column goes from nowName back to
-                // elementNameFromDb.
-                if (!alterSuccess) {
-                    // 检测元数据名称是否改动 如果改变了，操作数据库，修改相应字段名
-                    if (!elementNameFromDb.equalsIgnoreCase(metadataElementConfigDTO.getElementName())) {
-                        String nowName = metadataElementConfigPO.getElementName();
-                        metadataElementConfigPO.setElementName(elementNameFromDb);
-                        this.updateMetadataPublicElementColumn(nowName, metadataElementConfigPO);
-                    }
-                    return ResultEntity.errorMessage(StatusCodeEnum.DATA_RESOURCE_UPDATE_METADATA_ELEMENT_CONFIG_FAILED.getCode(), StatusCodeEnum.DATA_RESOURCE_UPDATE_METADATA_ELEMENT_CONFIG_FAILED.getMessage());
-                }
             }
         } catch (Exception e) {
             LogHelper.error("更新字段信息失败", ExceptionUtil.getStackTraceMsg(e));
+            alterSuccess = false;
+        }
+        // An alter that returns false or throws undoes any rename made above. The PO name is set
+        // back to the old name first because updateMetadataPublicElementColumn reads the target
+        // name from the PO, so the column goes from nowName back to elementNameFromDb.
+        if (!alterSuccess) {
+            // 检测元数据名称是否改动 如果改变了，操作数据库，修改相应字段名
             if (!elementNameFromDb.equalsIgnoreCase(metadataElementConfigDTO.getElementName())) {
                 String nowName = metadataElementConfigPO.getElementName();
                 metadataElementConfigPO.setElementName(elementNameFromDb);
