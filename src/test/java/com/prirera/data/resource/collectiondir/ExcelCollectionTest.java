@@ -467,6 +467,14 @@ class ExcelCollectionTest extends ServiceTestBase {
         assertEquals(0, wrongSheet.getCode(), wrongSheet.getMsg());
         assertEquals(Integer.valueOf(0), wrongSheet.getObj().getNumberOfSuccessful());
         assertEquals(3, businessRows("select code from " + f.table).size());
+
+        // a key ending in a backslash: the second row updates the first
+        ResultEntity<ExcelDetailsVO> slash = excelImport.importExcel(null, xlsx(f.entityName, header,
+                new String[]{"甲", "9\\", "男"}, new String[]{"乙", "9\\", "女"}), templateId, PLAT, TOKEN, false, null, DATA);
+        assertEquals(0, slash.getCode(), slash.getMsg());
+        List<Map<String, Object>> slashRows = businessRows("select name from " + f.table + " where code = '9\\\\'");
+        assertEquals(1, slashRows.size(), slashRows.toString());
+        assertEquals("乙", slashRows.get(0).get("name"));
         excelCollection.deleteExcelTemplate(selectKeys("template_id", templateId), PLAT, TOKEN);
     }
 

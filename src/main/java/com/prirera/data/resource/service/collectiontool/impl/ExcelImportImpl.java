@@ -1258,10 +1258,11 @@ public class ExcelImportImpl implements IExcelImport, IManage {
     }
 
     /**
-     * 转义SQL字符串值中的单引号
+     * 转义SQL字符串值中的单引号，mysql中的反斜杠也转义
      */
-    private String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("'", "''");
+    private String escapeSqlValue(String value, String dbType) {
+        String escaped = value == null ? null : value.replace("'", "''");
+        return escaped != null && "mysql".equals(dbType) ? escaped.replace("\\", "\\\\") : escaped;
     }
 
     private Map<Boolean, Map<String, String>> saveSheetDataInsert(CollectionEntity collectionDataEntity,
@@ -1339,8 +1340,8 @@ public class ExcelImportImpl implements IExcelImport, IManage {
                             .findFirst().get();
 
                     String valStr = "sqlserver".equals(dataStructProvider.getDbType()) ?
-                            "N'" + escapeSqlValue(item.getPropertyValue()) + "'" :
-                            "'" + escapeSqlValue(item.getPropertyValue()) + "'";
+                            "N'" + escapeSqlValue(item.getPropertyValue(), dataStructProvider.getDbType()) + "'" :
+                            "'" + escapeSqlValue(item.getPropertyValue(), dataStructProvider.getDbType()) + "'";
                     whereSql.append(" and " +
                             TypeConverter
                                     .getColumnSqlStr(infoItemPO.getDataItemName()
@@ -1637,7 +1638,7 @@ public class ExcelImportImpl implements IExcelImport, IManage {
                 .map(entry -> {
                     String valStr
                             = "sqlserver".equals(
-                            dbType) ? "N'" + escapeSqlValue(entry.getValue()) + "'" : "'" + escapeSqlValue(entry.getValue()) + "'";
+                            dbType) ? "N'" + escapeSqlValue(entry.getValue(), dbType) + "'" : "'" + escapeSqlValue(entry.getValue(), dbType) + "'";
                     return TypeConverter.getColumnSqlStr(entry.getKey(), dbType) + " = " + valStr;
                 })
                 .collect(Collectors.joining(" and "));
