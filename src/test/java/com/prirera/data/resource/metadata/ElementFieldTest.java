@@ -3,6 +3,7 @@ package com.prirera.data.resource.metadata;
 import static com.prirera.data.resource.metadata.DataResourceTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.prirera.core.entity.dto.listdeletemodel.ListDeleteModelDTO;
+import com.prirera.core.entity.dto.querymodel.FilterModelDTO;
+import com.prirera.core.entity.dto.querymodel.QueryModelDTO;
 import com.prirera.data.center.entity.enums.StatusCodeEnum;
 import com.prirera.data.center.entity.vo.resource.metadata.DirectoryTreeVO;
 import com.prirera.data.resource.ServiceTestBase;
@@ -80,6 +83,16 @@ public class ElementFieldTest extends ServiceTestBase {
         assertEquals(order, added.getElementOrder());
         assertTrue(element().getMetadataPublicElementColumnNames().contains(name));
         assertEquals(name, element().getMetadataElementConfigById(added.getElementId()).getElementName());
+        // the caller's groups joined by "or" still pass the list's own conditions: two names of no element list nothing
+        FilterModelDTO either = new FilterModelDTO();
+        either.setLogicType(1);
+        either.setFilterGroupModel(new ArrayList<>(Arrays.asList(filter("element_name", 20, name + "a").getFilterGroupModel().get(0),
+                filter("element_name", 20, name + "b").getFilterGroupModel().get(0))));
+        QueryModelDTO query = new QueryModelDTO();
+        query.setFilterModel(either);
+        ResultEntity<List<MetadataElementConfigVO>> listed = element().getMetadataElementConfigList(query, 1L, 1L);
+        assertEquals(0, listed.getCode(), listed.getMsg());
+        assertTrue(listed.getObj().isEmpty(), listed.getObj().toString());
         // the same name again, and a name with other characters, are refused
         MetadataElementConfigDTO dup = new MetadataElementConfigDTO();
         dup.setElementName(name);
@@ -120,6 +133,7 @@ public class ElementFieldTest extends ServiceTestBase {
 
         String name = "v" + uid();
         MetadataElementConfigVO config = addElement(name, "String");
+        MetadataElementConfigVO ratio = addElement(name + "d", "Double");
         try {
             DirectoryTreeVO dir = saveDir("g14" + uid(), DCConst.MetadataDirectoryType.DIRECTORY, null);
             MetadataItemDTO value = item(name, "String", 50, "hello", 1);
@@ -137,12 +151,18 @@ public class ElementFieldTest extends ServiceTestBase {
                     .filter(i -> name.equals(i.getElementName())).findFirst().get();
             assertEquals("again", read.getElementValue());
             assertTrue(element().isMetadataPublicElementHasData());
+            // a Double keeps its decimals
+            MetadataItemDTO decimal = item(name + "d", "Double", 50, "3.14", 0);
+            decimal.setDirectoryId(dir.getDirectoryId());
+            assertTrue(element().saveMetadataPublicElement(Collections.singletonList(decimal), TOKEN).getObj());
+            assertEquals(3.14, ((Number) element().getMetadataPublicElementById(dir.getDirectoryId()).get(name + "d")).doubleValue());
 
             assertTrue(element().deleteMetadataPublicElementById(dir.getDirectoryId()));
             Map row = element().getMetadataPublicElementById(dir.getDirectoryId());
             assertTrue(row == null || row.isEmpty());
         } finally {
             deleteElement(config.getElementId());
+            deleteElement(ratio.getElementId());
         }
     }
 

@@ -560,8 +560,8 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             return ResultEntity.successMessage(metadataElementConfigVOList);
         }
 
-        // This makes sure a filter model with a group list exists so that addAll below has a list
-        // to add to. A caller-supplied model must also carry a non-null group list.
+        // This makes sure a filter model exists, so that the caller's part of the where clause is
+        // never empty ahead of its sorting and paging.
         if (queryModelDTO.getFilterModel() == null) {
             FilterModelDTO filterModelDTO = new FilterModelDTO();
             filterModelDTO.setLogicType(0);
@@ -611,7 +611,12 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
 
         filterGroupModelDTO.setFilterFields(filterFieldDTOList);
         filterGroupModelDTOList.add(filterGroupModelDTO);
-        queryModelDTO.getFilterModel().getFilterGroupModel().addAll(filterGroupModelDTOList);
+        // The restriction is built on its own and joined by "and" to the caller's conditions,
+        // whatever logic joins the caller's groups.
+        QueryModelDTO restrictionQueryModel = new QueryModelDTO();
+        restrictionQueryModel.setFilterModel(new FilterModelDTO());
+        restrictionQueryModel.getFilterModel().setLogicType(0);
+        restrictionQueryModel.getFilterModel().setFilterGroupModel(filterGroupModelDTOList);
 
         boolean isEscapeStr = false;
         // The escaping flag is passed only for sqlserver.
@@ -619,9 +624,10 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
             isEscapeStr = true;
         }
         ResultEntity<String> sql = query.getWhereSqlStr(queryModelDTO,this.dbType, true,isEscapeStr);
+        ResultEntity<String> restrictionSql = query.getWhereSqlStr(restrictionQueryModel, this.dbType, true, isEscapeStr);
         // Code 0 means the WHERE clause was built.
-        if (sql.getCode() == 0) {
-            List<MetadataElementConfigPO> metadataElementConfigPOList = ServiceUtil.getMetadataDao(this.getDefaultCode(), IMetadataDao.class).getMetadataElementConfig(sql.getObj());
+        if (sql.getCode() == 0 && restrictionSql.getCode() == 0) {
+            List<MetadataElementConfigPO> metadataElementConfigPOList = ServiceUtil.getMetadataDao(this.getDefaultCode(), IMetadataDao.class).getMetadataElementConfig(restrictionSql.getObj() + " and " + sql.getObj());
             if (metadataElementConfigPOList != null && metadataElementConfigPOList.size() > 0) {
                 for (MetadataElementConfigPO metadataElementConfigPO : metadataElementConfigPOList) {
                     MetadataElementConfigVO metadataElementConfigVO = new MetadataElementConfigVO();
@@ -1292,7 +1298,7 @@ public abstract class MetadataElementManager implements IMetadataElement, IManag
                 dbFieldType = "float";
                 break;
             case "Double":
-                dbFieldType = "NUMERIC(18,0)";
+                dbFieldType = "double precision";
                 break;
             case "Long":
                 dbFieldType = getDbFieldTypeMapping("Long");
