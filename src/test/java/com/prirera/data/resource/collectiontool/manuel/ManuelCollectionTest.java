@@ -13,6 +13,7 @@ import com.prirera.data.resource.entity.vo.collectiontool.DataFillingInformation
 import com.prirera.data.resource.entity.vo.collectiontool.FillInTheDataVO;
 import com.prirera.data.resource.entity.vo.collectiontool.FormTemplateVO;
 import com.prirera.data.resource.service.collectiontool.IManuelCollection;
+import com.prirera.data.resource.service.file.IFileInfoField;
 import com.prirera.dcbase.ServiceUtil;
 import com.prirera.dcbase.dcconst.DCConst;
 import com.prirera.framework.entity.entity.ResultEntity;
@@ -32,6 +33,7 @@ import com.prirera.core.dao.database.impl.BaseDaoImpl;
 import com.prirera.core.service.file.config.FileServerConfig;
 import com.prirera.data.resource.entity.dto.collectiontool.DataRangeConfigDTO;
 import com.prirera.data.resource.entity.dto.collectiontool.GetNextDataRangeValueDTO;
+import com.prirera.data.resource.entity.dto.file.AddFileInfoFieldDTO;
 import com.prirera.data.resource.entity.dto.file.AddFileInfoTableDTO;
 import com.prirera.data.resource.entity.po.collectiontool.TempFilePO;
 import com.prirera.data.resource.entity.vo.collectiontool.GetNextDataRangeValueVO;
@@ -42,6 +44,8 @@ import com.prirera.data.resource.service.file.impl.CollectionFileInfoTableImpl;
 import org.apache.commons.net.ftp.FTPClient;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -89,7 +93,7 @@ class ManuelCollectionTest extends ServiceTestBase {
     }
 
     /** Directories, entities and fields of the two tables, made once (the context must run first). */
-    void metadata() {
+    void metadata() throws Exception {
         if (master != null) {
             return;
         }
@@ -104,6 +108,21 @@ class ManuelCollectionTest extends ServiceTestBase {
         field(child, "item", "明细", 2, true, null);
         relation(master.getEntityId(), masterCode.getInfoItemId(), child.getEntityId(), childFk.getInfoItemId());
         masterFileTable = fileTable(masterDir, FILES);
+        AddFileInfoFieldDTO price = new AddFileInfoFieldDTO();
+        price.setFileTableId(masterFileTable);
+        price.setFieldName("price");
+        price.setFieldCnName("价格");
+        price.setFieldCode("price" + N);
+        price.setFieldType("Numeric");
+        price.setFieldLength(5);
+        price.setFieldScale(2);
+        price.setIsPrimaryKey(0);
+        price.setIsRequired(0);
+        price.setIsDesensitization(0);
+        price.setTokenId(TOKEN);
+        ResultEntity<Boolean> added = ServiceUtil.getFileInfoFieldManager(PC, IFileInfoField.class).addFileInfoField(price, TOKEN);
+        assertEquals(0, added.getCode(), added.getMsg());
+        exec("alter table " + FILES + " add price decimal(5,2)");
     }
 
     /** A file table of the directory (its platform rows and system fields; the physical table is made by the test). */
@@ -123,7 +142,7 @@ class ManuelCollectionTest extends ServiceTestBase {
     }
 
     @Test
-    void b1_formTemplates() {
+    void b1_formTemplates() throws Exception {
         String name = "模板" + N;
         FormTemplateDTO dto = new FormTemplateDTO();
         dto.setName(name);
@@ -188,7 +207,7 @@ class ManuelCollectionTest extends ServiceTestBase {
     }
 
     @Test
-    void b2_describeForm() {
+    void b2_describeForm() throws Exception {
         metadata();
         ResultEntity<FillInTheDataVO> result = manuel().selectFillInTheDataByDirectoryId(masterDir, TOKEN, false, PC, DATA, PC);
         assertEquals(0, result.getCode(), result.getMsg());
@@ -283,7 +302,7 @@ class ManuelCollectionTest extends ServiceTestBase {
         SaveFillInTheDataDTO first = fill(true, code, "甲", "i1", "i2");
         InsertFileTableDTO file = new InsertFileTableDTO();
         file.setFileId(upload.getFileId());
-        file.setInsertFileTableData(new HashMap<>());
+        file.setInsertFileTableData(new HashMap<>(Map.of("price", "9.50")));
         first.setFileTableDTOList(new ArrayList<>(List.of(file)));
         ResultEntity<Boolean> saved = manuel().saveFillInTheData(first);
         assertEquals(0, saved.getCode(), saved.getMsg());
@@ -301,6 +320,15 @@ class ManuelCollectionTest extends ServiceTestBase {
         assertEquals(1, fileRows.size());
         assertEquals(upload.getFileName(), fileRows.get(0).get("lzdc_sys_file_full_name"));
         assertEquals("doc", fileRows.get(0).get("lzdc_sys_file_name"));
+        assertEquals(0, new java.math.BigDecimal("9.50").compareTo((java.math.BigDecimal) fileRows.get(0).get("price")));
+        // a file row whose update the database refuses fails the save
+        SaveFillInTheDataDTO refused = fill(false, code, "甲");
+        InsertFileTableDTO tooBig = new InsertFileTableDTO();
+        tooBig.setLzdc_sys_file_id(String.valueOf(fileRows.get(0).get("lzdc_sys_file_id")));
+        tooBig.setLzdc_sys_dbid(dbid);
+        tooBig.setInsertFileTableData(new HashMap<>(Map.of("price", "9999")));
+        refused.setFileTableDTOList(new ArrayList<>(List.of(tooBig)));
+        assertEquals(StatusCodeEnum.DATA_RESOURCE_INSERT_DATA_FILE_TABLE_FAILED.getCode(), manuel().saveFillInTheData(refused).getCode());
         assertEquals(DCConst.TRUE, baseDao.load(upload.getFileId(), TempFilePO.class).getIsTempFile());
 
         // B3: the record read back with its children and code-table display
@@ -408,10 +436,12 @@ class ManuelCollectionTest extends ServiceTestBase {
 
         MockMultipartFile a = new MockMultipartFile("file", "a.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
         MockMultipartFile b = new MockMultipartFile("file", "dir/b.csv", "text/csv", "x,y".getBytes(StandardCharsets.UTF_8));
-        ResultEntity uploaded = manuel().uploadToFtp(List.of(a, b), PC, TOKEN, null, fileTableId, DATA);
+        MockMultipartFile c = new MockMultipartFile("file", "README", "text/plain", "r".getBytes(StandardCharsets.UTF_8));
+        ResultEntity uploaded = manuel().uploadToFtp(List.of(a, b, c), PC, TOKEN, null, fileTableId, DATA);
         assertEquals(0, uploaded.getCode(), uploaded.getMsg());
         List<TempFileVO> files = (List<TempFileVO>) uploaded.getObj();
-        assertEquals(2, files.size());
+        assertEquals(3, files.size());
+        assertEquals("README", files.get(2).getOriginalFileName());
         TempFileVO fa = files.get(0);
         assertEquals(root == null ? "DataCenter" : root, fa.getFtpPath());
         assertTrue(fa.getFileName().matches("a_\\w+\\.txt"), fa.getFileName());
@@ -422,6 +452,14 @@ class ManuelCollectionTest extends ServiceTestBase {
         assertEquals("b.csv", files.get(1).getShowFileName());
         assertEquals("hello", ftpRead(fa.getFtpPath(), fa.getFileName()));
         assertEquals(DCConst.FALSE, baseDao.load(fa.getFileId(), TempFilePO.class).getIsTempFile());
+        // a file that cannot be written is reported, not recorded
+        MockMultipartFile unwritable = new MockMultipartFile("file", "d.txt", "text/plain", new byte[0]) {
+            @Override
+            public void transferTo(java.io.File dest) throws java.io.IOException {
+                throw new java.io.IOException("disk full");
+            }
+        };
+        assertNotEquals(0, manuel().uploadToFtp(List.of(unwritable), PC, TOKEN, null, fileTableId, DATA).getCode());
 
         // one file removed by id, the rest of the user's temporary files by user
         assertEquals(true, manuel().deleteFtpFile(PC, TOKEN, List.of(fa.getFileId())).getObj());
@@ -479,8 +517,13 @@ class ManuelCollectionTest extends ServiceTestBase {
         metadata();
         String m2 = "b_m2_" + N;
         String c2 = "b_c2_" + N;
-        exec("create table " + m2 + " (" + SYS_COLUMNS + ", code varchar(50))");
-        exec("create table " + c2 + " (" + SYS_COLUMNS + ", master_code varchar(50), note varchar(100))");
+        // in GUID mode: the ids are UUIDs
+        String guidColumns = SYS_COLUMNS.replace("lzdc_sys_dbid bigint", "lzdc_sys_dbid varchar(36)");
+        exec("create table " + m2 + " (" + guidColumns + ", code varchar(50))");
+        exec("create table " + c2 + " (" + guidColumns + ", master_code varchar(50), note varchar(100))");
+        Object impl = AopTestUtils.getUltimateTargetObject(manuel());
+        Object keyMode = ReflectionTestUtils.getField(impl, "primaryKeyMode");
+        ReflectionTestUtils.setField(impl, "primaryKeyMode", DCConst.PrimaryKeyMode.GUID);
         try {
             Long dir = directory(m2);
             Long childDir2 = directory(c2);
@@ -504,13 +547,14 @@ class ManuelCollectionTest extends ServiceTestBase {
                 SaveFillInTheDataDTO dto = fill(true, key, null, "n" + key);
                 dto.setId(templateId);
                 dto.getMasterTable().setEntityId(e.getEntityId());
-                dto.getMasterTable().setTableName(m2);
+                // the second record names the tables of the other entities: the entities' own tables are written
+                dto.getMasterTable().setTableName("K1".equals(key) ? m2 : MASTER);
                 dto.getMasterTable().getTableDataList().get(0).keySet().retainAll(List.of("code"));
                 dto.getMasterTable().setInfoItemCodeList(new ArrayList<>(List.of("code")));
                 InsertChildTableDataDTO childTable = dto.getChildTable().get(0);
                 childTable.setEntityId(c.getEntityId());
                 childTable.setDirectoryId(childDir2);
-                childTable.setTableName(c2);
+                childTable.setTableName("K1".equals(key) ? c2 : CHILD);
                 childTable.setInfoItemCodeList(new ArrayList<>(List.of("master_code", "note")));
                 childTable.getTableDataList().get(0).setTableData(new HashMap<>(Map.of("note", "n" + key)));
                 ResultEntity<Boolean> saved = manuel().saveFillInTheData(dto);
@@ -518,7 +562,25 @@ class ManuelCollectionTest extends ServiceTestBase {
             }
             assertEquals(List.of("K1:nK1", "K2:nK2"), rows("select master_code, note from " + c2 + " order by note").stream()
                     .map(r -> r.get("master_code") + ":" + r.get("note")).collect(Collectors.toList()));
+            assertEquals(2, rows("select * from " + m2).size());
+            assertTrue(rows("select * from " + MASTER + " where code = 'K2'").isEmpty());
+
+            // a later save deletes a child row by its id
+            SaveFillInTheDataDTO edit = fill(false, "K1", null);
+            edit.setDirectoryId(dir);
+            edit.getMasterTable().setEntityId(e.getEntityId());
+            edit.getMasterTable().getTableDataList().get(0).keySet().retainAll(List.of("code"));
+            edit.getMasterTable().setInfoItemCodeList(new ArrayList<>(List.of("code")));
+            InsertChildTableDataDTO editChild = edit.getChildTable().get(0);
+            editChild.setEntityId(c.getEntityId());
+            editChild.setDirectoryId(childDir2);
+            editChild.setInfoItemCodeList(new ArrayList<>(List.of("master_code", "note")));
+            editChild.setDeleteTableDataIdList(List.of((String) one("select lzdc_sys_dbid from " + c2 + " where note = 'nK1'")));
+            ResultEntity<Boolean> edited = manuel().saveFillInTheData(edit);
+            assertEquals(0, edited.getCode(), edited.getMsg());
+            assertEquals(1, ((Number) one("select lzdc_sys_is_delete from " + c2 + " where note = 'nK1'")).intValue());
         } finally {
+            ReflectionTestUtils.setField(impl, "primaryKeyMode", keyMode);
             exec("drop table if exists " + m2);
             exec("drop table if exists " + c2);
         }

@@ -927,6 +927,8 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         childTable = saveFillInTheDataDTO.getChildTable();
         // 根据主表实体Id查询主表实体信息
         MetadataEntityPO currentMetadataEntity = MetadataManager.selectEntityByEntityId(masterTable.getEntityId(), saveFillInTheDataDTO.getDataResourceCategory(), saveFillInTheDataDTO.getDirPlatCode(), saveFillInTheDataDTO.getTokenId());
+        // 保存和删除都使用实体的表名
+        masterTable.setTableName(currentMetadataEntity.getEntityTableName());
 
         // 获取过滤后的实体信息项
         List<MetadataEntityInfoItemPO> metadataEntityInfoItemList = getFilteredEntityInfoItems(saveFillInTheDataDTO.getDirPlatCode(), currentMetadataEntity, saveFillInTheDataDTO.getDataResourceCategory(), saveFillInTheDataDTO.getTokenId());
@@ -962,6 +964,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         for (InsertChildTableDataDTO insertChildTableDataDTO : childTable) {
             // 根据子表实体Id查询子表实体信息
             MetadataEntityPO childMetadataEntity = MetadataManager.selectEntityByEntityId(insertChildTableDataDTO.getEntityId(), saveFillInTheDataDTO.getDataResourceCategory(), saveFillInTheDataDTO.getDirPlatCode(), saveFillInTheDataDTO.getTokenId());
+            insertChildTableDataDTO.setTableName(childMetadataEntity.getEntityTableName());
             if (!CollectionUtils.isEmpty(insertChildTableDataDTO.getTableDataList())) {
                 for (ChildDataDTO childData : insertChildTableDataDTO.getTableDataList()) {
                     if (childData.getTableData() != null && !childData.getTableData().isEmpty()) {
@@ -2648,7 +2651,7 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
 
     /**
      * Returns null rather than an empty list when no ids are given. Rows are matched on the file
-     * dbid field and must not be flagged deleted.
+     * dbid field and must not be flagged deleted. In GUID mode the ids are UUIDs, written as text.
      */
     private List<Map<String, Object>> getTableDataByIdList(String tableName, List<String> deleteIdList, String tokenId, Long datasourceId, String platCode) {
         if (CollectionUtils.isEmpty(deleteIdList)) {
@@ -2659,7 +2662,8 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
         whereSql.append(" and ").
                 append(SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.IS_DELETE)).append("=0 and ").
                 append(SysFieldHelper.getFileSysFieldName(FileSysFieldEnum.DBID)).
-                append(" in ").append(toIdInList(deleteIdList));
+                append(" in ").append(DCConst.PrimaryKeyMode.GUID.equals(primaryKeyMode) ? deleteIdList.stream()
+                        .map(id -> "'" + UUID.fromString(String.valueOf(id).trim()) + "'").collect(Collectors.joining(", ", "(", ")")) : toIdInList(deleteIdList));
         List<Map<String, Object>> dataList = dataStructProvider.selectData(tableName, whereSql.toString());
         return dataList;
     }
@@ -2874,9 +2878,8 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
             tempFile.setIsTempFile(DCConst.TRUE);
             baseDao.updateSelective(tempFile);
         } else {
-            // Updates an existing row. The save result is not checked, so this branch always
-            // reports success.
-            this.saveFileTableDate(insertFileTableDTO.getInsertFileTableData(), dataStructProvider, userName, fileInfoTable,
+            // Updates an existing row; a failed save returns false.
+            return this.saveFileTableDate(insertFileTableDTO.getInsertFileTableData(), dataStructProvider, userName, fileInfoTable,
                     tokenId, platCode, null, filedPrimaryKeyData, userId, idMap, curDetailData, dataResourceCategory, entityId,
                     resAndDataDirectoryDTO, formTemplateId, null, null, null);
         }
@@ -2910,10 +2913,11 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
                             }
                             continue;
                         }
-                        // Long and Numeric both become Long, so "42" becomes 42L. A value that
-                        // does not parse as a whole number throws NumberFormatException, which is
-                        // not caught here.
-                        tableData.put(entry.getKey(), Long.valueOf(entry.getValue().toString()));
+                        // Long becomes Long, so "42" becomes 42L, and Numeric a BigDecimal, so
+                        // "9.50" keeps its decimals. A value that does not parse throws
+                        // NumberFormatException, which is not caught here.
+                        tableData.put(entry.getKey(), "Numeric".equals(fileInfoFieldPO.getFieldType())
+                                ? new BigDecimal(entry.getValue().toString()) : Long.valueOf(entry.getValue().toString()));
                     }
                 }
             }
@@ -4051,8 +4055,8 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
             if (multipartFile != null) {
 
                 String oldFileNameAndSuffix = getBaseFileName(multipartFile.getOriginalFilename());
-                String suffix = oldFileNameAndSuffix.substring(oldFileNameAndSuffix.lastIndexOf(".") + 1, oldFileNameAndSuffix.length());
-                String oldFileName = oldFileNameAndSuffix.substring(0, oldFileNameAndSuffix.length() - suffix.length() - 1);
+                String suffix = oldFileNameAndSuffix.contains(".") ? oldFileNameAndSuffix.substring(oldFileNameAndSuffix.lastIndexOf(".") + 1, oldFileNameAndSuffix.length()) : "";
+                String oldFileName = oldFileNameAndSuffix.contains(".") ? oldFileNameAndSuffix.substring(0, oldFileNameAndSuffix.length() - suffix.length() - 1) : oldFileNameAndSuffix;
                 String fileName = oldFileName + "_" + WorkerId.getNextId() + "." + suffix;
 
                 File dest = new File(FILE_PATH + oldFileNameAndSuffix);
@@ -4062,10 +4066,11 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
                 if (!parentFile.exists()) {
                     parentFile.mkdirs();
                 }
+                boolean isUpload = false;
                 try {
                     localFilePath = parentFile + File.separator + fileName + "." + suffix;
                     multipartFile.transferTo(new File(localFilePath));
-                    boolean isUpload = FTPUtil.uploadFile(fileServerConfig.getFtp().getHost(), fileServerConfig.getFtp().getPort(), fileServerConfig.getFtp().getUsername(), fileServerConfig.getFtp().getPassword(), ftpPathVO.getFtpPath(), fileName, localFilePath);
+                    isUpload = FTPUtil.uploadFile(fileServerConfig.getFtp().getHost(), fileServerConfig.getFtp().getPort(), fileServerConfig.getFtp().getUsername(), fileServerConfig.getFtp().getPassword(), ftpPathVO.getFtpPath(), fileName, localFilePath);
                     if (!isUpload) {
                         LogHelper.error("上传文件到ftp出错");
 
@@ -4077,6 +4082,9 @@ public class ManuelCollectionImpl implements IManuelCollection, IManage {
                 } finally {
                     File file = new File(localFilePath);
                     file.delete();
+                }
+                if (!isUpload) {
+                    return ResultEntity.errorMessage(-1, "上传文件出错");
                 }
 
                 TempFilePO tempFile = new TempFilePO();
