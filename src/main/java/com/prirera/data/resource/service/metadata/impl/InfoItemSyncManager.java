@@ -54,6 +54,7 @@ import com.prirera.data.resource.service.metadata.IMetadataField;
 import com.prirera.dcbase.ServiceUtil;
 import com.prirera.dcbase.database.IManage;
 import com.prirera.dcbase.databasestruct.DataStructProvider;
+import com.prirera.dcbase.databasestruct.TypeConverter;
 import com.prirera.dcbase.dcconst.DCConst;
 import com.prirera.dcbase.sysfield.SysFieldHelper;
 import com.prirera.dcbase.util.HeaderInterceptor;
@@ -1892,7 +1893,7 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
                     if (isExistData && !isExist) {
                         //表中有数据且无DBID列
                         dataStructProvider.createColumn(entity.getEntityTableName(), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID), columnType, dataSourceDTO.getType().equalsIgnoreCase("kingbase")?null:1, 0);
-                        dataStructProvider.updateColumnValue(entity.getEntityTableName(), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID), isGuid ? WorkerId.getNextId() : ((Long) WorkerId.getNextId(Long.class)).toString(), null);
+                        fillDbidByRow(dataStructProvider, entity.getEntityTableName(), getPrimaryKeyColumn(dataStructProvider.getEntityDbTableStruct(entity.getEntityTableName(), null)), isGuid, null);
                         dataStructProvider.setColumnIsNotNull(entity.getEntityTableName(), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID), columnType,dataSourceDTO.getType().equalsIgnoreCase("kingbase")?null: 1, 0);
                     } else if (!isExistData) {
                         if (!isExist) {
@@ -1939,10 +1940,10 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
                 if (dtStruct != null) {
                     for (int i = 0; i < dtStruct.size(); i++) {
                         DBColumnDTO dbColumnDTO = dtStruct.get(i);
-                        // A nullable DBID is filled and made NOT NULL before it becomes the
-                        // primary key. A non-null DBID becomes the key directly.
+                        // A nullable DBID has its empty values filled and is made NOT NULL before
+                        // it becomes the primary key. A non-null DBID becomes the key directly.
                         if (Objects.equals(dbColumnDTO.getIsNullAble(), DCConst.TRUE) && SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID).equalsIgnoreCase(dbColumnDTO.getColumnName())) {
-                            dataStructProvider.updateColumnValue(entity.getEntityTableName(), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID), isGuid ? WorkerId.getNextId() : ((Long) WorkerId.getNextId(Long.class)).toString(), "");
+                            fillDbidByRow(dataStructProvider, entity.getEntityTableName(), primaryKeyList, isGuid, " and " + SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID) + " is null");
                             dataStructProvider.setColumnIsNotNull(entity.getEntityTableName(), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID), dbColumnDTO.getDataType(), dbColumnDTO.getDataLength(), dbColumnDTO.getScale());
                             dataStructProvider.setTablePK(entity.getEntityTableName(), SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID));
                         } else if (Objects.equals(DCConst.FALSE, dbColumnDTO.getIsNullAble()) && SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID).equalsIgnoreCase(dbColumnDTO.getColumnName())) {
@@ -1955,6 +1956,22 @@ public abstract class InfoItemSyncManager implements IInfoItemSync, IManage {
         return ResultEntity.successMessage(true);
     }
 
+
+    /**
+     * Gives each row that whereSql picks (" and ..." conditions, or null for every row) its own DBID, the row
+     * matched by the key columns, so that DBID can become the primary key.
+     */
+    private void fillDbidByRow(DataStructProvider dataStructProvider, String tableName, List<DBColumnDTO> keyColumns, boolean isGuid, String whereSql) {
+        String dbType = dataStructProvider.getDbType();
+        String dbid = SysFieldHelper.getBaseSysFieldName(BaseSysFieldEnum.DBID);
+        String updateSql = "update " + TypeConverter.getTableNameSqlStr(tableName, dbType) + " set " + TypeConverter.getColumnSqlStr(dbid, dbType)
+                + " = #{" + dbid + "} where " + keyColumns.stream().map(c -> TypeConverter.getColumnSqlStr(c.getColumnName(), dbType)
+                + " = #{" + c.getColumnName() + "}").collect(Collectors.joining(" and "));
+        for (Map<String, Object> row : dataStructProvider.selectData(tableName, whereSql)) {
+            row.put(dbid, isGuid ? WorkerId.getNextId() : ((Long) WorkerId.getNextId(Long.class)).toString());
+            dataStructProvider.execCustomSql(updateSql, row);
+        }
+    }
 
     /**
      * 获取主键列

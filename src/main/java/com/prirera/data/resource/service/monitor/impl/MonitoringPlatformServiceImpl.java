@@ -265,11 +265,11 @@ public class MonitoringPlatformServiceImpl implements IMonitoringPlatformService
 
     /**
      * supportBusinessSystem must not be null because it is unboxed. An unchanged count returns
-     * true without writing.
+     * true without writing; with no monitor row nothing is written and false is returned.
      */
     public Boolean updateSupportBusinessSystem(Integer supportBusinessSystem) {
         ResourceMonitorPO resourceMonitor = ServiceUtil.getMonitoringStatisticsDao(getDefaultCode(), IMonitoringPlatformDao.class).getResourceMonitor();
-        if (resourceMonitor.getBusinessSystemCount().intValue() == supportBusinessSystem.intValue())
+        if (resourceMonitor != null && resourceMonitor.getBusinessSystemCount().intValue() == supportBusinessSystem.intValue())
             return true;
         Integer flag = 0;
         if (!ObjectUtils.isEmpty(resourceMonitor)) {
